@@ -5,7 +5,12 @@ package com.galbeto.kafe.Server;
  * without one.
  */
 public class ServerConst {
-    public static final String BASE_URL = "https://api.service.example/api/v1/";
+    /**
+     * The system properties "kafe.api" and "kafe.gifs" point the app at another server, such as the
+     * stand-in one in tests.
+     */
+    public static final String BASE_URL = System.getProperty("kafe.api", "https://api.service.example/api/v1/");
+    private static final String GIFS_URL = System.getProperty("kafe.gifs", "http://api.giphy.com/v1/gifs/");
 
     public static final String UPLOAD_IMAGE = BASE_URL+"user/photo/binary";
     public static final String DELETE_IMAGE = BASE_URL+"user/photo";
@@ -33,8 +38,8 @@ public class ServerConst {
     /**
      * Absolute URL outside BASE_URL. The trailing "?" lets callers append parameters directly.
      */
-    public static final String GET_GIFS = "http://api.giphy.com/v1/gifs/search?";
-    public static final String GET_GIFS_TRENDING = "http://api.giphy.com/v1/gifs/trending?";
+    public static final String GET_GIFS = GIFS_URL+"search?";
+    public static final String GET_GIFS_TRENDING = GIFS_URL+"trending?";
     public static final String LOGOUT = BASE_URL+"user/logout";
     public static final String IS_ONLINE = BASE_URL+"users/isOnline";
     public static final String GET_PROFILE_BY_ID = BASE_URL+"users/info";

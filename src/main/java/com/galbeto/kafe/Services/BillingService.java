@@ -168,7 +168,7 @@ public class BillingService implements BillingProcessor.IBillingHandler {
         ids.add(BillingService.ITEM_SKU_THREE_MONTH);
         ids.add(BillingService.ITEM_SKU_YEARLY);
 
-        billingProcessor.getSubscriptionsListingDetailsAsync(ids, new BillingProcessor.ISkuDetailsResponseListener() {
+        billingProcessor.getSubscriptionsListingDetailsAsync(new ArrayList<>(ids), new BillingProcessor.ISkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(List<SkuDetails> products) {
                 if(products != null) {

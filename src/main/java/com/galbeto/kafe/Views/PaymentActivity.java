@@ -128,6 +128,10 @@ public class PaymentActivity extends LocalizationActivity {
         public void onRewardedVideoAdFailedToLoad(int i) {
             showToast("Sorry, video currently unavailable!");
         }
+
+        @Override
+        public void onRewardedVideoCompleted() {
+        }
     };
 
     private void showFreePremiumDialog(){

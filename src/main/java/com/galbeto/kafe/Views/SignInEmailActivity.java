@@ -26,7 +26,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 
 /**
- * Email/password sign-in. New users go on to GenderActivity. Returning users reach MainActivity
+ * Email/password sign-in. New users go on to BasicActivity. Returning users reach MainActivity
  * only after their online and searchable settings are updated.
  */
 public class SignInEmailActivity extends LocalizationActivity {
@@ -75,7 +75,7 @@ public class SignInEmailActivity extends LocalizationActivity {
                             // stack.
                             if (UserAccount.getInstance().getCurrentUser().getNewUser()) {
                                 new FilterQuery().saveQuery();
-                                startActivity(new Intent(SignInEmailActivity.this, GenderActivity.class));
+                                startActivity(new Intent(SignInEmailActivity.this, BasicActivity.class));
 
                             } else {
                                 setDefPreferences(new Callback() {

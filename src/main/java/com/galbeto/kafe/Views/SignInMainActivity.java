@@ -207,7 +207,7 @@ public class SignInMainActivity extends LocalizationActivity {
                         JSONParser.parseUserModel(responseBody);
 
                         BaseDataHolder.getInstance().loadInterests();
-                        // New users from Facebook go to BasicActivity, not GenderActivity as in
+                        // New users from Facebook go to BasicActivity, as in
                         // the email flow. The filter query is saved first.
                         if (UserAccount.getInstance().getCurrentUser().getNewUser()) {
                             //new user

@@ -10,7 +10,7 @@ import com.galbeto.kafe.Helpers.Localization.LocalizationActivity;
 import com.galbeto.kafe.Models.FilterQuery;
 import com.galbeto.kafe.R;
 import com.galbeto.kafe.Server.ApiService;
-import com.galbeto.kafe.Views.GenderActivity;
+import com.galbeto.kafe.Views.BasicActivity;
 import com.galbeto.kafe.Views.SignInMainActivity;
 
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class VerificationActivity extends LocalizationActivity {
                         BaseDataHolder.getInstance().loadInterests();
                         FilterQuery query = new FilterQuery();
                         query.saveQuery();
-                        Intent intent = new Intent(VerificationActivity.this, GenderActivity.class);
+                        Intent intent = new Intent(VerificationActivity.this, BasicActivity.class);
                         VerificationActivity.this.startActivity(intent);
                         VerificationActivity.this.finishAffinity();
                     } catch (JSONException e) {
