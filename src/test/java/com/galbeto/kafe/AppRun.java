@@ -6,13 +6,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galbeto.kafe.Helpers.JSONParser;
 import com.galbeto.kafe.Helpers.UserAccount;
+import com.galbeto.kafe.Models.FilterQuery;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.StandInServer;
 
@@ -76,5 +89,68 @@ public class AppRun {
             throw new AssertionError("expected " + expected.getSimpleName() + " but got " + next);
         }
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /**
+     * Sends a form to the stand-in server as the app does and returns the answer's body.
+     */
+    public static String call(String method, String path, String token, String... form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("token", token);
+        }
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The first group of the pattern in the newest outbox line for this e-mail address, e.g.
+     * "(kafe://\\S+)" for the link.
+     */
+    public static String fromOutbox(String email, String pattern) {
+        List<String> outbox = server().outbox();
+        for (int i = outbox.size() - 1; i >= 0; i--) {
+            Matcher m = Pattern.compile(pattern).matcher(outbox.get(i));
+            if (outbox.get(i).contains(email) && m.find()) {
+                return m.group(1);
+            }
+        }
+        throw new AssertionError("nothing for " + email + " in " + outbox);
+    }
+
+    /**
+     * An account that signed up, confirmed its e-mail and finished onboarding on the server
+     * (password "secret1"); returns the sign-in answer.
+     */
+    public static JSONObject account(String email, String name, String gender, String seeking) throws Exception {
+        call("POST", "user/signup", null, "email", email, "password", "secret1");
+        String token = new JSONObject(call("POST", "user/confirmEmail", null, "email", email, "activationCode", fromOutbox(email, "activationCode=(\\S+)"))).getString("token");
+        call("POST", "user", token, "name", name, "gender", gender, "seeking", seeking, "birthdayDate", "3/5/1995");
+        return new JSONObject(call("POST", "user/signin", null, "username", email, "password", "secret1"));
+    }
+
+    /**
+     * Signs this account in on the app as the e-mail sign-in screen does for a returning user.
+     */
+    public static JSONObject signedIn(String email, String name, String gender, String seeking) throws Exception {
+        start();
+        JSONObject answer = account(email, name, gender, seeking);
+        JSONParser.parseUserModel(answer.toString());
+        new FilterQuery().saveQuery();
+        UserAccount.getInstance().setSigned(true);
+        return answer;
     }
 }
