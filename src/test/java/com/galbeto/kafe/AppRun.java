@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.galbeto.kafe.Helpers.JSONParser;
@@ -89,6 +90,15 @@ public class AppRun {
             throw new AssertionError("expected " + expected.getSimpleName() + " but got " + next);
         }
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /**
+     * Opens a link as the system would: the activity whose intent filter takes it.
+     */
+    public static Activity open(String link) throws ClassNotFoundException {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent.setClassName(RuntimeEnvironment.getApplication(), name)).setup().get();
     }
 
     /**
