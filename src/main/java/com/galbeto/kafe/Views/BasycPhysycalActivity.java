@@ -134,11 +134,11 @@ public class BasycPhysycalActivity extends LocalizationActivity {
         // Writes the current user's fields to the local rows whose id matches the account id.
         UserAccount.getInstance().getCurrentUser().updateAll("id = ?", UserAccount.getInstance().getId());
 
-        startActivity(new Intent(this, BasicIntentActivity.class));
+        startActivity(new Intent(this, BasicStatusActivity.class));
     }
 
     /**
-     * Skipping saves nothing and goes straight to the status screen rather than the intent screen.
+     * Skipping saves nothing and goes to the status screen as well.
      */
     public void showStatusScreenSkipClick(View view){
         startActivity(new Intent(this, BasicStatusActivity.class));

@@ -28,16 +28,16 @@ public class DialogPicker extends DialogFragment {
         butGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Code 0 means the gallery row; the listener must be set before the dialog is
-                // shown.
-                onButtonClicked.onButtonClicked(0);
+                // Code 1 means the gallery row, as both callers read it; the listener must be set
+                // before the dialog is shown.
+                onButtonClicked.onButtonClicked(1);
             }
         });
         butPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Code 1 means the photo row.
-                onButtonClicked.onButtonClicked(1);
+                // Code 0 means the photo (camera) row.
+                onButtonClicked.onButtonClicked(0);
             }
         });
         return v;
