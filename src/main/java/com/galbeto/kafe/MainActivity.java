@@ -150,7 +150,7 @@ public class MainActivity extends LocalizationActivity {
         long previousSignTime = UserAccount.getInstance().getSharedPreferences().getLong("lastSignTime", 0);
         String lastSignDayNumber = DateUtils.getDayNumber(previousSignTime);
         String currentTodayNumber = DateUtils.getDayNumber(System.currentTimeMillis());
-        if (lastSignDayNumber != currentTodayNumber) {
+        if (!lastSignDayNumber.equals(currentTodayNumber)) {
             UserAccount.getInstance().getSharedPreferences().edit().putLong("lastSignTime", System.currentTimeMillis()).commit();
             startActivity(new Intent(this, FirstLaunchActivity.class));
         }

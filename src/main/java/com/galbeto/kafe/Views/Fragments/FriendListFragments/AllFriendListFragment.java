@@ -355,6 +355,8 @@ public class AllFriendListFragment extends Fragment {
                                 }
 
                                 handler.sendEmptyMessage(0);
+                                // A page has arrived: the day's welcome screen can close.
+                                disableFirstLaunchScreen();
 
                                 if (isFromToaster){
                                     if (users.size() == 0){
