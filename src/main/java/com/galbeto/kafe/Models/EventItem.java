@@ -107,4 +107,18 @@ public class EventItem {
     public void setLocation(LatLng location) {
         this.location = location;
     }
+
+    /**
+     * Events are the same event when their ids match: the lists hold their own copies, and
+     * SavedEventsFragment removes an event another list un-saved with List.remove.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof EventItem && id != null && id.equals(((EventItem) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }

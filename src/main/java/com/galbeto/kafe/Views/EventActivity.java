@@ -85,7 +85,9 @@ public class EventActivity extends LocalizationActivity implements OnMapReadyCal
 
     public void saveEventClick(View view){
         // The server save and the calendar save run independently. The calendar save does not wait
-        // for this response, and a network failure here is silent.
+        // for this response, and a network failure here is silent. event/like toggles, so an event
+        // already saved is not posted again.
+        if(!eventItem.isLiked())
         ApiService.getInstance().saveEvent(UserAccount.getInstance().getAccessToken(), id, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -110,6 +112,7 @@ public class EventActivity extends LocalizationActivity implements OnMapReadyCal
 
     private void saveToCalendar(){
         // onSaved returns the event id as RESULT_OK to the caller and closes the screen.
+        if(!checkPermission()) requestPermissions();
         CalendarUtils.saveEventInCalendar(eventItem, getApplicationContext(), new EventSaveListener() {
             @Override
             public void onSaved(EventItem eventItem) {
@@ -129,7 +132,7 @@ public class EventActivity extends LocalizationActivity implements OnMapReadyCal
     }
 
     private void requestPermissions(){
-        ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_CALENDAR}, MY_PERMISSIONS_REQUEST);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, MY_PERMISSIONS_REQUEST);
     }
 
     public void closeScreenClick(View view){

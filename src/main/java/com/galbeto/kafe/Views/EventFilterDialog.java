@@ -76,7 +76,7 @@ public class EventFilterDialog extends AppCompatDialogFragment{
                 }
 
                 // "Before" uses the *Less names and "after" uses the *More names. Each date is
-                // added only if it has been picked, e.g. "&popularity=1&startTimeLess=5/2/2024".
+                // added only if it has been picked, e.g. "&popularity=1&startTimeLess=5/3/2024".
                 if(isTimeBefoure){
                     if(!sDate.isEmpty()) {
                         query += ("&startTimeLess=" + sDate);
@@ -172,9 +172,9 @@ public class EventFilterDialog extends AppCompatDialogFragment{
                 pickStartDateDialog.setPickListener(new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        // Stored as day/month/year using the listener's raw values (i year, i1
-                        // month, i2 day). For example, i=2024, i1=2, i2=5 gives "5/2/2024".
-                        sDate = i2 + "/" + i1 + "/" + i;
+                        // Stored as day/month/year (i year, i1 zero-based month, i2 day). For
+                        // example, i=2024, i1=2, i2=5 (5 March) gives "5/3/2024".
+                        sDate = i2 + "/" + (i1 + 1) + "/" + i;
                         tvSDate.setText(sDate);
                     }
                 });
@@ -184,7 +184,7 @@ public class EventFilterDialog extends AppCompatDialogFragment{
                 pickEndDateDialog.setPickListener(new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        eDate = i2 + "/" + i1 + "/" + i;
+                        eDate = i2 + "/" + (i1 + 1) + "/" + i;
                         tvEDate.setText(eDate);
                     }
                 });

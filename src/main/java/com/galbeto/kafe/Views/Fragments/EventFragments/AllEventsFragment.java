@@ -259,7 +259,7 @@ public class AllEventsFragment extends Fragment {
     private void requestPermissions() {
         // Asks on the activity, so the grant result goes to the activity's
         // onRequestPermissionsResult, not to this fragment.
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR}, MY_PERMISSIONS_REQUEST);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, MY_PERMISSIONS_REQUEST);
     }
 
     @Override

@@ -212,7 +212,7 @@ public class LocalEventsFragment extends Fragment {
     }
 
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR}, MY_PERMISSIONS_REQUEST);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, MY_PERMISSIONS_REQUEST);
     }
 
     private OnEventSelected onEventSelected = new OnEventSelected() {
@@ -249,7 +249,7 @@ public class LocalEventsFragment extends Fragment {
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    NotifyManger.getInstance().notifyEventSaved(null);
+                    NotifyManger.getInstance().notifyEventSaved(eventItem);
                 }
             });
         }

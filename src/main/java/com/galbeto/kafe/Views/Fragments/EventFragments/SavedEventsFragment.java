@@ -131,7 +131,7 @@ public class SavedEventsFragment extends Fragment {
                 }
 
                 if(itemToRemove != null){
-                    // ArrayList.remove matches with equals(), not by id.
+                    // ArrayList.remove matches with equals(), which EventItem bases on the id.
                     eventItems.remove(itemToRemove);
                     h.sendEmptyMessage(0);
                 }else {
@@ -255,7 +255,7 @@ public class SavedEventsFragment extends Fragment {
         return result == PackageManager.PERMISSION_GRANTED;
     }
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR}, MY_PERMISSIONS_REQUEST);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, MY_PERMISSIONS_REQUEST);
     }
 
 

@@ -218,7 +218,7 @@ public class AllFriendListFragment extends Fragment {
     }
 
     private void requestPermissions(){
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR}, MY_PERMISSIONS_REQUEST );
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, MY_PERMISSIONS_REQUEST );
     }
 
 
