@@ -9,9 +9,12 @@ import android.os.Looper;
 
 import com.galbeto.kafe.Helpers.JSONParser;
 import com.galbeto.kafe.Helpers.UserAccount;
+import com.galbeto.kafe.Models.BaseDataItem;
 import com.galbeto.kafe.Models.FilterQuery;
+import com.galbeto.kafe.Views.SignInMainActivity;
 
 import org.json.JSONObject;
+import org.litepal.crud.DataSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -162,5 +165,16 @@ public class AppRun {
         new FilterQuery().saveQuery();
         UserAccount.getInstance().setSigned(true);
         return answer;
+    }
+
+    /**
+     * Has the sign-in screen load the base data (labels, interests) in English, as it does before a
+     * user signs in; call it after signing in, since the interests need the session.
+     */
+    public static void baseData() {
+        UserAccount.getInstance().getSharedPreferences().edit().putString("language", "en").commit();
+        Robolectric.buildActivity(SignInMainActivity.class).setup();
+        // The hobbies come last; the holder itself lives on from earlier tests, so the database is asked.
+        waitFor(() -> !DataSupport.where("type like ?", "hobbies").find(BaseDataItem.class).isEmpty());
     }
 }

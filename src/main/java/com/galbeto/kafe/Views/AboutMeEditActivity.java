@@ -809,18 +809,18 @@ public class AboutMeEditActivity extends LocalizationActivity {
             List<String> data = new ArrayList<>();
             switch (tag) {
                 case "foods" :
-                    // The starting items come from the user model, not from interestsKeys, so the
-                    // picker receives the lists as loaded for the current user.
-                    data.addAll(user.getFoodsArray());
+                    // The starting items are the current choice in interestsKeys, so a category
+                    // opened again keeps the edit made before.
+                    data.addAll(interestsKeys.get("foods"));
                     break;
                 case "hobbies" :
-                    data.addAll(user.getHobbiesArray());
+                    data.addAll(interestsKeys.get("hobbies"));
                     break;
                 case "travels" :
-                    data.addAll(user.getTravelsArray());
+                    data.addAll(interestsKeys.get("travels"));
                     break;
                 case "sports" :
-                    data.addAll(user.getSportsArray());
+                    data.addAll(interestsKeys.get("sports"));
                     break;
             }
 

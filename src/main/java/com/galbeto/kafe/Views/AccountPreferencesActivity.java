@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener;
-import com.crystal.crystalrangeseekbar.widgets.CrystalSeekbar;
 import com.galbeto.kafe.CustomView.ListSelectorDialog;
 import com.galbeto.kafe.CustomView.LoadingDialog;
 import com.galbeto.kafe.Helpers.BaseDataHolder;
@@ -18,6 +16,7 @@ import com.galbeto.kafe.Models.BaseDataItem;
 import com.galbeto.kafe.Models.User;
 import com.galbeto.kafe.R;
 import com.galbeto.kafe.Server.ApiService;
+import com.galbeto.kafe.Views.HelperViews.SeekbarRange;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -49,7 +48,7 @@ public class AccountPreferencesActivity extends LocalizationActivity {
 
     private Map<String, String> genderItems, intentItems;
     private String genderKey, intentKey;
-    private int startAge, endAge, startHeight, endHeight;
+    private SeekbarRange age, height;
 
     private LoadingDialog loadingDialog;
 
@@ -98,57 +97,10 @@ public class AccountPreferencesActivity extends LocalizationActivity {
     }
 
     private void setupSeekBars() {
-        startAge = parseOr(user.getmPrefStartAge(), MIN_AGE);
-        endAge = parseOr(user.getmPrefEndAge(), MAX_AGE);
-        startHeight = parseOr(user.getmPrefStartHeight(), MIN_HEIGHT);
-        endHeight = parseOr(user.getmPrefEndHeight(), MAX_HEIGHT);
-
-        CrystalSeekbar sStartAge = findViewById(R.id.sStartAge);
-        CrystalSeekbar sEndAge = findViewById(R.id.sEndAge);
-        CrystalSeekbar sStartHeight = findViewById(R.id.sStartHeight);
-        CrystalSeekbar sEndHeight = findViewById(R.id.sEndHeight);
-
-        sStartAge.setMinStartValue(startAge).apply();
-        sEndAge.setMinStartValue(endAge).apply();
-        sStartHeight.setMinStartValue(startHeight).apply();
-        sEndHeight.setMinStartValue(endHeight).apply();
-
-        sStartAge.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
-            @Override
-            public void valueChanged(Number number) {
-                startAge = number.intValue();
-                showAge();
-            }
-        });
-        sEndAge.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
-            @Override
-            public void valueChanged(Number number) {
-                endAge = number.intValue();
-                showAge();
-            }
-        });
-        sStartHeight.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
-            @Override
-            public void valueChanged(Number number) {
-                startHeight = number.intValue();
-                showHeight();
-            }
-        });
-        sEndHeight.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
-            @Override
-            public void valueChanged(Number number) {
-                endHeight = number.intValue();
-                showHeight();
-            }
-        });
-    }
-
-    private void showAge() {
-        tvAge.setText(startAge + " - " + endAge);
-    }
-
-    private void showHeight() {
-        tvHeight.setText(startHeight + " - " + endHeight + " cm");
+        age = new SeekbarRange(findViewById(R.id.sStartAge), findViewById(R.id.sEndAge), tvAge,
+                parseOr(user.getmPrefStartAge(), MIN_AGE), parseOr(user.getmPrefEndAge(), MAX_AGE), "");
+        height = new SeekbarRange(findViewById(R.id.sStartHeight), findViewById(R.id.sEndHeight), tvHeight,
+                parseOr(user.getmPrefStartHeight(), MIN_HEIGHT), parseOr(user.getmPrefEndHeight(), MAX_HEIGHT), " cm");
     }
 
     private static String valueOrEmpty(String value) {
@@ -201,10 +153,10 @@ public class AccountPreferencesActivity extends LocalizationActivity {
         final Map<String, String> preferences = new HashMap<>();
         preferences.put(Consts.GENDER, genderKey);
         preferences.put(Consts.INTENT, intentKey);
-        preferences.put(Consts.START_AGE, limitOrEmpty(startAge, MIN_AGE));
-        preferences.put(Consts.END_AGE, limitOrEmpty(endAge, MAX_AGE));
-        preferences.put(Consts.START_HEIGHT, limitOrEmpty(startHeight, MIN_HEIGHT));
-        preferences.put(Consts.END_HEIGHT, limitOrEmpty(endHeight, MAX_HEIGHT));
+        preferences.put(Consts.START_AGE, limitOrEmpty(age.getStart(), MIN_AGE));
+        preferences.put(Consts.END_AGE, limitOrEmpty(age.getEnd(), MAX_AGE));
+        preferences.put(Consts.START_HEIGHT, limitOrEmpty(height.getStart(), MIN_HEIGHT));
+        preferences.put(Consts.END_HEIGHT, limitOrEmpty(height.getEnd(), MAX_HEIGHT));
 
         showLoadingDialog();
 

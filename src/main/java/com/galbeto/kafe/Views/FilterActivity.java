@@ -16,6 +16,7 @@ import com.galbeto.kafe.Models.BaseDataItem;
 import com.galbeto.kafe.Models.FilterItem;
 import com.galbeto.kafe.Models.FilterQuery;
 import com.galbeto.kafe.R;
+import com.galbeto.kafe.Views.HelperViews.SeekbarRange;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -38,7 +39,8 @@ public class FilterActivity extends LocalizationActivity {
 
     private Map<String, String> seekingItems;
     private String seekingKey;
-    private int startAge, endAge, distance, startHeight, endHeight, income;
+    private SeekbarRange age, height;
+    private int distance, income;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,63 +92,28 @@ public class FilterActivity extends LocalizationActivity {
      * thousands. A start height of 100 (the slider minimum) means no lower limit.
      */
     private void setupSeekBars() {
-        startAge = Integer.parseInt(filterQuery.getStartAge());
-        endAge = Integer.parseInt(filterQuery.getEndAge());
         distance = Integer.parseInt(filterQuery.getDistance()) / 1000;
-        startHeight = Integer.parseInt(filterQuery.getStartHeight());
-        endHeight = Integer.parseInt(filterQuery.getEndHeight());
         String storedIncome = filterQuery.getIncome();
         income = storedIncome.isEmpty() ? 0 : Integer.parseInt(storedIncome);
 
-        CrystalSeekbar sStartAge = findViewById(R.id.sStartAge);
-        CrystalSeekbar sEndAge = findViewById(R.id.sEndAge);
+        age = new SeekbarRange(findViewById(R.id.sStartAge), findViewById(R.id.sEndAge), tvAge,
+                Integer.parseInt(filterQuery.getStartAge()), Integer.parseInt(filterQuery.getEndAge()), "");
+        height = new SeekbarRange(findViewById(R.id.sStartHeight), findViewById(R.id.sEndHeight), tvHeight,
+                Integer.parseInt(filterQuery.getStartHeight()), Integer.parseInt(filterQuery.getEndHeight()), " cm");
+
         CrystalSeekbar sDistance = findViewById(R.id.sDistance);
-        CrystalSeekbar sStartHeight = findViewById(R.id.sStartHeight);
-        CrystalSeekbar sEndHeight = findViewById(R.id.sEndHeight);
         CrystalSeekbar sIncome = findViewById(R.id.sIncome);
 
-        sStartAge.setMinStartValue(startAge).apply();
-        sEndAge.setMinStartValue(endAge).apply();
         sDistance.setMinStartValue(distance).apply();
-        sStartHeight.setMinStartValue(startHeight).apply();
-        sEndHeight.setMinStartValue(endHeight).apply();
         sIncome.setMinStartValue(income / 1000).apply();
 
         // Each listener reports the current slider position at once, so the fields end up
         // holding the values shown.
-        sStartAge.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
-            @Override
-            public void valueChanged(Number number) {
-                startAge = number.intValue();
-                showAge();
-            }
-        });
-        sEndAge.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
-            @Override
-            public void valueChanged(Number number) {
-                endAge = number.intValue();
-                showAge();
-            }
-        });
         sDistance.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
             @Override
             public void valueChanged(Number number) {
                 distance = number.intValue();
                 tvDistance.setText(distance + " km");
-            }
-        });
-        sStartHeight.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
-            @Override
-            public void valueChanged(Number number) {
-                startHeight = number.intValue();
-                showHeight();
-            }
-        });
-        sEndHeight.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
-            @Override
-            public void valueChanged(Number number) {
-                endHeight = number.intValue();
-                showHeight();
             }
         });
         sIncome.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
@@ -156,14 +123,6 @@ public class FilterActivity extends LocalizationActivity {
                 tvIncome.setText("$" + income);
             }
         });
-    }
-
-    private void showAge() {
-        tvAge.setText(startAge + " - " + endAge);
-    }
-
-    private void showHeight() {
-        tvHeight.setText(startHeight + " - " + endHeight + " cm");
     }
 
     private void setupTexts() {
@@ -213,11 +172,11 @@ public class FilterActivity extends LocalizationActivity {
 
     public void saveFilterClick(View view) {
         filterQuery.setSeeking(seekingKey);
-        filterQuery.setStartAge(String.valueOf(startAge));
-        filterQuery.setEndAge(String.valueOf(endAge));
+        filterQuery.setStartAge(String.valueOf(age.getStart()));
+        filterQuery.setEndAge(String.valueOf(age.getEnd()));
         filterQuery.setDistance(String.valueOf(distance * 1000));
-        filterQuery.setStartHeight(String.valueOf(startHeight));
-        filterQuery.setEndHeight(String.valueOf(endHeight));
+        filterQuery.setStartHeight(String.valueOf(height.getStart()));
+        filterQuery.setEndHeight(String.valueOf(height.getEnd()));
         filterQuery.setIncome(String.valueOf(income));
 
         filterQuery.setName(eName.getText().toString().trim());
