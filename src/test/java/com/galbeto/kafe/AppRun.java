@@ -19,6 +19,8 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +32,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import server.StandInServer;
 
@@ -153,6 +163,17 @@ public class AppRun {
         String token = new JSONObject(call("POST", "user/confirmEmail", null, "email", email, "activationCode", fromOutbox(email, "activationCode=(\\S+)"))).getString("token");
         call("POST", "user", token, "name", name, "gender", gender, "seeking", seeking, "birthdayDate", "3/5/1995");
         return new JSONObject(call("POST", "user/signin", null, "username", email, "password", "secret1"));
+    }
+
+    /**
+     * Adds a photo (a small PNG) to this account's gallery as the app's upload does.
+     */
+    public static void photo(String token) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("photo", "p.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+        new OkHttpClient().newCall(new Request.Builder().url(server().baseUrl() + "user/photo/binary").addHeader("token", token).post(body).build()).execute().close();
     }
 
     /**

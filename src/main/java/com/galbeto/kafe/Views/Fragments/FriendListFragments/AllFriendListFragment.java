@@ -105,10 +105,7 @@ public class AllFriendListFragment extends Fragment {
                 loadEvents();
                 addEventAndAds();
                 checkEmptyData();
-                if (friendItems.size() > 0)
-                    friendListAdapter.notifyItemChanged(friendItems.size() - 1);
-                else
-                    friendListAdapter.notifyDataSetChanged();
+                friendListAdapter.notifyDataSetChanged();
 
                 return false;
             }
