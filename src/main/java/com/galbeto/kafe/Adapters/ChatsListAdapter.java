@@ -286,7 +286,8 @@ public class ChatsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             isSelectionEnabled = true;
             notifyDataSetChanged();
-            return false;
+            // Consumed, so the click that would follow on release does not toggle the item back.
+            return true;
         }
     };
 

@@ -404,9 +404,8 @@ public class ChatActivity extends LocalizationActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // count is the number of characters just inserted. A deletion (0) or a 2-character
-                // paste triggers a search, while a single typed character (1) does not.
-                if(count % 2 == 0){
+                // Searches at every second character of the text.
+                if(s.length() % 2 == 0){
 
                     searchGifs(s.toString());
                 }
@@ -501,12 +500,13 @@ public class ChatActivity extends LocalizationActivity {
     }
 
     /**
-     * Fetches one page of up to 15 messages. Duplicates already shown are dropped by loadMessage,
-     * and the list is re-sorted by date afterwards.
+     * Fetches the newest offset + 15 messages, one page more than loaded so far. Duplicates already
+     * shown are dropped by loadMessage, and the list is re-sorted by date afterwards.
      */
     private void loadMore() {
 
-        FirebaseDatabase.getInstance().getReference().child("users_room").child(chatId).endAt(offset).limitToFirst(15)
+        FirebaseDatabase.getInstance().getReference().child("users_room").child(chatId)
+                .orderByChild("message_date").limitToLast(offset + 15)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {

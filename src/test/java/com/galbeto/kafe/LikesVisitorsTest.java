@@ -1,0 +1,136 @@
+package com.galbeto.kafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galbeto.kafe.Views.BlockUsersActivity;
+import com.galbeto.kafe.Views.Fragments.ChatListFragments.LikesFragment;
+import com.galbeto.kafe.Views.Fragments.ChatListFragments.VisitorsFragment;
+import com.galbeto.kafe.Views.Fragments.ChatsListFragment;
+import com.galbeto.kafe.Views.SettingsActivity;
+import com.galbeto.kafe.Views.TutorialLikeActivity;
+import com.galbeto.kafe.Views.UserProfileActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LikesVisitorsTest {
+
+    @Test
+    public void likesTabShowsMyMutualAndReceivedLikes() throws Exception {
+        JSONObject me = AppRun.signedIn("likes-me@example.com", "Ana", "female", "male");
+        JSONObject liked = person("likes-liked@example.com", "Liked"), liker = person("likes-liker@example.com", "Liker"),
+                mutual = person("likes-mutual@example.com", "Mutual");
+        for (JSONObject[] like : new JSONObject[][]{{me, liked}, {liker, me}, {me, mutual}, {mutual, me}}) {
+            call("POST", "users/like", like[0], "id", like[1].getString("id"));
+        }
+        MainActivity main = ChatsTest.chatsPage();
+        tab(main, 1);
+        View likes = ChatsTest.fragment(main, LikesFragment.class).getView();
+        RecyclerView list = likes.findViewById(R.id.recyclerView);
+        AppRun.waitFor(() -> list.getChildCount() == 2);
+        assertEquals(Arrays.asList("Mutual, 31", "Liked, 31"), Arrays.asList(ChatsTest.text(list.getChildAt(0), R.id.tvName), ChatsTest.text(list.getChildAt(1), R.id.tvName)));
+        list.getChildAt(1).performClick();
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(liked.getString("id"), profile.getStringExtra("ID"));
+
+        show(likes, R.id.butMutualLikes);
+        AppRun.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Mutual, 31", ChatsTest.text(list.getChildAt(0), R.id.tvName));
+        show(likes, R.id.butRequestLikes);
+        AppRun.waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Liker, 31", ChatsTest.text(list.getChildAt(1), R.id.tvName));
+        // An unpaid user is shown how to see who liked them.
+        list.getChildAt(1).performClick();
+        assertEquals(TutorialLikeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void visitorsTabShowsWhoVisitedMeAndWhomIVisited() throws Exception {
+        JSONObject me = AppRun.signedIn("visits-me@example.com", "Ana", "female", "male");
+        JSONObject visited = person("visits-visited@example.com", "Visited"), visitor = person("visits-visitor@example.com", "Visitor");
+        // Opening a profile records the visit.
+        String id = visited.getString("id");
+        Robolectric.buildActivity(UserProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("ID", id)).setup();
+        AppRun.waitFor(() -> call("GET", "users/visited", me).contains(id));
+        AppRun.call("POST", "users/view", visitor.getString("token"), "id", me.getString("id"));
+        MainActivity main = ChatsTest.chatsPage();
+        tab(main, 2);
+        View visitors = ChatsTest.fragment(main, VisitorsFragment.class).getView();
+        RecyclerView list = visitors.findViewById(R.id.recyclerView);
+        AppRun.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Visitor, 31", ChatsTest.text(list.getChildAt(0), R.id.tvName));
+        show(visitors, R.id.butMyVisits);
+        AppRun.waitFor(() -> "Visited, 31".equals(ChatsTest.text(list.getChildAt(0), R.id.tvName)));
+    }
+
+    @Test
+    public void blockedUsersFromSettingsAreUnblockedBySelection() throws Exception {
+        JSONObject me = AppRun.signedIn("blocks-me@example.com", "Ana", "female", "male");
+        JSONObject first = person("blocks-a@example.com", "Ada"), second = person("blocks-b@example.com", "Bea");
+        for (JSONObject other : new JSONObject[]{first, second}) {
+            // As the block dialog does.
+            call("POST", "users/block", me, "id", other.getString("id"));
+            ChatsTest.db().child("blockedRooms/" + me.getString("id") + "/" + other.getString("id")).setValue(true);
+        }
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.showBlockedUsersClick(null);
+        BlockUsersActivity blocked = AppRun.follow(settings, BlockUsersActivity.class);
+        ListView list = blocked.findViewById(R.id.listView);
+        AppRun.waitFor(() -> list.getChildCount() == 2);
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.blockCheckBox)).setChecked(true);
+        String unblocked = ChatsTest.text(list.getChildAt(0), R.id.tvName).equals("Ada") ? first.getString("id") : second.getString("id");
+        blocked.unblockUsersClick(null);
+        assertEquals("Unblocked", ShadowToast.getTextOfLatestToast());
+        AppRun.waitFor(() -> list.getChildCount() == 1);
+        assertTrue(!call("GET", "users/blocked", me).contains(unblocked));
+        assertEquals(null, ChatsTest.read("blockedRooms/" + me.getString("id") + "/" + unblocked));
+
+        ((CheckBox) blocked.findViewById(R.id.chbSelectAll)).setChecked(true);
+        AppRun.waitFor(() -> ((CheckBox) list.getChildAt(0).findViewById(R.id.blockCheckBox)).isChecked());
+        blocked.unblockUsersClick(null);
+        AppRun.waitFor(() -> blocked.findViewById(R.id.tvNoData).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList(View.GONE, null), Arrays.asList(blocked.findViewById(R.id.butUnblock).getVisibility(), ChatsTest.read("blockedRooms/" + me.getString("id"))));
+    }
+
+    static JSONObject person(String email, String name) throws Exception {
+        return AppRun.account(email, name, "male", "female");
+    }
+
+    static String call(String method, String path, JSONObject as, String... form) {
+        try {
+            return AppRun.call(method, path, as.getString("token"), form);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Picks a tab of the main screen's Chats page. */
+    static void tab(MainActivity main, int index) {
+        ((TabLayout) ChatsTest.fragment(main, ChatsListFragment.class).getView().findViewById(R.id.tabLayout)).getTabAt(index).select();
+    }
+
+    /** Picks a list from the button's menu. */
+    static void show(View tab, int button) {
+        tab.findViewById(R.id.fabType).performClick();
+        tab.findViewById(button).performClick();
+    }
+}
