@@ -79,7 +79,7 @@ public class LikesVisitorsTest {
         AppRun.waitFor(() -> list.getChildCount() == 1);
         assertEquals("Visitor, 31", ChatsTest.text(list.getChildAt(0), R.id.tvName));
         show(visitors, R.id.butMyVisits);
-        AppRun.waitFor(() -> "Visited, 31".equals(ChatsTest.text(list.getChildAt(0), R.id.tvName)));
+        AppRun.waitFor(() -> list.getChildCount() == 1 && "Visited, 31".equals(ChatsTest.text(list.getChildAt(0), R.id.tvName)));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class LikesVisitorsTest {
         assertEquals(null, ChatsTest.read("blockedRooms/" + me.getString("id") + "/" + unblocked));
 
         ((CheckBox) blocked.findViewById(R.id.chbSelectAll)).setChecked(true);
-        AppRun.waitFor(() -> ((CheckBox) list.getChildAt(0).findViewById(R.id.blockCheckBox)).isChecked());
+        AppRun.waitFor(() -> list.getChildCount() > 0 && ((CheckBox) list.getChildAt(0).findViewById(R.id.blockCheckBox)).isChecked());
         blocked.unblockUsersClick(null);
         AppRun.waitFor(() -> blocked.findViewById(R.id.tvNoData).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList(View.GONE, null), Arrays.asList(blocked.findViewById(R.id.butUnblock).getVisibility(), ChatsTest.read("blockedRooms/" + me.getString("id"))));

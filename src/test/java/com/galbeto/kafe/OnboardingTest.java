@@ -105,8 +105,9 @@ public class OnboardingTest {
         tap(intent, "Friendship");
         tap(intent, R.string.core_finish);
 
-        AppRun.waitFor(() -> shadowOf(intent).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(intent).getNextStartedActivity().getComponent().getClassName());
+        // The picker's and uCrop's intents are still queued behind it.
+        AppRun.waitFor(() -> shadowOf(intent).peekNextStartedActivity().getComponent() != null
+                && MainActivity.class.getName().equals(shadowOf(intent).peekNextStartedActivity().getComponent().getClassName()));
         assertTrue(UserAccount.getInstance().isSigned());
         String token = UserAccount.getInstance().getAccessToken();
         AppRun.waitFor(() -> me(token).optJSONObject("gallery").length() == 1);
