@@ -30,21 +30,7 @@ public class DataSupport {
 
     /** Updates this object's row when it is saved (inserting if the row is gone), else inserts. Returns false on failure. */
     public boolean save() {
-        try {
-            Table t = Table.of(getClass());
-            SQLiteDatabase db = t.db();
-            db.beginTransaction();
-            try {
-                saveIn(t, db);
-                db.setTransactionSuccessful();
-            } finally {
-                db.endTransaction();
-            }
-            return true;
-        } catch (RuntimeException e) {
-            Log.e("DataSupport", "save failed", e);
-            return false;
-        }
+        return saveOrUpdate();
     }
 
     private void saveIn(Table t, SQLiteDatabase db) {
@@ -58,16 +44,16 @@ public class DataSupport {
 
     /**
      * Writes all of this object's values into every row matching the conditions and takes the id
-     * of the first of them; when none matches, behaves as save(). Returns false on failure.
+     * of the first of them; when none matches, or no conditions are given, behaves as save().
+     * Returns false on failure.
      */
     public boolean saveOrUpdate(String... conditions) {
-        if (conditions == null || conditions.length == 0) return save();
         try {
             Table t = Table.of(getClass());
             SQLiteDatabase db = t.db();
             db.beginTransaction();
             try {
-                long first = t.firstId(db, conditions[0], args(conditions));
+                long first = conditions == null || conditions.length == 0 ? 0 : t.firstId(db, conditions[0], args(conditions));
                 if (first > 0) {
                     t.update(db, this, t.fields, conditions[0], args(conditions));
                     t.setId(this, first);
@@ -80,7 +66,7 @@ public class DataSupport {
             }
             return true;
         } catch (RuntimeException e) {
-            Log.e("DataSupport", "saveOrUpdate failed", e);
+            Log.e("DataSupport", "save failed", e);
             return false;
         }
     }

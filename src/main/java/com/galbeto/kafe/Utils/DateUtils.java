@@ -15,6 +15,12 @@ public class DateUtils {
 
     private static final String SERVER_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
+    private static SimpleDateFormat serverFormat() {
+        SimpleDateFormat format = new SimpleDateFormat(SERVER_FORMAT, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
     /**
      * Parses a server date. An empty or unreadable value gives null.
      */
@@ -22,10 +28,8 @@ public class DateUtils {
         if (date == null || date.isEmpty()) {
             return null;
         }
-        SimpleDateFormat format = new SimpleDateFormat(SERVER_FORMAT, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(date);
+            return serverFormat().parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
@@ -55,9 +59,7 @@ public class DateUtils {
     }
 
     public static Date getFormattedBirthdayDate(String birthdayDate) throws ParseException {
-        SimpleDateFormat format = new SimpleDateFormat(SERVER_FORMAT, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.parse(birthdayDate);
+        return serverFormat().parse(birthdayDate);
     }
 
     /**
