@@ -84,7 +84,7 @@ public class MainActivity extends LocalizationActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Must run before setupBottomBar, because openTab there reads the pushType this sets.
+        // Must run before openTab, which reads the pushType this sets.
         checkForExtras();
         // A non-null state means the system recreated this activity, so the whole task restarts
         // from SplashActivity. There is no return here, so the setup below still runs on this
@@ -100,6 +100,8 @@ public class MainActivity extends LocalizationActivity {
         setupFragments();
         setupBottomBar();
         setupNavigation();
+        // After setupNavigation, so that the page it opens gets that listener's buttons.
+        openTab();
         checkLastSignTime();
         checkRateUs();
         setSessionId();
@@ -231,20 +233,18 @@ public class MainActivity extends LocalizationActivity {
 
             }
         });
-
-        openTab();
     }
 
     private void openTab() {
         if (pushType != null) {
-            // Likes and mutual pushes open the chats tab. If its view does not exist yet, the type
+            // Likes and mutual pushes open the chats tab. If its view does not exist yet, true
             // goes in as the "open_likes" argument for the fragment to read when created;
             // otherwise its inner tab 1 is selected directly.
             if (pushType.equals("like") || pushType.equals("mutual")) {
                 bottomBar.switchTabClick(1);
                 if (!chatsListFragment.isViewCreated) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("open_likes", pushType);
+                    bundle.putBoolean("open_likes", true);
                     chatsListFragment.setArguments(bundle);
                 } else {
                     chatsListFragment.setCurrentTab(1);

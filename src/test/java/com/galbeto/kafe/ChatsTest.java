@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -49,6 +52,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -84,6 +88,12 @@ public class ChatsTest {
         list.scrollBy(0, 10000);
         assertEquals("You: text 1", text(list.getChildAt(list.getChildCount() - 1), R.id.tvMessageText));
         assertEquals("text 1", DataSupport.where("chatid = ?", oldest).find(ChatListItem.class).get(0).getMessageText());
+
+        // An older room, outside the live window, shows read once opened.
+        View older = list.getChildAt(list.getChildCount() - 2);
+        assertEquals(Arrays.asList("text 2", View.VISIBLE), Arrays.asList(text(older, R.id.tvMessageText), older.findViewById(R.id.tvUnread).getVisibility()));
+        older.performClick();
+        AppRun.waitFor(() -> list.getChildAt(list.getChildCount() - 2).findViewById(R.id.tvUnread).getVisibility() == View.GONE);
     }
 
     @Test
@@ -103,6 +113,17 @@ public class ChatsTest {
         assertEquals("1", read("users_room_state/" + other + "/" + me + "/unread"));
         AppRun.waitFor(() -> chatsTab(main).getChildAt(1).getVisibility() == View.GONE);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tvUnread).getVisibility());
+
+        // Once the chat screen is closed, its listeners are gone: a new message stays unread and off that screen.
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        ListView messages = screen.get().findViewById(R.id.listView);
+        AppRun.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        message(other, me, "Again", 2000);
+        AppRun.waitFor(() -> text(list.getChildAt(0), R.id.tvMessageText).equals("Again"));
+        assertEquals(Arrays.asList(View.VISIBLE, "0", 1), Arrays.asList(list.getChildAt(0).findViewById(R.id.tvUnread).getVisibility(),
+                read("users_room_state/" + me + "/" + other + "/unread"), messages.getAdapter().getCount()));
     }
 
     @Test
@@ -119,6 +140,11 @@ public class ChatsTest {
         // Rows are newest first: c, b, a.
         longPress(list.getChildAt(0));
         assertEquals(Arrays.asList(View.VISIBLE, others[2]), Arrays.asList(options.getVisibility(), adapter.getSelectedIds().get(0)));
+        // The selected row's colour is also the headings' text colour on white: both stay readable.
+        int selected = ((ColorDrawable) list.getChildAt(0).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(selected, Color.WHITE) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getCurrentTextColor(), selected) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(((TextView) list.getChildAt(0).findViewById(R.id.tvDate)).getCurrentTextColor(), selected) >= 3);
         list.getChildAt(1).performClick();
         assertEquals(Arrays.asList(others[2], others[1]), adapter.getSelectedIds());
         list.getChildAt(1).performClick();

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galbeto.kafe.Views.BlockUsersActivity;
 import com.galbeto.kafe.Views.Fragments.ChatListFragments.LikesFragment;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LikesVisitorsTest {
@@ -61,6 +64,17 @@ public class LikesVisitorsTest {
         // An unpaid user is shown how to see who liked them.
         list.getChildAt(1).performClick();
         assertEquals(TutorialLikeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // A like or mutual push opens this tab with its list, on the Chats page without the people filter.
+        for (String type : new String[]{"like", "mutual"}) {
+            MainActivity pushed = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                    .putExtra(MainActivity.NOTIFICATION_TYPE, type)).setup().get();
+            RecyclerView opened = ChatsTest.fragment(pushed, LikesFragment.class).getView().findViewById(R.id.recyclerView);
+            AppRun.waitFor(() -> opened.getChildCount() == 2);
+            ViewPager inner = ChatsTest.fragment(pushed, ChatsListFragment.class).getView().findViewById(R.id.viewPagerChat);
+            assertEquals(Arrays.asList(1, 1, View.GONE), Arrays.asList(((ViewPager) pushed.findViewById(R.id.content_layout)).getCurrentItem(),
+                    inner.getCurrentItem(), pushed.findViewById(R.id.butFilter).getVisibility()));
+        }
     }
 
     @Test
@@ -85,8 +99,11 @@ public class LikesVisitorsTest {
     @Test
     public void blockedUsersFromSettingsAreUnblockedBySelection() throws Exception {
         JSONObject me = AppRun.signedIn("blocks-me@example.com", "Ana", "female", "male");
-        JSONObject first = person("blocks-a@example.com", "Ada"), second = person("blocks-b@example.com", "Bea");
-        for (JSONObject other : new JSONObject[]{first, second}) {
+        // More than the screen shows, so that select all must reach rows not drawn yet.
+        Map<String, String> ids = new HashMap<>();
+        for (int i = 0; i < 9; i++) {
+            JSONObject other = person("blocks-" + i + "@example.com", "Ada" + i);
+            ids.put("Ada" + i, other.getString("id"));
             // As the block dialog does.
             call("POST", "users/block", me, "id", other.getString("id"));
             ChatsTest.db().child("blockedRooms/" + me.getString("id") + "/" + other.getString("id")).setValue(true);
@@ -95,12 +112,13 @@ public class LikesVisitorsTest {
         settings.showBlockedUsersClick(null);
         BlockUsersActivity blocked = AppRun.follow(settings, BlockUsersActivity.class);
         ListView list = blocked.findViewById(R.id.listView);
-        AppRun.waitFor(() -> list.getChildCount() == 2);
+        AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 9 && list.getChildCount() > 0);
+        assertTrue(list.getChildCount() < 9);
         ((CheckBox) list.getChildAt(0).findViewById(R.id.blockCheckBox)).setChecked(true);
-        String unblocked = ChatsTest.text(list.getChildAt(0), R.id.tvName).equals("Ada") ? first.getString("id") : second.getString("id");
+        String unblocked = ids.get(ChatsTest.text(list.getChildAt(0), R.id.tvName));
         blocked.unblockUsersClick(null);
         assertEquals("Unblocked", ShadowToast.getTextOfLatestToast());
-        AppRun.waitFor(() -> list.getChildCount() == 1);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 8);
         assertTrue(!call("GET", "users/blocked", me).contains(unblocked));
         assertEquals(null, ChatsTest.read("blockedRooms/" + me.getString("id") + "/" + unblocked));
 
@@ -109,6 +127,8 @@ public class LikesVisitorsTest {
         blocked.unblockUsersClick(null);
         AppRun.waitFor(() -> blocked.findViewById(R.id.tvNoData).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList(View.GONE, null), Arrays.asList(blocked.findViewById(R.id.butUnblock).getVisibility(), ChatsTest.read("blockedRooms/" + me.getString("id"))));
+        String left = call("GET", "users/blocked", me);
+        assertTrue(ids.values().stream().noneMatch(left::contains));
     }
 
     static JSONObject person(String email, String name) throws Exception {

@@ -93,10 +93,13 @@ public class BlockedUserAdapter extends BaseAdapter {
     }
 
     /**
-     * Sets only the flag and redraws. Users are marked as their rows bind.
+     * Marks every user, drawn or not, sets the flag and redraws.
      */
     public void selectAll() {
         allSelected = true;
+        for (User user : users) {
+            user.setSelected(true);
+        }
         notifyDataSetChanged();
     }
 

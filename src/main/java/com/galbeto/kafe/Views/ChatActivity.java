@@ -916,7 +916,7 @@ public class ChatActivity extends LocalizationActivity {
         currentOpponentId = null;
 
         FirebaseDatabase.getInstance().getReference().child("users_room").child(chatId)
-                .orderByChild("message_date").removeEventListener(valueEventListener);
+                .orderByChild("message_date").limitToLast(15).removeEventListener(valueEventListener);
 
         FirebaseDatabase.getInstance().getReference().child("users_room_state")
                 .child(UserAccount.getInstance().getId()).child(opponentId).removeEventListener(readMsgListener);

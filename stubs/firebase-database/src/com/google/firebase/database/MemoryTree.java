@@ -256,11 +256,11 @@ final class MemoryTree {
         }
     }
 
-    static void removeListener(List<String> path, ValueEventListener listener) {
+    static void removeListener(Query q, ValueEventListener listener) {
         synchronized (LOCK) {
             for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
                 Registration r = it.next();
-                if (r.listener == listener && r.query.path.equals(path)) {
+                if (r.listener == listener && r.query.sameAs(q)) {
                     it.remove();
                 }
             }

@@ -2,6 +2,7 @@
 package com.google.firebase.database;
 
 import java.util.List;
+import java.util.Objects;
 
 public class Query {
     final List<String> path;
@@ -48,9 +49,14 @@ public class Query {
         MemoryTree.addListener(this, listener, true);
     }
 
-    /** Removes this listener from every query at this location, whatever its ordering or limits. */
+    /** Removes this listener from the query it was added to: same location, ordering, end and limit. */
     public void removeEventListener(ValueEventListener listener) {
-        MemoryTree.removeListener(path, listener);
+        MemoryTree.removeListener(this, listener);
+    }
+
+    boolean sameAs(Query other) {
+        return path.equals(other.path) && Objects.equals(orderBy, other.orderBy) && hasEnd == other.hasEnd
+                && Objects.equals(endValue, other.endValue) && limit == other.limit && limitLast == other.limitLast;
     }
 
     private static int checkLimit(int limit) {

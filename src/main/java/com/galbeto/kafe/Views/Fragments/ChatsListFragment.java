@@ -59,9 +59,9 @@ public class ChatsListFragment extends Fragment {
         setupViewPagerWithTabs(tabLayout, viewPager);
 
         // This must run after setupViewPagerWithTabs, because viewPager and its page listener are
-        // only set there.
+        // only set there, and once the pager has laid out its pages, which the listener uses.
         if(bundle != null && bundle.getBoolean(SHOULD_OPEN_LIKES, false)) {
-            setCurrentTab(1);
+            viewPager.post(() -> setCurrentTab(1));
         }
 
         // A public flag that callers can check before they use the tabs.

@@ -403,6 +403,9 @@ public class ChatsFragment extends Fragment {
                 childUpdates.put("/users_room_state/" + currentUserId + "/" + messageKey, currentUserData);
                 childUpdates.put("/users_room_state/" + messageKey + "/" + currentUserId, currentUserData);
                 FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates);
+                // The live listener covers only the newest rooms, so the row is marked here too.
+                item.setUnread("1");
+                handler.sendEmptyMessage(0);
             }
         }
     }
