@@ -102,13 +102,7 @@ public class EventsTest {
         assertEquals("[\"ev-jazz\"]", savedIds(token));
 
         // With it, a save from the Local tab also writes the device calendar.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALENDAR);
-        ShadowContentResolver calendar = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-        calendar.setCursor(CalendarContract.Calendars.CONTENT_URI, new BaseCursor() {
-            @Override public boolean moveToFirst() { return true; }
-            @Override public long getLong(int column) { return 7; }
-            @Override public void close() { }
-        });
+        ShadowContentResolver calendar = calendar();
         row(local, FILM).findViewById(R.id.butSaveEvent).performClick();
         AppRun.waitFor(() -> names(saved).equals(Arrays.asList(JAZZ, FILM)));
         assertEquals(1, calendar.getInsertStatements().size());
@@ -147,11 +141,26 @@ public class EventsTest {
         AppRun.waitFor(() -> shadowOf(((ImageButton) row(all, HIKE).findViewById(R.id.butSaveEvent)).getDrawable()).getCreatedFromResId() == R.drawable.favourite_selected_icon);
         AppRun.waitFor(() -> names(list(main, SavedEventsFragment.class)).contains(HIKE));
 
-        // Saving an event already saved keeps it saved (event/like toggles).
+        // Saving an event already saved keeps it saved (event/like toggles) and adds no calendar entry.
+        ShadowContentResolver calendar = calendar();
         EventActivity again = Robolectric.buildActivity(EventActivity.class, started.intent).setup().get();
         saveButton(again).performClick();
         settle(1000);
         assertEquals("[\"ev-hike\"]", savedIds(token));
+        assertEquals(0, calendar.getInsertStatements().size());
+
+        // Details shows what the list shows: saved from All after the Local tab loaded its own copy, it isn't posted again.
+        AppRun.call("POST", "user/location", token, "lat", "42.068", "lng", "19.512");
+        tab(main, 2);
+        AppRun.waitFor(() -> names(list(main, LocalEventsFragment.class)).equals(Arrays.asList(FILM)));
+        tab(main, 0);
+        row(all, FILM).findViewById(R.id.butSaveEvent).performClick();
+        AppRun.waitFor(() -> savedIds(token).contains("ev-film"));
+        row(all, FILM).performClick();
+        saveButton(Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get()).performClick();
+        settle(1000);
+        assertTrue(savedIds(token).contains("ev-film"));
+        assertEquals(1, calendar.getInsertStatements().size());
     }
 
     @Test
@@ -216,6 +225,18 @@ public class EventsTest {
     }
 
     /** Lets the main looper run for a while (calls that are not expected to change anything). */
+    /** Calendar permission granted, with a device calendar (id 7) to write to. */
+    private static ShadowContentResolver calendar() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALENDAR);
+        ShadowContentResolver calendar = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        calendar.setCursor(CalendarContract.Calendars.CONTENT_URI, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public long getLong(int column) { return 7; }
+            @Override public void close() { }
+        });
+        return calendar;
+    }
+
     private static void settle(long millis) {
         long until = System.currentTimeMillis() + millis;
         AppRun.waitFor(() -> System.currentTimeMillis() > until);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -152,7 +153,13 @@ public class PeopleTest {
         FilterActivity filter = openFilter(main);
         assertEquals("Pgflt", ((EditText) filter.findViewById(R.id.eName)).getText().toString());
         View brown = find(filter.findViewById(R.id.filterHair), v -> v instanceof TextView && "Brown".contentEquals(((TextView) v).getText()));
-        ((View) brown.getParent()).findViewById(R.id.checkBox).performClick();
+        CheckBox box = ((View) brown.getParent()).findViewById(R.id.checkBox);
+        // The checkbox lists are for paid users: unpaid, a tick is undone and the payment screen opens.
+        box.performClick();
+        assertFalse(box.isChecked());
+        assertEquals(PaymentActivity.class.getName(), shadowOf(filter).getNextStartedActivity().getComponent().getClassName());
+        UserAccount.getInstance().getCurrentUser().setPaid(true);
+        box.performClick();
         saveFilter(main, filter);
         AppRun.waitFor(() -> users(list) == 1 && shown(list).get(0).equals("PgfltBrown"));
         assertEquals("&gender=female&startAge=18&endAge=100&name=Pgflt&hairColor[]=brown&startHeight=0&endHeight=250",

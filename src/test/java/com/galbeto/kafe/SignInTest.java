@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.galbeto.kafe.Helpers.BaseDataHolder;
 import com.galbeto.kafe.Helpers.UserAccount;
 import com.galbeto.kafe.Models.BaseDataItem;
@@ -28,11 +30,15 @@ import com.galbeto.kafe.Views.VerificationActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -72,6 +78,9 @@ public class SignInTest {
         signUp.showBasicScreenClick(null);
         waitForDialog(signUp);
         assertTrue(AppRun.fromOutbox("new@example.com", "(kafe://confirm\\S+)").contains("activationCode="));
+        // The notice's one button closes the form.
+        ((DialogFragment) signUp.getSupportFragmentManager().findFragmentByTag("Show")).getDialog().findViewById(R.id.butCancel).performClick();
+        assertTrue(signUp.isFinishing());
     }
 
     @Test
@@ -229,6 +238,14 @@ public class SignInTest {
         SignInMainActivity restarted = AppRun.follow(splash, SignInMainActivity.class);
         AppRun.waitFor(() -> label(BaseDataHolder.getInstance().getGender(), "male").equals("Male"));
         assertEquals("Meet new people", ((TextView) restarted.findViewById(R.id.tvHeader)).getText().toString());
+        // Each load replaces the interests instead of adding to them: one English set.
+        List<String> english = Arrays.asList("Music", "Reading", "Cooking", "Photography", "Dancing", "Movies");
+        AppRun.waitFor(() -> hobbies().containsAll(english));
+        assertEquals(english.size(), hobbies().size());
+    }
+
+    private static List<String> hobbies() {
+        return DataSupport.where("type like ?", "hobbies").find(BaseDataItem.class).stream().map(BaseDataItem::getParamValue).collect(Collectors.toList());
     }
 
     private static String label(java.util.List<BaseDataItem> items, String key) {

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.galbeto.kafe.Helpers.UserAccount;
 import com.galbeto.kafe.Listeners.OnEventSelected;
 import com.galbeto.kafe.Models.EventItem;
 import com.galbeto.kafe.Models.FavouriteItem;
@@ -175,6 +176,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		Bundle bundle = new Bundle();
 		bundle.putString("EVENT_ID", ((EventItem) mDataset.get(position)).getId());
 		intent.putExtras(bundle);
+		// The details screen reads the event from this cache: it gets this list's copy, as shown.
+		UserAccount.getInstance().addEvent((EventItem) mDataset.get(position));
 		// The result goes to the fragment's onActivityResult with request code 1069. Any handler
 		// there must match this code.
 		activity.startActivityForResult(intent, 1069);

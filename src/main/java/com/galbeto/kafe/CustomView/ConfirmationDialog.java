@@ -91,6 +91,10 @@ public class ConfirmationDialog extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
 
+                // In notification mode this is the only button, so it runs the registered listener.
+                if(isNotification && onButtonClicked!=null){
+                    onButtonClicked.onButtonClicked(1);
+                }
                 dismiss();
             }
         });

@@ -1207,9 +1207,9 @@ public class JSONParser {
                 item.setParamValue(value);
                 item.setType(type);
 
-                // Plain save() inserts a row on every call. There is no key condition here, unlike
-                // the upsert in parseBaseData.
-                item.save();
+                // As in parseBaseData, a repeated call updates the same rows instead of adding
+                // duplicates.
+                item.saveOrUpdate("paramname = ? AND type = ?", key, type);
                 listItem.add(item);
 
             } catch (JSONException e) {

@@ -86,28 +86,29 @@ public class EventActivity extends LocalizationActivity implements OnMapReadyCal
     public void saveEventClick(View view){
         // The server save and the calendar save run independently. The calendar save does not wait
         // for this response, and a network failure here is silent. event/like toggles, so an event
-        // already saved is not posted again.
-        if(!eventItem.isLiked())
-        ApiService.getInstance().saveEvent(UserAccount.getInstance().getAccessToken(), id, new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
+        // already saved is neither posted again nor added to the calendar again.
+        if(!eventItem.isLiked()) {
+            ApiService.getInstance().saveEvent(UserAccount.getInstance().getAccessToken(), id, new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
 
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                if(response.isSuccessful()) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getApplicationContext(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
-                        }
-                    });
                 }
-            }
-        });
 
-        saveToCalendar();
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    if(response.isSuccessful()) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
+                }
+            });
+
+            saveToCalendar();
+        }
     }
 
     private void saveToCalendar(){

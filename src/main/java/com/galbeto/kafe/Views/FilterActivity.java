@@ -151,6 +151,8 @@ public class FilterActivity extends LocalizationActivity {
         }
         layout.setItemsList(filterItems);
         layout.setUserData(selected);
+        // The checkbox lists are for paid users: an unpaid user's tick opens the payment screen.
+        layout.setPayed(true);
         layout.build();
     }
 
