@@ -789,13 +789,15 @@ public class ChatActivity extends LocalizationActivity {
 
                     if (response.isSuccessful()) {
 
-                        gifItems.clear();
-
                         try {
 
                             List<GifItem> temp = JSONParser.parseGifItems(strResponse);
 
-                            gifItems.addAll(temp);
+                            // The adapter's list changes on the UI thread only, where it lays out.
+                            runOnUiThread(() -> {
+                                gifItems.clear();
+                                gifItems.addAll(temp);
+                            });
 
                             updateGifData();
 
@@ -836,7 +838,7 @@ public class ChatActivity extends LocalizationActivity {
 
                         List<GifItem> temp = JSONParser.parseGifItems(strResponse);
 
-                        gifItems.addAll(temp);
+                        runOnUiThread(() -> gifItems.addAll(temp));
 
                         updateGifData();
 
