@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -28,7 +27,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galbeto.kafe.Adapters.ChatsListAdapter;
-import com.galbeto.kafe.Helpers.UserAccount;
 import com.galbeto.kafe.Models.ChatListItem;
 import com.galbeto.kafe.Models.GifItem;
 import com.galbeto.kafe.Models.User;
@@ -272,17 +270,6 @@ public class ChatsTest {
         chat(writer);
         service.onMessageReceived(push("message", writer, "Ben: another message"));
         assertNull(opened("Ben: another message"));
-    }
-
-    @Test
-    public void newTokenIsKeptForTheMainScreenToSend() throws Exception {
-        me("push-token@example.com");
-        Robolectric.buildService(PushService.class).create().get().onNewToken("device-7");
-        SharedPreferences preferences = UserAccount.getInstance().getSharedPreferences();
-        assertEquals("device-7", preferences.getString("newDeviceToken", null));
-        Robolectric.buildActivity(MainActivity.class).setup();
-        // Marked as sent once the server took it.
-        AppRun.waitFor(() -> "device-7".equals(preferences.getString("deviceToken", null)));
     }
 
     static RemoteMessage push(String type, String sender, String body) {

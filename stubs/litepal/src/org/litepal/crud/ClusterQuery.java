@@ -1,9 +1,6 @@
 // Stand-in for the LitePal library, written for this app: a query built by DataSupport.where(...).
 package org.litepal.crud;
 
-import org.litepal.crud.callback.FindMultiCallback;
-
-import java.util.ArrayList;
 import java.util.List;
 
 public class ClusterQuery {
@@ -30,9 +27,5 @@ public class ClusterQuery {
     public <T> List<T> find(Class<T> modelClass) {
         Table t = Table.of(modelClass);
         return t.query(t.db(), DataSupport.clause(conditions), DataSupport.args(conditions), order, limit);
-    }
-
-    public <T> AsyncExecutor<List<T>, FindMultiCallback> findAsync(Class<T> modelClass) {
-        return new AsyncExecutor<>(() -> find(modelClass), new ArrayList<>(), (cb, list) -> cb.onFinish(list));
     }
 }

@@ -24,10 +24,6 @@ public class DataSupport {
     /** Row id once this object has been saved or loaded; 0 otherwise. Not a column. */
     long baseObjId;
 
-    public boolean isSaved() {
-        return baseObjId > 0;
-    }
-
     /** Updates this object's row when it is saved (inserting if the row is gone), else inserts. Returns false on failure. */
     public boolean save() {
         return saveOrUpdate();
@@ -36,10 +32,6 @@ public class DataSupport {
     private void saveIn(Table t, SQLiteDatabase db) {
         if (baseObjId > 0 && t.update(db, this, t.fields, "\"id\" = ?", new Object[]{baseObjId}) > 0) return;
         t.insert(db, this);
-    }
-
-    public AsyncExecutor<Boolean, SaveCallback> saveAsync() {
-        return new AsyncExecutor<>(this::save, false, (cb, ok) -> cb.onFinish(ok));
     }
 
     /**

@@ -11,9 +11,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Random;
 
 final class MemoryTree {
     private static final Object LOCK = new Object();
@@ -304,38 +304,14 @@ final class MemoryTree {
 
     // ---- push ids ----
 
-    private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static final Random random = new Random();
     private static long lastPushTime;
-    private static final int[] lastRandom = new int[12];
+    private static int pushCount;
 
-    /** 20 characters: 8 for the time in ms, then 12 random ones, bumped by one for pushes in the same ms. */
+    /** The time in ms and a counter within that ms, zero-padded: unique, and in the order made. */
     static synchronized String pushId() {
         long now = Math.max(System.currentTimeMillis(), lastPushTime);
-        if (now == lastPushTime) {
-            int i = lastRandom.length - 1;
-            while (i >= 0 && lastRandom[i] == 63) {
-                lastRandom[i--] = 0;
-            }
-            if (i >= 0) {
-                lastRandom[i]++;
-            } else {
-                now++; // all random digits overflowed: move to the next ms
-            }
-        } else {
-            for (int i = 0; i < lastRandom.length; i++) {
-                lastRandom[i] = random.nextInt(64);
-            }
-        }
+        pushCount = now == lastPushTime ? pushCount + 1 : 0;
         lastPushTime = now;
-        char[] id = new char[20];
-        for (int i = 7; i >= 0; i--) {
-            id[i] = PUSH_CHARS.charAt((int) (now % 64));
-            now /= 64;
-        }
-        for (int i = 0; i < 12; i++) {
-            id[8 + i] = PUSH_CHARS.charAt(lastRandom[i]);
-        }
-        return new String(id);
+        return String.format(Locale.ROOT, "%015d%05d", now, pushCount);
     }
 }
