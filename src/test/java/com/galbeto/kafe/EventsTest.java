@@ -224,7 +224,6 @@ public class EventsTest {
         return main;
     }
 
-    /** Lets the main looper run for a while (calls that are not expected to change anything). */
     /** Calendar permission granted, with a device calendar (id 7) to write to. */
     private static ShadowContentResolver calendar() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALENDAR);
@@ -237,6 +236,7 @@ public class EventsTest {
         return calendar;
     }
 
+    /** Lets the main looper run for a while (calls that are not expected to change anything). */
     private static void settle(long millis) {
         long until = System.currentTimeMillis() + millis;
         AppRun.waitFor(() -> System.currentTimeMillis() > until);
