@@ -11,6 +11,7 @@ import com.galbeto.kafe.Helpers.JSONParser;
 import com.galbeto.kafe.Helpers.UserAccount;
 import com.galbeto.kafe.Models.BaseDataItem;
 import com.galbeto.kafe.Models.FilterQuery;
+import com.galbeto.kafe.Server.ApiService;
 import com.galbeto.kafe.Views.SignInMainActivity;
 
 import org.json.JSONObject;
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -71,6 +73,23 @@ public class AppRun {
         StandInServer s = server();
         UserAccount.getInstance().init(RuntimeEnvironment.getApplication());
         return s;
+    }
+
+    /**
+     * Has the app's calls whose URL holds the text fail as with no network, until the returned
+     * closer runs.
+     */
+    public static AutoCloseable offline(String url) throws Exception {
+        Field field = ApiService.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        OkHttpClient online = (OkHttpClient) field.get(ApiService.getInstance());
+        field.set(ApiService.getInstance(), online.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().toString().contains(url)) {
+                throw new IOException("no network");
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        return () -> field.set(ApiService.getInstance(), online);
     }
 
     /**

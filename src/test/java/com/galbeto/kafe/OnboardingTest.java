@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +110,8 @@ public class OnboardingTest {
         AppRun.waitFor(() -> shadowOf(intent).peekNextStartedActivity().getComponent() != null
                 && MainActivity.class.getName().equals(shadowOf(intent).peekNextStartedActivity().getComponent().getClassName()));
         assertTrue(UserAccount.getInstance().isSigned());
+        assertEquals("married", UserAccount.getInstance().getCurrentUser().getStatus());
+        assertEquals("friends", UserAccount.getInstance().getCurrentUser().getIntent());
         String token = UserAccount.getInstance().getAccessToken();
         AppRun.waitFor(() -> me(token).optJSONObject("gallery").length() == 1);
         JSONObject me = me(token), profile = me.getJSONObject("profile");
@@ -142,10 +145,17 @@ public class OnboardingTest {
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
         refused(basic, R.string.core_next, R.string.pls_pick_photo);
 
-        BasycPhysycalActivity physical = Robolectric.buildActivity(BasycPhysycalActivity.class).setup().get();
+        ActivityController<BasycPhysycalActivity> physicalScreen = Robolectric.buildActivity(BasycPhysycalActivity.class).setup();
+        BasycPhysycalActivity physical = physicalScreen.get();
         tap(physical, R.string.core_hair);
         tap(selector(physical).getWindow().getDecorView(), physical.getString(R.string.core_save));
         refused(physical, R.string.core_next, R.string.pls_fill_all_fields);
+        // A selector open while the screen is made again (a rotation) closes.
+        tap(physical, R.string.core_eyes);
+        selector(physical);
+        physicalScreen.recreate();
+        idle();
+        assertNull(physicalScreen.get().getSupportFragmentManager().findFragmentByTag("list"));
         refused(Robolectric.buildActivity(BasicStatusActivity.class).setup().get(), R.string.core_next, R.string.pls_fill_all_fields);
         refused(Robolectric.buildActivity(BasicIntentActivity.class).setup().get(), R.string.core_finish, R.string.pls_fill_all_fields);
     }

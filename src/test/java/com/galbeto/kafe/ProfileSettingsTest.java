@@ -29,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.crystal.crystalrangeseekbar.widgets.CrystalSeekbar;
 import com.galbeto.kafe.CustomView.BottomBar;
+import com.galbeto.kafe.CustomView.LoadingDialog;
 import com.galbeto.kafe.CustomView.LoopView.LoopView;
 import com.galbeto.kafe.Helpers.BaseDataHolder;
 import com.galbeto.kafe.Helpers.UserAccount;
@@ -409,6 +410,15 @@ public class ProfileSettingsTest {
         confirm(settings);
         assertSignedOut(settings, token);
         assertFalse(AppRun.call("POST", "user/signin", null, "username", "delete@example.com", "password", "secret1").contains("token"));
+
+        // Without a network the device signs out all the same.
+        signedIn("offline@example.com");
+        UserAccount.getInstance().getSharedPreferences().edit().putString("deviceToken", "device-2").commit();
+        SettingsActivity offlineSettings = settings();
+        try (AutoCloseable offline = AppRun.offline("user/logout")) {
+            offlineSettings.logoutClick(null);
+            AppRun.waitFor(() -> UserAccount.getInstance().getAccessToken() == null);
+        }
     }
 
     private static void assertSignedOut(SettingsActivity settings, String token) throws Exception {
@@ -459,6 +469,13 @@ public class ProfileSettingsTest {
         contact.pickSubjectClick(null);
         choose(contact, "Payment");
         ((EditText) contact.findViewById(R.id.eContact)).setText("Where is my receipt?");
+        // A message the server refuses, the session having ended, brings no confirmation.
+        String token = UserAccount.getInstance().getAccessToken();
+        UserAccount.getInstance().setAccessToken("ended");
+        contact.sendContactClick(null);
+        AppRun.waitFor(() -> contact.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialog));
+        assertNull(contact.getSupportFragmentManager().findFragmentByTag("Show"));
+        UserAccount.getInstance().setAccessToken(token);
         contact.sendContactClick(null);
         AppRun.waitFor(() -> contact.getSupportFragmentManager().findFragmentByTag("Show") != null);
         List<Map<String, Object>> received = AppRun.server().contacts();
@@ -511,6 +528,9 @@ public class ProfileSettingsTest {
         assertEquals(3, plans.getAdapter().getCount());
         assertEquals(3, ((ViewGroup) payment.findViewById(R.id.circleIndicator)).getChildCount());
         assertShows(plans, R.id.tvHeader, payment.getString(R.string.browse_without_interference));
+        // Made again (a rotation), the pages keep their headers.
+        ActivityController<PaymentActivity> again = Robolectric.buildActivity(PaymentActivity.class).setup().recreate();
+        assertShows(again.get().findViewById(R.id.viewPager), R.id.tvHeader, payment.getString(R.string.browse_without_interference));
         assertShows(payment.getWindow().getDecorView(), R.id.tvMonth, "7.99$", R.id.tvThreeMonth, "19.99$", R.id.tvYear, "59.99$");
         payment.purchaseItemMonthClick(null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.galbeto.kafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.galbeto.kafe.CustomView.LoadingDialog;
 import com.galbeto.kafe.Helpers.BaseDataHolder;
+import com.galbeto.kafe.Helpers.JSONParser;
 import com.galbeto.kafe.Helpers.UserAccount;
 import com.galbeto.kafe.Models.BaseDataItem;
 import com.galbeto.kafe.Views.BasicActivity;
@@ -27,12 +30,14 @@ import com.galbeto.kafe.Views.SignInEmailActivity;
 import com.galbeto.kafe.Views.SignInMainActivity;
 import com.galbeto.kafe.Views.VerificationActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -109,6 +114,13 @@ public class SignInTest {
         AppRun.waitFor(() -> shadowOf(wrong).peekNextStartedActivity() != null);
         AppRun.follow(wrong, SignInMainActivity.class);
 
+        // Without a network the link also leads back to sign-in.
+        try (AutoCloseable offline = AppRun.offline("user/confirmEmail")) {
+            Activity unanswered = AppRun.open(link);
+            AppRun.waitFor(() -> shadowOf(unanswered).peekNextStartedActivity() != null);
+            AppRun.follow(unanswered, SignInMainActivity.class);
+        }
+
         Activity confirm = AppRun.open(link);
         AppRun.waitFor(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         AppRun.follow(confirm, BasicActivity.class);
@@ -129,6 +141,15 @@ public class SignInTest {
         assertTrue(UserAccount.getInstance().isSigned());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        // A profile with dislikes but no like list, whose text names the lists, is read whole.
+        JSONObject answer = AppRun.account("dislikes@example.com", "Ana", "female", "male");
+        JSONObject profile = answer.getJSONObject("user").getJSONObject("profile");
+        profile.remove("like");
+        profile.remove("travels");
+        profile.put("dislike", new JSONArray().put("cats")).put("aboutMe", "No talk of travels or foods");
+        JSONParser.parseUserModel(answer.toString());
+        assertEquals(Arrays.asList("cats"), UserAccount.getInstance().getCurrentUser().getDislikeArray());
     }
 
     @Test
@@ -204,6 +225,16 @@ public class SignInTest {
         login.invoke(again, "fb-token-1");
         AppRun.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        // When the settings update gets no answer, the user is not signed in and may try again.
+        UserAccount.getInstance().setSigned(false);
+        SignInMainActivity unanswered = signInScreen();
+        try (AutoCloseable offline = AppRun.offline("user/settings")) {
+            login.invoke(unanswered, "fb-token-1");
+            AppRun.waitFor(() -> shadowOf(unanswered).peekNextStartedActivity() != null);
+        }
+        assertEquals(SignInMainActivity.class.getName(), shadowOf(unanswered).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(UserAccount.getInstance().isSigned());
     }
 
     @Test
@@ -224,13 +255,19 @@ public class SignInTest {
     }
 
     @Test
-    public void firstLanguageChoiceRestartsTheAppInThatLanguage() {
+    public void firstLanguageChoiceRestartsTheAppInThatLanguage() throws Exception {
         AppRun.start();
         SignInMainActivity main = Robolectric.buildActivity(SignInMainActivity.class).setup().get();
         AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         LanguageSelectorActivity selector = AppRun.follow(main, LanguageSelectorActivity.class);
         ((CheckBox) selector.findViewById(R.id.chbAl)).setChecked(false);
         ((CheckBox) selector.findViewById(R.id.chbEN)).setChecked(true);
+        // Without a network the choice stays on the screen, its loading dialog closed.
+        try (AutoCloseable offline = AppRun.offline("appConfig")) {
+            selector.findViewById(R.id.butSave).performClick();
+            AppRun.waitFor(() -> selector.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialog));
+        }
+        assertFalse(selector.isFinishing());
         selector.findViewById(R.id.butSave).performClick();
         AppRun.waitFor(() -> shadowOf(selector).peekNextStartedActivity() != null);
         SplashActivity splash = AppRun.follow(selector, SplashActivity.class);
@@ -242,6 +279,11 @@ public class SignInTest {
         List<String> english = Arrays.asList("Music", "Reading", "Cooking", "Photography", "Dancing", "Movies");
         AppRun.waitFor(() -> hobbies().containsAll(english));
         assertEquals(english.size(), hobbies().size());
+
+        // Made again (a rotation), the intro pages keep their texts.
+        ActivityController<SignInMainActivity> turned = Robolectric.buildActivity(SignInMainActivity.class).setup();
+        AppRun.waitFor(() -> turned.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialog));
+        assertEquals("Meet new people", ((TextView) turned.recreate().get().findViewById(R.id.tvHeader)).getText().toString());
     }
 
     private static List<String> hobbies() {

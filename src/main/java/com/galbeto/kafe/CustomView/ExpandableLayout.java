@@ -96,7 +96,7 @@ public class ExpandableLayout  extends LinearLayout implements View.OnClickListe
 
     public void setShowDropdown(boolean showDropdown) {
         this.showDropdown = showDropdown;
-        dropdownView.setVisibility(VISIBLE);
+        dropdownView.setVisibility(showDropdown ? VISIBLE : GONE);
     }
 
     private void changeDropdownIcon(boolean isExpanded){

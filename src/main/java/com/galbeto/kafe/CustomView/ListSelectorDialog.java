@@ -40,6 +40,17 @@ public class ListSelectorDialog extends DialogFragment {
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again by the system (e.g. after a rotation) without show's lists and listener:
+        // there is nothing to pick from, so it closes.
+        if (values == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // AppTheme dialog with a transparent window background, so only the list_selector layout
         // is visible.

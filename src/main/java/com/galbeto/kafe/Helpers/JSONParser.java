@@ -72,14 +72,14 @@ public class JSONParser {
         String token = extractValue("token", loginJson);
 
         // profile json
-        JSONArray travelsJson = profileJson.toString().contains("travels") ? profileJson.getJSONArray("travels") : null;
-        JSONArray foodsJson = profileJson.toString().contains("foods") ? profileJson.getJSONArray("foods") : null;
-        JSONArray sportsJson = profileJson.toString().contains("sports") ? profileJson.getJSONArray("sports") : null;
-        JSONArray hobbiesJson = profileJson.toString().contains("hobbies") ? profileJson.getJSONArray("hobbies") : null;
-        JSONArray likeJson = profileJson.toString().contains("like") ? profileJson.getJSONArray("like") : null;
-        JSONArray dislikeJson = profileJson.toString().contains("dislike") ? profileJson.getJSONArray("dislike") : null;
-        JSONArray languagesJson = profileJson.toString().contains("languages") ? profileJson.getJSONArray("languages") : null;
-        JSONArray instagramJson = userJson.toString().contains("instagramGallery") ? userJson.getJSONArray("instagramGallery") : null;
+        JSONArray travelsJson = profileJson.has("travels") ? profileJson.getJSONArray("travels") : null;
+        JSONArray foodsJson = profileJson.has("foods") ? profileJson.getJSONArray("foods") : null;
+        JSONArray sportsJson = profileJson.has("sports") ? profileJson.getJSONArray("sports") : null;
+        JSONArray hobbiesJson = profileJson.has("hobbies") ? profileJson.getJSONArray("hobbies") : null;
+        JSONArray likeJson = profileJson.has("like") ? profileJson.getJSONArray("like") : null;
+        JSONArray dislikeJson = profileJson.has("dislike") ? profileJson.getJSONArray("dislike") : null;
+        JSONArray languagesJson = profileJson.has("languages") ? profileJson.getJSONArray("languages") : null;
+        JSONArray instagramJson = userJson.has("instagramGallery") ? userJson.getJSONArray("instagramGallery") : null;
         // verification
         JSONObject verificationJson = userJson.getJSONObject("verification");
         // messagePreferences
@@ -229,14 +229,14 @@ public class JSONParser {
         String token = loginJson.getString("token");
 
         // profile json
-        JSONArray travelsJson = profileJson.toString().contains("travels") ? profileJson.getJSONArray("travels") : null;
-        JSONArray foodsJson = profileJson.toString().contains("foods") ? profileJson.getJSONArray("foods") : null;
-        JSONArray sportsJson = profileJson.toString().contains("sports") ? profileJson.getJSONArray("sports") : null;
-        JSONArray hobbiesJson = profileJson.toString().contains("hobbies") ? profileJson.getJSONArray("hobbies") : null;
-        JSONArray likeJson = profileJson.toString().contains("like") ? profileJson.getJSONArray("like") : null;
-        JSONArray dislikeJson = profileJson.toString().contains("dislike") ? profileJson.getJSONArray("dislike") : null;
-        JSONArray languagesJson = profileJson.toString().contains("languages") ? profileJson.getJSONArray("languages") : null;
-        JSONArray instagramJson = loginJson.toString().contains("instagramGallery") ? loginJson.getJSONArray("instagramGallery") : null;
+        JSONArray travelsJson = profileJson.has("travels") ? profileJson.getJSONArray("travels") : null;
+        JSONArray foodsJson = profileJson.has("foods") ? profileJson.getJSONArray("foods") : null;
+        JSONArray sportsJson = profileJson.has("sports") ? profileJson.getJSONArray("sports") : null;
+        JSONArray hobbiesJson = profileJson.has("hobbies") ? profileJson.getJSONArray("hobbies") : null;
+        JSONArray likeJson = profileJson.has("like") ? profileJson.getJSONArray("like") : null;
+        JSONArray dislikeJson = profileJson.has("dislike") ? profileJson.getJSONArray("dislike") : null;
+        JSONArray languagesJson = profileJson.has("languages") ? profileJson.getJSONArray("languages") : null;
+        JSONArray instagramJson = loginJson.has("instagramGallery") ? loginJson.getJSONArray("instagramGallery") : null;
         // verification
         JSONObject verificationJson = loginJson.getJSONObject("verification");
 
@@ -344,14 +344,14 @@ public class JSONParser {
         JSONObject galleryJson = userJson.has("gallery") ? userJson.getJSONObject("gallery") : null;
         JSONObject profileJson = userJson.getJSONObject("profile");
 
-        JSONArray travelsJson = profileJson.toString().contains("travels") ? profileJson.getJSONArray("travels") : null;
-        JSONArray foodsJson = profileJson.toString().contains("foods") ? profileJson.getJSONArray("foods") : null;
-        JSONArray sportsJson = profileJson.toString().contains("sports") ? profileJson.getJSONArray("sports") : null;
-        JSONArray hobbiesJson = profileJson.toString().contains("hobbies") ? profileJson.getJSONArray("hobbies") : null;
-        JSONArray likeJson = profileJson.toString().contains("like") ? profileJson.getJSONArray("like") : null;
-        JSONArray dislikeJson = profileJson.toString().contains("dislike") ? profileJson.getJSONArray("dislike") : null;
-        JSONArray languagesJson = profileJson.toString().contains("languages") ? profileJson.getJSONArray("languages") : null;
-        JSONArray instagramJson = userJson.toString().contains("instagramGallery") ? userJson.getJSONArray("instagramGallery") : null;
+        JSONArray travelsJson = profileJson.has("travels") ? profileJson.getJSONArray("travels") : null;
+        JSONArray foodsJson = profileJson.has("foods") ? profileJson.getJSONArray("foods") : null;
+        JSONArray sportsJson = profileJson.has("sports") ? profileJson.getJSONArray("sports") : null;
+        JSONArray hobbiesJson = profileJson.has("hobbies") ? profileJson.getJSONArray("hobbies") : null;
+        JSONArray likeJson = profileJson.has("like") ? profileJson.getJSONArray("like") : null;
+        JSONArray dislikeJson = profileJson.has("dislike") ? profileJson.getJSONArray("dislike") : null;
+        JSONArray languagesJson = profileJson.has("languages") ? profileJson.getJSONArray("languages") : null;
+        JSONArray instagramJson = userJson.has("instagramGallery") ? userJson.getJSONArray("instagramGallery") : null;
         // verification
         JSONObject verificationJson = userJson.getJSONObject("verification");
 
@@ -462,14 +462,14 @@ public class JSONParser {
         JSONObject galleryJson = userJson.has("gallery") ? userJson.getJSONObject("gallery") : null;
         JSONObject profileJson = userJson.getJSONObject("profile");
 
-        JSONArray travelsJson = profileJson.toString().contains("travels") ? profileJson.getJSONArray("travels") : null;
-        JSONArray foodsJson = profileJson.toString().contains("foods") ? profileJson.getJSONArray("foods") : null;
-        JSONArray sportsJson = profileJson.toString().contains("sports") ? profileJson.getJSONArray("sports") : null;
-        JSONArray hobbiesJson = profileJson.toString().contains("hobbies") ? profileJson.getJSONArray("hobbies") : null;
-        JSONArray likeJson = profileJson.toString().contains("like") ? profileJson.getJSONArray("like") : null;
-        JSONArray dislikeJson = profileJson.toString().contains("dislike") ? profileJson.getJSONArray("dislike") : null;
-        JSONArray languagesJson = profileJson.toString().contains("languages") ? profileJson.getJSONArray("languages") : null;
-        JSONArray instagramJson = userJson.toString().contains("instagramGallery") ? userJson.getJSONArray("instagramGallery") : null;
+        JSONArray travelsJson = profileJson.has("travels") ? profileJson.getJSONArray("travels") : null;
+        JSONArray foodsJson = profileJson.has("foods") ? profileJson.getJSONArray("foods") : null;
+        JSONArray sportsJson = profileJson.has("sports") ? profileJson.getJSONArray("sports") : null;
+        JSONArray hobbiesJson = profileJson.has("hobbies") ? profileJson.getJSONArray("hobbies") : null;
+        JSONArray likeJson = profileJson.has("like") ? profileJson.getJSONArray("like") : null;
+        JSONArray dislikeJson = profileJson.has("dislike") ? profileJson.getJSONArray("dislike") : null;
+        JSONArray languagesJson = profileJson.has("languages") ? profileJson.getJSONArray("languages") : null;
+        JSONArray instagramJson = userJson.has("instagramGallery") ? userJson.getJSONArray("instagramGallery") : null;
         // verification
         JSONObject verificationJson = userJson.getJSONObject("verification");
 
@@ -583,15 +583,15 @@ public class JSONParser {
             JSONObject profileJsonObject = currentUser.getJSONObject("profile");
             // instagramGallery is optional. When it is absent, extractArray turns the null into an
             // empty gallery list.
-            final JSONArray instagramJson = currentUser.toString().contains("instagramGallery") ? currentUser.getJSONArray("instagramGallery") : null;
+            final JSONArray instagramJson = currentUser.has("instagramGallery") ? currentUser.getJSONArray("instagramGallery") : null;
 
-            final JSONArray travelsJson = profileJsonObject.toString().contains("travels") ? profileJsonObject.getJSONArray("travels") : null;
-            final JSONArray foodsJson = profileJsonObject.toString().contains("foods") ? profileJsonObject.getJSONArray("foods") : null;
-            final JSONArray sportsJson = profileJsonObject.toString().contains("sports") ? profileJsonObject.getJSONArray("sports") : null;
-            final JSONArray hobbiesJson = profileJsonObject.toString().contains("hobbies") ? profileJsonObject.getJSONArray("hobbies") : null;
-            final JSONArray likeJson = profileJsonObject.toString().contains("like") ? profileJsonObject.getJSONArray("like") : null;
-            final JSONArray dislikeJson = profileJsonObject.toString().contains("dislike") ? profileJsonObject.getJSONArray("dislike") : null;
-            final JSONArray languagesJson = profileJsonObject.toString().contains("languages") ? profileJsonObject.getJSONArray("languages") : null;
+            final JSONArray travelsJson = profileJsonObject.has("travels") ? profileJsonObject.getJSONArray("travels") : null;
+            final JSONArray foodsJson = profileJsonObject.has("foods") ? profileJsonObject.getJSONArray("foods") : null;
+            final JSONArray sportsJson = profileJsonObject.has("sports") ? profileJsonObject.getJSONArray("sports") : null;
+            final JSONArray hobbiesJson = profileJsonObject.has("hobbies") ? profileJsonObject.getJSONArray("hobbies") : null;
+            final JSONArray likeJson = profileJsonObject.has("like") ? profileJsonObject.getJSONArray("like") : null;
+            final JSONArray dislikeJson = profileJsonObject.has("dislike") ? profileJsonObject.getJSONArray("dislike") : null;
+            final JSONArray languagesJson = profileJsonObject.has("languages") ? profileJsonObject.getJSONArray("languages") : null;
 
             //verification
             JSONObject verificationJson = currentUser.getJSONObject("verification");
@@ -714,13 +714,13 @@ public class JSONParser {
             JSONObject galleryJson = currentUser.has("gallery") ? currentUser.getJSONObject("gallery") : null;
             JSONObject profileJsonObject = currentUser.getJSONObject("profile");
 
-            final JSONArray travelsJson = profileJsonObject.toString().contains("travels") ? profileJsonObject.getJSONArray("travels") : null;
-            final JSONArray foodsJson = profileJsonObject.toString().contains("foods") ? profileJsonObject.getJSONArray("foods") : null;
-            final JSONArray sportsJson = profileJsonObject.toString().contains("sports") ? profileJsonObject.getJSONArray("sports") : null;
-            final JSONArray hobbiesJson = profileJsonObject.toString().contains("hobbies") ? profileJsonObject.getJSONArray("hobbies") : null;
-            final JSONArray likeJson = profileJsonObject.toString().contains("like") ? profileJsonObject.getJSONArray("like") : null;
-            final JSONArray dislikeJson = profileJsonObject.toString().contains("dislike") ? profileJsonObject.getJSONArray("dislike") : null;
-            final JSONArray languagesJson = profileJsonObject.toString().contains("languages") ? profileJsonObject.getJSONArray("languages") : null;
+            final JSONArray travelsJson = profileJsonObject.has("travels") ? profileJsonObject.getJSONArray("travels") : null;
+            final JSONArray foodsJson = profileJsonObject.has("foods") ? profileJsonObject.getJSONArray("foods") : null;
+            final JSONArray sportsJson = profileJsonObject.has("sports") ? profileJsonObject.getJSONArray("sports") : null;
+            final JSONArray hobbiesJson = profileJsonObject.has("hobbies") ? profileJsonObject.getJSONArray("hobbies") : null;
+            final JSONArray likeJson = profileJsonObject.has("like") ? profileJsonObject.getJSONArray("like") : null;
+            final JSONArray dislikeJson = profileJsonObject.has("dislike") ? profileJsonObject.getJSONArray("dislike") : null;
+            final JSONArray languagesJson = profileJsonObject.has("languages") ? profileJsonObject.getJSONArray("languages") : null;
 
             String id = extractValue("id", currentUser);
 
@@ -824,15 +824,15 @@ public class JSONParser {
 
             JSONObject galleryJson = currentUser.has("gallery") ? currentUser.getJSONObject("gallery") : null;
             JSONObject profileJsonObject = currentUser.getJSONObject("profile");
-            final JSONArray instagramJson = currentUser.toString().contains("instagramGallery") ? currentUser.getJSONArray("instagramGallery") : null;
+            final JSONArray instagramJson = currentUser.has("instagramGallery") ? currentUser.getJSONArray("instagramGallery") : null;
 
-            final JSONArray travelsJson = profileJsonObject.toString().contains("travels") ? profileJsonObject.getJSONArray("travels") : null;
-            final JSONArray foodsJson = profileJsonObject.toString().contains("foods") ? profileJsonObject.getJSONArray("foods") : null;
-            final JSONArray sportsJson = profileJsonObject.toString().contains("sports") ? profileJsonObject.getJSONArray("sports") : null;
-            final JSONArray hobbiesJson = profileJsonObject.toString().contains("hobbies") ? profileJsonObject.getJSONArray("hobbies") : null;
-            final JSONArray likeJson = profileJsonObject.toString().contains("like") ? profileJsonObject.getJSONArray("like") : null;
-            final JSONArray dislikeJson = profileJsonObject.toString().contains("dislike") ? profileJsonObject.getJSONArray("dislike") : null;
-            final JSONArray languagesJson = profileJsonObject.toString().contains("languages") ? profileJsonObject.getJSONArray("languages") : null;
+            final JSONArray travelsJson = profileJsonObject.has("travels") ? profileJsonObject.getJSONArray("travels") : null;
+            final JSONArray foodsJson = profileJsonObject.has("foods") ? profileJsonObject.getJSONArray("foods") : null;
+            final JSONArray sportsJson = profileJsonObject.has("sports") ? profileJsonObject.getJSONArray("sports") : null;
+            final JSONArray hobbiesJson = profileJsonObject.has("hobbies") ? profileJsonObject.getJSONArray("hobbies") : null;
+            final JSONArray likeJson = profileJsonObject.has("like") ? profileJsonObject.getJSONArray("like") : null;
+            final JSONArray dislikeJson = profileJsonObject.has("dislike") ? profileJsonObject.getJSONArray("dislike") : null;
+            final JSONArray languagesJson = profileJsonObject.has("languages") ? profileJsonObject.getJSONArray("languages") : null;
 
             //verification
             JSONObject verificationJson = currentUser.getJSONObject("verification");
@@ -956,15 +956,15 @@ public class JSONParser {
 
             JSONObject galleryJson = currentUser.has("gallery") ? currentUser.getJSONObject("gallery") : null;
             JSONObject profileJsonObject = currentUser.getJSONObject("profile");
-            final JSONArray instagramJson = currentUser.toString().contains("instagramGallery") ? currentUser.getJSONArray("instagramGallery") : null;
+            final JSONArray instagramJson = currentUser.has("instagramGallery") ? currentUser.getJSONArray("instagramGallery") : null;
 
-            final JSONArray travelsJson = profileJsonObject.toString().contains("travels") ? profileJsonObject.getJSONArray("travels") : null;
-            final JSONArray foodsJson = profileJsonObject.toString().contains("foods") ? profileJsonObject.getJSONArray("foods") : null;
-            final JSONArray sportsJson = profileJsonObject.toString().contains("sports") ? profileJsonObject.getJSONArray("sports") : null;
-            final JSONArray hobbiesJson = profileJsonObject.toString().contains("hobbies") ? profileJsonObject.getJSONArray("hobbies") : null;
-            final JSONArray likeJson = profileJsonObject.toString().contains("like") ? profileJsonObject.getJSONArray("like") : null;
-            final JSONArray dislikeJson = profileJsonObject.toString().contains("dislike") ? profileJsonObject.getJSONArray("dislike") : null;
-            final JSONArray languagesJson = profileJsonObject.toString().contains("languages") ? profileJsonObject.getJSONArray("languages") : null;
+            final JSONArray travelsJson = profileJsonObject.has("travels") ? profileJsonObject.getJSONArray("travels") : null;
+            final JSONArray foodsJson = profileJsonObject.has("foods") ? profileJsonObject.getJSONArray("foods") : null;
+            final JSONArray sportsJson = profileJsonObject.has("sports") ? profileJsonObject.getJSONArray("sports") : null;
+            final JSONArray hobbiesJson = profileJsonObject.has("hobbies") ? profileJsonObject.getJSONArray("hobbies") : null;
+            final JSONArray likeJson = profileJsonObject.has("like") ? profileJsonObject.getJSONArray("like") : null;
+            final JSONArray dislikeJson = profileJsonObject.has("dislike") ? profileJsonObject.getJSONArray("dislike") : null;
+            final JSONArray languagesJson = profileJsonObject.has("languages") ? profileJsonObject.getJSONArray("languages") : null;
 
             // verification
             JSONObject verificationJson = currentUser.getJSONObject("verification");

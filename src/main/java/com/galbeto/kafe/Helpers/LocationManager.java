@@ -25,9 +25,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * The first Activity passed in is kept statically, and later calls with other activities are
- * ignored. Settings dialogs and toasts therefore use that first activity even after it has
- * finished.
+ * The Activity passed in last is kept statically, so settings dialogs and toasts use the screen
+ * that asked for the location.
  */
 public class LocationManager {
     public static LocationManager ourInstance;
@@ -37,15 +36,15 @@ public class LocationManager {
     private OnLocationReceivedListener onLocationReceivedListener;
 
     public static LocationManager getInstance(Activity context) {
+        mContext = context;
         if (ourInstance == null) {
-            mContext = context;
             ourInstance = new LocationManager();
         }
         return ourInstance;
     }
 
     private LocationManager() {
-        fusedLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(mContext.getApplicationContext());
     }
 
     public void requestLocation() {

@@ -331,8 +331,9 @@ public class BasicActivity extends LocalizationActivity {
                             .withAspectRatio(1, 1)
                             .start(BasicActivity.this);
                 } catch (Exception ee) {
-                    // A compression or crop-start failure is only logged and leaves isImageError
-                    // false.
+                    // A compression or crop-start failure, like a picker error, lets the user
+                    // continue without a photo.
+                    isImageError = true;
                     ee.printStackTrace();
                 }
             }

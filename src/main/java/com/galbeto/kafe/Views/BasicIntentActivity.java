@@ -154,7 +154,7 @@ public class BasicIntentActivity extends LocalizationActivity implements View.On
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    UserAccount.getInstance().getCurrentUser().setStatus(selectedIntent != null ? selectedIntent : "");
+                    UserAccount.getInstance().getCurrentUser().setIntent(BaseDataHolder.getItemKey(selectedIntent != null ? selectedIntent : "", "intent"));
                     UserAccount.getInstance().getCurrentUser().updateAll("id = ?", UserAccount.getInstance().getId());
                     FilterQuery filterQuery = new FilterQuery();
                     filterQuery.saveQuery();
@@ -164,6 +164,7 @@ public class BasicIntentActivity extends LocalizationActivity implements View.On
                     startActivity(new Intent(BasicIntentActivity.this, MainActivity.class));
                     finishAffinity();
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

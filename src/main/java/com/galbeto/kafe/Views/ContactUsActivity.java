@@ -116,11 +116,12 @@ public class ContactUsActivity extends LocalizationActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
 
-                        // The dialog is dismissed and the confirmation shown for any HTTP
-                        // response, whatever its status.
+                        // The dialog is dismissed for any HTTP response; the confirmation is shown
+                        // only when the server took the message.
                         dismissLoadingDialog();
+                        response.close();
 
-                        showNotifyDialog();
+                        if (response.isSuccessful()) showNotifyDialog();
                     }
                 });
 

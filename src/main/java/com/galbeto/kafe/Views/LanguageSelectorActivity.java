@@ -97,8 +97,7 @@ public class LanguageSelectorActivity extends LocalizationActivity {
         ApiService.getInstance().getBaseData(serverLang, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
-
+                loadingDialog.dismissAllowingStateLoss();
             }
 
             @Override
@@ -155,6 +154,9 @@ public class LanguageSelectorActivity extends LocalizationActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
+                    loadingDialog.dismissAllowingStateLoss();
                 }
             }
         });

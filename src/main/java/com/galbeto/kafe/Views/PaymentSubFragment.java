@@ -19,6 +19,23 @@ public class PaymentSubFragment extends Fragment {
     private ImageView imageView;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A page made again by the system keeps the image and header its setters gave.
+        if (savedInstanceState != null) {
+            imgRes = savedInstanceState.getInt("imgRes");
+            headerText = savedInstanceState.getString("headerText");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("imgRes", imgRes);
+        outState.putString("headerText", headerText);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.payment_sub_item, null);
 

@@ -460,9 +460,9 @@ public class PhotoEditActivity extends LocalizationActivity implements View.OnCl
 
                     try {
                         JSONParser.parseUserModel(responseString);
+                        setResult(RESULT_OK);  // Save for ui refresh in parent activity
                         // The new instance re-runs loadPhotos against UserAccount's current user.
                         init(true);
-                        setResult(RESULT_OK);  // Save for ui refresh in parent activity
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -607,8 +607,8 @@ public class PhotoEditActivity extends LocalizationActivity implements View.OnCl
                     if (response.isSuccessful()) {
                         try {
                             JSONParser.parseUserModel(resp);
-                            init(true);
                             setResult(RESULT_OK);  // Save for ui refresh in parent activity
+                            init(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

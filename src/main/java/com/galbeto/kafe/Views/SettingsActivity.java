@@ -121,12 +121,13 @@ public class SettingsActivity extends LocalizationActivity {
             ApiService.getInstance().logout(deviceToken, UserAccount.getInstance().getAccessToken(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    UserAccount.getInstance().cleanData(SettingsActivity.this);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // Local data is cleared on any server response, whatever its status.
+                    // Local data is cleared on any server response, whatever its status, as it
+                    // is when no response comes.
                     UserAccount.getInstance().cleanData(SettingsActivity.this);
                 }
             });

@@ -220,7 +220,8 @@ public class SignInMainActivity extends LocalizationActivity {
                                     new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
-
+                                            // Not signed in yet: back to the sign-in screen to try again.
+                                            startActivity(new Intent(SignInMainActivity.this, SignInMainActivity.class));
                                         }
 
                                         @Override
@@ -286,7 +287,7 @@ public class SignInMainActivity extends LocalizationActivity {
         showLoadingDialog();
         // A stored or default "sq" selects "al" for the request; any other stored value selects
         // the other code.
-        String lang = UserAccount.getInstance().getSharedPreferences().getString("language", "sq").equals("sq") ? "al" : " eb";
+        String lang = UserAccount.getInstance().getSharedPreferences().getString("language", "sq").equals("sq") ? "al" : "en";
         ApiService.getInstance().getBaseData(lang, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

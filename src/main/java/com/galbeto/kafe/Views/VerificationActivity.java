@@ -118,7 +118,7 @@ public class VerificationActivity extends LocalizationActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-
+                        response.close();
                         if(response.isSuccessful()) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -160,6 +160,7 @@ public class VerificationActivity extends LocalizationActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         if(response.isSuccessful()) {
                             runOnUiThread(new Runnable() {
                                 @Override

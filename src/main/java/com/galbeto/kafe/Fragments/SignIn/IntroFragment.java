@@ -21,6 +21,25 @@ public class IntroFragment extends Fragment {
     private String headerText = "";
     private String bodyText = "";
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A page made again by the system keeps the content its setters gave.
+        if (savedInstanceState != null) {
+            imgRes = savedInstanceState.getInt("imgRes");
+            headerText = savedInstanceState.getString("headerText");
+            bodyText = savedInstanceState.getString("bodyText");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("imgRes", imgRes);
+        outState.putString("headerText", headerText);
+        outState.putString("bodyText", bodyText);
+    }
+
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated with a null parent, so any layout params on the layout's root
         // element are ignored.

@@ -43,6 +43,9 @@ public class VerificationActivity extends LocalizationActivity {
         ApiService.getInstance().verifyEmail(login, code, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // Without an answer the user goes back to sign-in, as on a refused code.
+                startActivity(new Intent(VerificationActivity.this, SignInMainActivity.class));
+                finishAffinity();
             }
 
             @Override
@@ -61,6 +64,8 @@ public class VerificationActivity extends LocalizationActivity {
                         VerificationActivity.this.finishAffinity();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        startActivity(new Intent(VerificationActivity.this, SignInMainActivity.class));
+                        finishAffinity();
                     }
                 } else {
                     // Any non-2xx reply sends the user back to sign-in with the task cleared.
