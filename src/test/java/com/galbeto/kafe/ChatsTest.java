@@ -33,6 +33,7 @@ import com.galbeto.kafe.Models.User;
 import com.galbeto.kafe.Services.PushService;
 import com.galbeto.kafe.Views.ChatActivity;
 import com.galbeto.kafe.Views.Fragments.ChatListFragments.ChatsFragment;
+import com.galbeto.kafe.Views.Fragments.ChatListFragments.LikesFragment;
 import com.galbeto.kafe.Views.UserProfileActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -54,7 +55,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -92,6 +95,34 @@ public class ChatsTest {
         assertEquals(Arrays.asList("text 2", View.VISIBLE), Arrays.asList(text(older, R.id.tvMessageText), older.findViewById(R.id.tvUnread).getVisibility()));
         older.performClick();
         AppRun.waitFor(() -> list.getChildAt(list.getChildCount() - 2).findViewById(R.id.tvUnread).getVisibility() == View.GONE);
+
+        // Made again (a rotation), the page still switches its tabs.
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        chatsTab(turned.get()).getChildAt(0).performClick();
+        AppRun.waitFor(() -> true);
+        turned.recreate();
+        LikesVisitorsTest.tab(turned.get(), 1);
+        AppRun.waitFor(() -> fragment(turned.get(), LikesFragment.class).getView() != null);
+    }
+
+    @Test
+    public void chatListLoadsEveryOlderRoomPastTheFirstHundred() throws Exception {
+        String me = me("many-me@example.com");
+        for (int i = 1; i <= 130; i++) {
+            // People met before are kept on the device.
+            User other = new User();
+            other.setUserId("many-" + i);
+            other.setName("Many " + i);
+            other.setCity("");
+            other.setCountry("");
+            other.saveUser();
+            db().child("users_room_state/" + me + "/many-" + i).setValue(Map.of("sender_id", me, "last_message", "m" + i, "date", 1000L * i, "unread", "0"));
+        }
+        RecyclerView list = chatList(chatsPage());
+        AppRun.waitFor(() -> {
+            list.scrollBy(0, 100000);
+            return list.getAdapter().getItemCount() == 130;
+        });
     }
 
     @Test
@@ -163,6 +194,9 @@ public class ChatsTest {
         longPress(list.getChildAt(0));
         main.findViewById(R.id.butDeleteChats).performClick();
         AppRun.waitFor(() -> fragment(main, ChatsFragment.class).getView().findViewById(R.id.tvNoData).getVisibility() == View.VISIBLE);
+        // A new message in a deleted room brings it back.
+        message(others[0], me, "Back again", 5000);
+        AppRun.waitFor(() -> adapter.getItemCount() == 1 && list.getChildCount() == 1 && text(list.getChildAt(0), R.id.tvMessageText).equals("Back again"));
     }
 
     @Test
@@ -305,11 +339,30 @@ public class ChatsTest {
         return (ViewGroup) ((ViewGroup) main.findViewById(R.id.bottomBarLayout)).getChildAt(1);
     }
 
+    /** The screen's fragment of that type, its pages' own fragments included. */
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (type.isInstance(all.get(i))) return type.cast(all.get(i));
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** An opponent the app has not loaded yet: send waits for it, and without a network the screen closes. */
+    @Test
+    public void chatWithAnOpponentNotLoadedYet() throws Exception {
+        me("unknown-me@example.com");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra(ChatActivity.OPPONENT_ID, other("unknown-other@example.com"));
+        synchronized (AppRun.server()) {
+            Robolectric.buildActivity(ChatActivity.class, open).setup().get().sendMessageClick(null);
+        }
+        // Loaded once, the opponent is kept; another one is not.
+        open.putExtra(ChatActivity.OPPONENT_ID, other("unknown-offline@example.com"));
+        try (AutoCloseable offline = AppRun.offline("users/info")) {
+            ChatActivity unanswered = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+            AppRun.waitFor(unanswered::isFinishing);
+        }
     }
 
     static RecyclerView chatList(FragmentActivity main) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -21,7 +22,10 @@ import com.galbeto.kafe.Views.TutorialLikeActivity;
 import com.galbeto.kafe.Views.UserProfileActivity;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +33,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LikesVisitorsTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /** The device is east of UTC, so the server's UTC times must be shown converted. */
+    @Before
+    public void tokyoTime() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+    }
+
+    @After
+    public void zoneBack() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void likesTabShowsMyMutualAndReceivedLikes() throws Exception {
@@ -50,6 +71,7 @@ public class LikesVisitorsTest {
         RecyclerView list = likes.findViewById(R.id.recyclerView);
         AppRun.waitFor(() -> list.getChildCount() == 2);
         assertEquals(Arrays.asList("Mutual, 31", "Liked, 31"), Arrays.asList(ChatsTest.text(list.getChildAt(0), R.id.tvName), ChatsTest.text(list.getChildAt(1), R.id.tvName)));
+        assertEquals(local(new JSONArray(call("GET", "users/yourLikes", me)).getJSONObject(0).getString("likeDate")), ChatsTest.text(list.getChildAt(0), R.id.tvDate));
         list.getChildAt(1).performClick();
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -92,6 +114,7 @@ public class LikesVisitorsTest {
         RecyclerView list = visitors.findViewById(R.id.recyclerView);
         AppRun.waitFor(() -> list.getChildCount() == 1);
         assertEquals("Visitor, 31", ChatsTest.text(list.getChildAt(0), R.id.tvName));
+        assertEquals(local(new JSONArray(call("GET", "users/visitors", me)).getJSONObject(0).getString("viewDate")), ChatsTest.text(list.getChildAt(0), R.id.tvDate));
         show(visitors, R.id.butMyVisits);
         AppRun.waitFor(() -> list.getChildCount() == 1 && "Visited, 31".equals(ChatsTest.text(list.getChildAt(0), R.id.tvName)));
     }
@@ -124,11 +147,25 @@ public class LikesVisitorsTest {
 
         ((CheckBox) blocked.findViewById(R.id.chbSelectAll)).setChecked(true);
         AppRun.waitFor(() -> list.getChildCount() > 0 && ((CheckBox) list.getChildAt(0).findViewById(R.id.blockCheckBox)).isChecked());
+        // A row unticked after select all stays unticked when drawn again, and its user blocked.
+        String kept = ids.get(ChatsTest.text(list.getChildAt(0), R.id.tvName));
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.blockCheckBox)).setChecked(false);
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        AppRun.waitFor(() -> !list.isLayoutRequested());
+        blocked.unblockUsersClick(null);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        assertTrue(call("GET", "users/blocked", me).contains(kept));
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.blockCheckBox)).setChecked(true);
         blocked.unblockUsersClick(null);
         AppRun.waitFor(() -> blocked.findViewById(R.id.tvNoData).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList(View.GONE, null), Arrays.asList(blocked.findViewById(R.id.butUnblock).getVisibility(), ChatsTest.read("blockedRooms/" + me.getString("id"))));
         String left = call("GET", "users/blocked", me);
         assertTrue(ids.values().stream().noneMatch(left::contains));
+    }
+
+    /** A server time as the lists show it, in the device's time zone. */
+    private static String local(String serverTime) {
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(Date.from(Instant.parse(serverTime)));
     }
 
     static JSONObject person(String email, String name) throws Exception {

@@ -542,10 +542,7 @@ public class ProfileSettingsTest {
         MainActivity main = (MainActivity) ownProfile().getActivity();
         ((BottomBar) main.findViewById(R.id.bottomBar)).switchTabClick(1);
         ((ViewPager) main.findViewById(R.id.viewPagerChat)).setCurrentItem(1);
-        View likes = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            likes = fragment instanceof LikesFragment ? fragment.getView() : likes;
-        }
+        View likes = ChatsTest.fragment(main, LikesFragment.class).getView();
         likes.findViewById(R.id.butRequestLikes).performClick();
         RecyclerView likedMe = likes.findViewById(R.id.recyclerView);
         AppRun.waitFor(() -> likedMe.getChildCount() == 1);

@@ -87,8 +87,8 @@ public class BlockedUserAdapter extends BaseAdapter {
         view.findViewById(R.id.tvLocation).setVisibility(user.getCity().isEmpty() && user.getCountry().isEmpty() ? View.INVISIBLE : View.VISIBLE);
 
         // Because the listener is already attached, this also stores the shown state on the user.
-        // With allSelected set, a user is marked selected once its row has been bound.
-        checkBox.setChecked(allSelected ? true : user.isSelected());
+        // selectAll has marked every user already, so a row unticked since stays unticked.
+        checkBox.setChecked(user.isSelected());
         return view;
     }
 

@@ -120,9 +120,9 @@ public class ChatsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         switch (getItemViewType(position)) {
             case CHAT_VIEW_TYPE: {
                 ChatListItem chatListItem = mDataset.get(position);
-                // isRead is true only when the last message came from the other user and the
-                // unread count string is not "0". Rows where it is true get the accent color and
-                // unread badge.
+                // isRead is true only when the last message came from the other user and its unread
+                // flag is still "0", i.e. not read yet ("1" once read). Rows where it is true get
+                // the accent color and unread badge.
                 boolean isRead = chatListItem.getSenderId().equals(currentUserId) || !chatListItem.getUnread().equals("0") ? false : true;
                 // Users are keyed by chat id, so userMap must hold an entry for every chat shown.
                 // A null user makes the following lines throw.
@@ -134,7 +134,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder.name.setText(user.getName());
                 // The comma appears only with a city. An empty city gives the country alone, e.g.
                 // "" and "Spain" give "Spain".
-                viewHolder.location.setText(user.getCity() + (!user.getCity().isEmpty() ? ", " : "") + user.getCountry());
+                viewHolder.location.setText(user.getCity() + (user.getCity() != null && !user.getCity().isEmpty() ? ", " : "") + user.getCountry());
                 viewHolder.dateSend.setText(DateUtils.getFormattedDate(mDataset.get(position).getDateSend()));
                 viewHolder.icPremium.setVisibility(user.getUserStatus() != null && user.getUserStatus().equals("premium") ? View.VISIBLE : View.GONE);
                 RequestOptions options = new RequestOptions();

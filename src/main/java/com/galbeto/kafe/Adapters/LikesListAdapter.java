@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * RecyclerView adapter for the likes list. It handles its own row clicks, reading the row's
@@ -120,14 +121,17 @@ public class LikesListAdapter extends RecyclerView.Adapter<LikesListAdapter.View
         User current = mDataset.get(position).getUser();
         holder.tvName.setText(current.getName() + ", " + current.getBirthdayDate());
         // Turns "yyyy-MM-ddTHH:mm:ss.SSSZ" into "yyyy-MM-dd HH:mm:ss.SSS" so the pattern below can
-        // parse it. With the trailing Z gone, the time is read in the device's default time zone.
-        // getLikeDate must not be null.
+        // parse it. The time is read in UTC, as the trailing Z said, and shown in the device's
+        // time zone. getLikeDate must not be null.
         String data = current.getLikeDate().replace("T", " ").replace("Z", "");
         try {
-            Date dataVisit = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(data);
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date dataVisit = utc.parse(data);
             data = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(dataVisit);
             holder.tvDate.setText(data);
         } catch (ParseException e) {
+            holder.tvDate.setText("");
             e.printStackTrace();
         }
 

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * RecyclerView adapter for the visitors list. It handles its own row clicks, reading the row
@@ -124,14 +125,17 @@ public class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.ViewHold
         holder.tvName.setText(visitor.getName() + ", " + visitor.getBirthdayDate());
 
         // Removes the T and Z so "yyyy-MM-ddTHH:mm:ss.SSSZ" matches the pattern below. The result
-        // is read in the device's default time zone. getViewDate must not be null.
+        // is read in UTC, as the Z said, and shown in the device's time zone. getViewDate must not
+        // be null.
         String data = visitor.getViewDate().replace("T", " ").replace("Z", "");
         try {
-            Date dataVisit = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(data);
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date dataVisit = utc.parse(data);
             data = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(dataVisit);
             holder.tvDate.setText(data);
         } catch (ParseException e) {
-
+            holder.tvDate.setText("");
         }
 
         // onClick reads this tag back as the row position.

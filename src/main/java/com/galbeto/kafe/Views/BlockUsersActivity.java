@@ -125,9 +125,6 @@ public class BlockUsersActivity extends LocalizationActivity {
     }
 
     private void getBlockedUsers(){
-        // Cleared first so a reload after unblocking does not append duplicates.
-        users.clear();
-
         ApiService.getInstance().getBlockedUsers(
                 UserAccount.getInstance().getAccessToken(),
                 new Callback() {
@@ -144,11 +141,16 @@ public class BlockUsersActivity extends LocalizationActivity {
                         if (response.isSuccessful()) {
                             try {
 
-                                // Runs on the OkHttp callback thread. The list is filled here, and
-                                // only the handler message touches views.
+                                // Runs on the OkHttp callback thread, so the list the adapter
+                                // reads is changed on the UI thread, where the handler redraws.
                                 List<User> users = JSONParser.getBlockedUsersModels(jsonString);
-                                BlockUsersActivity.this.users.addAll(users);
-                                handler.sendEmptyMessage(0);
+                                runOnUiThread(() -> {
+                                    // Cleared first so a reload after unblocking does not append
+                                    // duplicates.
+                                    BlockUsersActivity.this.users.clear();
+                                    BlockUsersActivity.this.users.addAll(users);
+                                    handler.sendEmptyMessage(0);
+                                });
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -192,7 +194,7 @@ public class BlockUsersActivity extends LocalizationActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-
+                        response.close();
                         //Update
                         if (response.isSuccessful()) {
 

@@ -244,7 +244,7 @@ public class ChatActivity extends LocalizationActivity {
 
     /**
      * OkHttp calls back on a background thread, so the UI work below is posted with runOnUiThread.
-     * Failures are ignored.
+     * A failure closes the screen when no opponent is known yet, and is ignored otherwise.
      */
     private void fetchUser(final boolean isExist) {
 
@@ -253,7 +253,8 @@ public class ChatActivity extends LocalizationActivity {
         apiService.getUserById(opponentId, UserAccount.getInstance().getAccessToken(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                // Without the opponent the chat can't be built: it closes as its close button does.
+                if (!isExist) runOnUiThread(() -> closeScreenClick(null));
             }
 
             @Override
@@ -675,6 +676,9 @@ public class ChatActivity extends LocalizationActivity {
     }
 
     public void sendMessageClick(View v) {
+
+        // Nothing can be sent before the opponent is loaded.
+        if (user == null) return;
 
         if (user.isCanMessage()) {
 

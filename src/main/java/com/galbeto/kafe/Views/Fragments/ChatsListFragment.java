@@ -43,8 +43,15 @@ public class ChatsListFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The pager adapter is built on the activity's fragment manager, not on a child manager.
-        fragmentManager = getActivity().getSupportFragmentManager();
+        // The pager adapter is built on this fragment's child manager, so the pages belong to it.
+        fragmentManager = getChildFragmentManager();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The pages are made anew with the view, so the child manager does not restore old ones
+        // that the page fields would not point at.
+        super.onCreate(null);
     }
 
     @Override

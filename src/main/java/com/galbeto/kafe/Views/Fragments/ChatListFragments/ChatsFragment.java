@@ -225,7 +225,7 @@ public class ChatsFragment extends Fragment {
                 .child(UserAccount.getInstance().getCurrentUser().getUserId())
                 .orderByChild("date")
                 .endAt(chatListItems.get(chatListItems.size() - 1).getDateSend())
-                .limitToFirst(100)
+                .limitToLast(100)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -365,12 +365,16 @@ public class ChatsFragment extends Fragment {
                         String responseText = response.body().string();
                         try {
                             User chatUser = JSONParser.parseChatUserProfile(responseText);
-                            chatUsers.put(chatId, chatUser);
-                            if (!chatUser.isBlocked()) {
-                                chatListItems.add(listItem);
-                                chatIds.add(chatId);
-                            }
-                            handler.sendEmptyMessage(0);
+                            // The lists are changed on the handler's thread, where they are
+                            // sorted and drawn.
+                            handler.post(() -> {
+                                chatUsers.put(chatId, chatUser);
+                                if (!chatUser.isBlocked()) {
+                                    chatListItems.add(listItem);
+                                    chatIds.add(chatId);
+                                }
+                                handler.sendEmptyMessage(0);
+                            });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -433,6 +437,8 @@ public class ChatsFragment extends Fragment {
         }
         for (ChatListItem chatListItem : selectedItems) {
             chatListItems.remove(chatListItem);
+            // Forgotten too, so a new message in the room brings it back.
+            chatIds.remove(chatListItem.getChatId());
         }
         handler.sendEmptyMessage(0);
         FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates)
