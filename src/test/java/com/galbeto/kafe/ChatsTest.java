@@ -339,12 +339,18 @@ public class ChatsTest {
         return (ViewGroup) ((ViewGroup) main.findViewById(R.id.bottomBarLayout)).getChildAt(1);
     }
 
-    /** The screen's fragment of that type, its pages' own fragments included. */
-    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+    /** The screen's fragments, its pages' own fragments included. */
+    static List<Fragment> fragments(FragmentActivity activity) {
         List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
         for (int i = 0; i < all.size(); i++) {
-            if (type.isInstance(all.get(i))) return type.cast(all.get(i));
             all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        return all;
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : fragments(activity)) {
+            if (type.isInstance(f)) return type.cast(f);
         }
         throw new AssertionError("no " + type.getSimpleName());
     }

@@ -243,7 +243,7 @@ public class EventsTest {
     }
 
     private static View page(MainActivity main, Class<? extends Fragment> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : ChatsTest.fragments(main)) {
             if (f.getClass() == type) {
                 return f.getView();
             }

@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galbeto.kafe.CustomView.BlockReportDialog;
 import com.galbeto.kafe.CustomView.ConfirmationDialog;
+import com.galbeto.kafe.CustomView.LoadingDialog;
 import com.galbeto.kafe.Helpers.JSONParser;
 import com.galbeto.kafe.Helpers.UserAccount;
 import com.galbeto.kafe.Models.FilterQuery;
@@ -58,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -101,7 +103,11 @@ public class PeopleTest {
         pull(all, SwipyRefreshLayoutDirection.BOTTOM);
         AppRun.waitFor(() -> users(list) == 21);
         AppRun.call("GET", "user", people.get(0)); // seen last: first in the list now
-        pull(all, SwipyRefreshLayoutDirection.TOP);
+        synchronized (AppRun.server()) {
+            pull(all, SwipyRefreshLayoutDirection.TOP);
+            // The list is scrolled while the new page is on its way.
+            list.scrollBy(0, 2000);
+        }
         AppRun.waitFor(() -> users(list) == 20);
         assertEquals(Arrays.asList("Pgall0", "Pgall20"), shown(list).subList(0, 2));
 
@@ -135,9 +141,23 @@ public class PeopleTest {
         View none = nearby.getView().findViewById(R.id.tvNoData);
         AppRun.waitFor(() -> none.getVisibility() == View.VISIBLE);
         AppRun.call("POST", "user/location", viewer, "lat", "41.3275", "lng", "19.8187");
-        pull(nearby, SwipyRefreshLayoutDirection.TOP);
+        // A second pull before the first one's answer: only the last answer is shown.
+        synchronized (AppRun.server()) {
+            pull(nearby, SwipyRefreshLayoutDirection.TOP);
+            pull(nearby, SwipyRefreshLayoutDirection.TOP);
+        }
         AppRun.waitFor(() -> names(grid(main, NearbyFriendListFragment.class)).equals(Arrays.asList("PgtabNear")));
+        long answered = System.currentTimeMillis() + 500;
+        AppRun.waitFor(() -> System.currentTimeMillis() > answered);
+        assertEquals(Arrays.asList("PgtabNear"), names(grid(main, NearbyFriendListFragment.class)));
         assertEquals(View.GONE, none.getVisibility());
+
+        // Made again (a rotation), the tabs still load when opened.
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        AppRun.waitFor(() -> true);
+        turned.recreate();
+        tab(turned.get(), 1);
+        AppRun.waitFor(() -> names(grid(turned.get(), OnlineFriendListFragment.class)).equals(Arrays.asList("PgtabNear")));
     }
 
     @Test
@@ -170,6 +190,15 @@ public class PeopleTest {
         saveFilter(main, filter);
         AppRun.waitFor(() -> titles(main).contains(main.getString(R.string.not_found)));
         assertEquals(0, users(list));
+
+        // Typed text with a space and an '&' is searched whole.
+        AppRun.call("POST", "user", person("PgfltAnd"), "homeTown", "Vlore & Fier", "hairColor", "brown");
+        AppRun.call("POST", "user", person("PgfltQender"), "homeTown", "Vlore Qender", "hairColor", "brown");
+        filter = openFilter(main);
+        ((EditText) filter.findViewById(R.id.eName)).setText("Pgflt");
+        ((EditText) filter.findViewById(R.id.eHomeTown)).setText("Vlore & Fier");
+        saveFilter(main, filter);
+        AppRun.waitFor(() -> users(list) == 1 && shown(list).get(0).equals("PgfltAnd"));
     }
 
     @Test
@@ -300,6 +329,17 @@ public class PeopleTest {
         reports.setAccessible(true);
         assertEquals(Arrays.asList("Fake photos"), ((List<Map<String, Object>>) reports.get(AppRun.server())).stream()
                 .filter(r -> id.equals(r.get("to")) && me.equals(r.get("from"))).map(r -> r.get("message")).collect(Collectors.toList()));
+
+        // A report the server refuses, the session having ended, brings no confirmation.
+        fragment(again, ConfirmationDialog.class).dismiss();
+        UserAccount.getInstance().setAccessToken("ended");
+        BlockReportDialog refused = menu(again);
+        refused.getDialog().findViewById(R.id.butReport).performClick();
+        ((EditText) refused.getDialog().findViewById(R.id.eReport)).setText("Spam");
+        refused.getDialog().findViewById(R.id.butReport).performClick();
+        AppRun.waitFor(() -> again.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialog));
+        assertEquals(0, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ConfirmationDialog).count());
+        UserAccount.getInstance().setAccessToken(token);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -351,11 +391,11 @@ public class PeopleTest {
 
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> cls) {
         AppRun.waitFor(() -> true);
-        return cls.cast(activity.getSupportFragmentManager().getFragments().stream().filter(cls::isInstance).findFirst().orElse(null));
+        return ChatsTest.fragment(activity, cls);
     }
 
     private static List<String> titles(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ConfirmationDialog && ((ConfirmationDialog) f).getDialog() != null)
+        return ChatsTest.fragments(activity).stream().filter(f -> f instanceof ConfirmationDialog && ((ConfirmationDialog) f).getDialog() != null)
                 .map(f -> ((TextView) ((ConfirmationDialog) f).getDialog().findViewById(R.id.tvTitle)).getText().toString()).collect(Collectors.toList());
     }
 

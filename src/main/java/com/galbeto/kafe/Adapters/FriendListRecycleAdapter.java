@@ -250,6 +250,9 @@ public class FriendListRecycleAdapter extends RecyclerView.Adapter<RecyclerView.
                     Glide.with(context)
                             .load(mEvent.getImageUrl())
                             .into(eventHolder.imLogo);
+                } else {
+                    // A recycled row keeps no earlier event's picture.
+                    Glide.with(context).clear(eventHolder.imLogo);
                 }
                 break;
             case AD_ITEM_TYPE :

@@ -127,15 +127,18 @@ public class BlockReportDialog extends AppCompatDialogFragment implements View.O
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             dismissLoadingDialog();
+                            response.close();
                             // OkHttp calls back off the main thread, so the confirmation is posted
-                            // to the UI thread. It appears for any HTTP status; only a network
-                            // failure skips it.
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showReportDialog();
-                                }
-                            });
+                            // to the UI thread. It appears when the server took the report and the
+                            // dialog is still open.
+                            if (response.isSuccessful() && getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (isAdded()) showReportDialog();
+                                    }
+                                });
+                            }
                         }
                     });
                 }
@@ -207,6 +210,7 @@ public class BlockReportDialog extends AppCompatDialogFragment implements View.O
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 // Firebase and the local save run only on a 2xx response. Otherwise the spinner
                 // closes and the in-memory flag keeps its new value.
                 if (response.isSuccessful()) {

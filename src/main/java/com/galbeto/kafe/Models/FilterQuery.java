@@ -1,5 +1,7 @@
 package com.galbeto.kafe.Models;
 
+import android.net.Uri;
+
 import com.galbeto.kafe.Helpers.UserAccount;
 import com.galbeto.kafe.Utils.BitmapUtils.ArrayUtils;
 
@@ -269,11 +271,11 @@ public class FilterQuery extends DataSupport {
         getDistance();
 
         // The fields are read through this. because the locals here shadow them. Text filters are
-        // added only when non-empty, and location goes out under the key city.
-        final String name = !this.name.isEmpty() ? "&name=" + getName() : "";
-        final String homeTown = !this.homeTown.isEmpty() ? "&homeTown=" + getHomeTown() : "";
-        final String university = !this.university.isEmpty() ? "&university=" + getUniversity() : "";
-        final String location = !this.location.isEmpty() ? "&city=" + getLocation() : "";
+        // added only when non-empty, encoded as typed, and location goes out under the key city.
+        final String name = !this.name.isEmpty() ? "&name=" + Uri.encode(getName()) : "";
+        final String homeTown = !this.homeTown.isEmpty() ? "&homeTown=" + Uri.encode(getHomeTown()) : "";
+        final String university = !this.university.isEmpty() ? "&university=" + Uri.encode(getUniversity()) : "";
+        final String location = !this.location.isEmpty() ? "&city=" + Uri.encode(getLocation()) : "";
         // Both "" and "0" mean no income filter, matching the field start and the column default.
         final String income = !this.income.isEmpty() && !this.income.equals("0") ? "&income=" + getIncome() : "";
 

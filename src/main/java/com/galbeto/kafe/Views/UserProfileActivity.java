@@ -504,7 +504,7 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-
+                                response.close();
                             }
                         });
                     }
@@ -577,7 +577,7 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }

@@ -34,7 +34,14 @@ public class FriendListFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        fragmentManager = getActivity().getSupportFragmentManager();
+        fragmentManager = getChildFragmentManager();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The pages are made anew with the view, so the child manager does not restore old ones
+        // that the page fields would not point at.
+        super.onCreate(null);
     }
 
     @Override
@@ -53,7 +60,7 @@ public class FriendListFragment extends Fragment {
     }
 
     private void setupViewPagerWithTabs(TabLayout tabLayout, ViewPager viewPager) {
-        // The adapter uses the activity's fragment manager, which is captured in onAttach.
+        // The adapter uses this fragment's child manager, which is captured in onAttach.
         FriendsFragmentPagerAdapter adapter = new FriendsFragmentPagerAdapter(fragmentManager);
 
 

@@ -310,6 +310,7 @@ public class AllFriendListFragment extends Fragment {
         if (isNew){
             page = 0;
             friendItems.clear();
+            friendListAdapter.notifyDataSetChanged();
             hasMore = true;
             // Clearing isLoading lets a refresh start even while an earlier request is still in
             // flight.
@@ -341,7 +342,8 @@ public class AllFriendListFragment extends Fragment {
                         if (response.isSuccessful()){
                             try {
                                 List<User> users = JSONParser.getUsersModels(jsonResponse);
-                                friendItems.addAll(users);
+                                // The adapter's list changes on the handler's (main) thread.
+                                handler.post(() -> friendItems.addAll(users));
 
                                 // Only a page of more than 18 users advances paging. For example,
                                 // 19 users requests the next page, while 18 ends paging.

@@ -44,6 +44,8 @@ public class NearbyFriendListFragment extends Fragment {
     private FriendListAdapter friendListAdapter;
 
     private int page = 0;
+    // Counts refreshes, so that an answer asked for before the latest one is dropped.
+    private int refreshes = 0;
     private Handler handler;
     private boolean hasMore = true, isLoading;
 
@@ -130,7 +132,9 @@ public class NearbyFriendListFragment extends Fragment {
             friendItems.clear();
             hasMore = true;
             isLoading = false;
+            refreshes++;
         }
+        final int asked = refreshes;
 
         if (hasMore && !isLoading){
 
@@ -141,11 +145,15 @@ public class NearbyFriendListFragment extends Fragment {
                 ApiService.getInstance().getNearbyUsers(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        disableRefresh();
+                        if (asked == refreshes) disableRefresh();
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (asked != refreshes) {
+                            response.close();
+                            return;
+                        }
                         // Cleared before parsing, so a parse error still stops the spinner.
                         disableRefresh();
 
@@ -155,7 +163,8 @@ public class NearbyFriendListFragment extends Fragment {
                         // list and paging state unchanged.
                         try {
                             List<User> users = JSONParser.getUsersModels(jsonResponse);
-                            friendItems.addAll(users);
+                            // The adapter's list changes on the handler's (main) thread.
+                            handler.post(() -> friendItems.addAll(users));
 
                             // More than 18 users counts as a full page. For example, 19 fetches
                             // the next page, while 18 ends paging.

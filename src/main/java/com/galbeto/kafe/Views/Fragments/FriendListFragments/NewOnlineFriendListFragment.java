@@ -158,7 +158,8 @@ public class NewOnlineFriendListFragment extends Fragment {
                         // and page stay unchanged.
                         try {
                             List<User> users = JSONParser.getUsersModels(jsonResponse);
-                            friendItems.addAll(users);
+                            // The adapter's list changes on the handler's (main) thread.
+                            handler.post(() -> friendItems.addAll(users));
 
                             // A page of 19 or more users means more may follow. 18 or fewer ends
                             // paging until the next refresh.

@@ -157,7 +157,8 @@ public class OnlineFriendListFragment extends Fragment {
                     String data = response.body().string();
                     try {
                         List<User> userModels = JSONParser.getUsersModels(data);
-                        items.addAll(userModels);
+                        // The adapter's list changes on the handler's (main) thread.
+                        handler.post(() -> items.addAll(userModels));
                         // More than 18 users means another page may follow: 19 users moves page
                         // from 0 to 1, while 18 or fewer ends paging.
                         if (userModels.size() > 18) {
@@ -167,8 +168,7 @@ public class OnlineFriendListFragment extends Fragment {
                             // no need to load more since data is complete
                             hasMore = false;
                         }
-                        // Items were added on the OkHttp background thread; the handler redraws on
-                        // the main thread.
+                        // The handler redraws on the main thread, after the items are added.
                         handler.sendEmptyMessage(0);
                     } catch (JSONException e) {
                         e.printStackTrace();
