@@ -39,6 +39,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -74,11 +75,35 @@ public class EventsTest {
         AppRun.waitFor(() -> names(saved).equals(Arrays.asList(BEACH)));
         View noData = page(main, SavedEventsFragment.class).findViewById(R.id.tvNoData);
         assertEquals(View.GONE, noData.getVisibility());
+        // Without a network a search empties the list and says there is nothing.
+        try (AutoCloseable offline = AppRun.offline("event/search")) {
+            search(main, SavedEventsFragment.class, "plazh");
+            AppRun.waitFor(() -> noData.getVisibility() == View.VISIBLE && names(saved).isEmpty());
+        }
 
         search(main, SavedEventsFragment.class, "xhaz");
         AppRun.waitFor(() -> noData.getVisibility() == View.VISIBLE);
         search(main, AllEventsFragment.class, "xhaz");
         AppRun.waitFor(() -> names(all).equals(Arrays.asList(JAZZ)));
+
+        // A search typed while the page is still loading: only its answer is shown.
+        MainActivity again;
+        synchronized (AppRun.server()) {
+            again = eventsPage();
+            search(again, AllEventsFragment.class, "xhaz");
+            settle(1500);
+        }
+        RecyclerView searched = list(again, AllEventsFragment.class);
+        AppRun.waitFor(() -> names(searched).equals(Arrays.asList(JAZZ)));
+        settle(500);
+        assertEquals(Arrays.asList(JAZZ), names(searched));
+
+        // Made again (a rotation), the page still opens its other tabs.
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        AppRun.waitFor(() -> true);
+        turned.recreate();
+        tab(turned.get(), 1);
+        AppRun.waitFor(() -> names(list(turned.get(), SavedEventsFragment.class)).equals(Arrays.asList(BEACH)));
     }
 
     @Test

@@ -144,6 +144,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				// Glide loads only when an image URL is present.
 				if (eventItem.getImageUrl() != null && !eventItem.getImageUrl().isEmpty()) {
 					Glide.with(context).load(eventItem.getImageUrl()).into(itemView.imLogo);
+				} else {
+					// A recycled row keeps no earlier event's logo.
+					Glide.with(context).clear(itemView.imLogo);
 				}
 				break;
 			default:

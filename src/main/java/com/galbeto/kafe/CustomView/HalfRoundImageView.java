@@ -33,6 +33,8 @@ public class HalfRoundImageView extends AppCompatImageView {
 
         // get the drawable
         Drawable myDrawable = getDrawable();
+        // Nothing to round until an image has been set, e.g. while it is still loading.
+        if (myDrawable == null) return;
 
         // get the bitmap from the drawable
         Bitmap bitmap = ((BitmapDrawable) myDrawable).getBitmap();

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * This is a lazy, unsynchronized singleton with no remove methods. Listeners stay registered for
- * the process lifetime, and one added twice is notified twice.
+ * This is a lazy, unsynchronized singleton. Listeners stay registered until removed, and one added
+ * twice is notified twice.
  */
 public class NotifyManger {
     private static NotifyManger ourInstance;
@@ -43,6 +43,18 @@ public class NotifyManger {
 
     public void addUpdateEventListener(EventUpdateListener listener) {
         eventUpdateListeners.add(listener);
+    }
+
+    public void removeEventListener(EventSyncedListener listener) {
+        eventSyncedListeners.remove(listener);
+    }
+
+    public void removeSaveEventListener(EventSaveListener listener) {
+        eventSaveListeners.remove(listener);
+    }
+
+    public void removeUpdateEventListener(EventUpdateListener listener) {
+        eventUpdateListeners.remove(listener);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.galbeto.kafe.Views;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -70,9 +71,9 @@ public class EventFilterDialog extends AppCompatDialogFragment{
                 // empty.
                 query += ("&popularity=" + popularityVal);
                 // The location is added only when the field is not empty, and the text goes in
-                // exactly as typed.
+                // encoded as typed.
                 if(!locationFilter.isEmpty()) {
-                    query += ("&location=" + locationFilter);
+                    query += ("&location=" + Uri.encode(locationFilter));
                 }
 
                 // "Before" uses the *Less names and "after" uses the *More names. Each date is

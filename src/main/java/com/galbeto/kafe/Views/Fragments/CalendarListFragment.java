@@ -34,6 +34,13 @@ public class CalendarListFragment extends Fragment {
     private LocalEventsFragment localEventsFragment;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The pages are made anew with the view, so the child manager does not restore old ones
+        // that the page fields would not point at.
+        super.onCreate(null);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
@@ -76,7 +83,7 @@ public class CalendarListFragment extends Fragment {
     }
 
     private void setupViewPagerWithTabs(TabLayout tabLayout, ViewPager myViewPager) {
-        FriendsFragmentPagerAdapter adapter = new FriendsFragmentPagerAdapter(getFragmentManager());
+        FriendsFragmentPagerAdapter adapter = new FriendsFragmentPagerAdapter(getChildFragmentManager());
 
         allEventsFragment = new AllEventsFragment();
         savedEventsFragment = new SavedEventsFragment();

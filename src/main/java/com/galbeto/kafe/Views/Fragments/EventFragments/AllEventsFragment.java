@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -67,6 +68,9 @@ public class AllEventsFragment extends Fragment {
     private Handler h;
     private RecyclerView lw;
     private Timer timer ;
+    private EventUpdateListener updateListener;
+    // Numbers the requests, so that only the answer to the latest one fills the list.
+    private int requests = 0;
     private static final int MY_PERMISSIONS_REQUEST = 1230;
 
     @Override
@@ -118,8 +122,9 @@ public class AllEventsFragment extends Fragment {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // Runs on the Timer's background thread, not the main thread.
-                        getEvents("&search="+s.toString());
+                        // Runs on the Timer's background thread, so the search is handed to the
+                        // main thread, where the list is changed.
+                        h.post(() -> getEvents("&search=" + Uri.encode(s.toString())));
                     }
                 }, 1000);
             }
@@ -132,7 +137,7 @@ public class AllEventsFragment extends Fragment {
 
         // Another screen reports an updated event, and the entry with the same id here is marked
         // not liked. Elements are cast to EventItem, so the list must hold only events.
-        NotifyManger.getInstance().addUpdateEventListener(new EventUpdateListener() {
+        NotifyManger.getInstance().addUpdateEventListener(updateListener = new EventUpdateListener() {
             @Override
             public void onUpdated(EventItem eventItem) {
                 for(EventItem item : (List<EventItem>) (List) eventItems){
@@ -150,6 +155,13 @@ public class AllEventsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener goes with the view it updates.
+        NotifyManger.getInstance().removeUpdateEventListener(updateListener);
+    }
+
     /**
      * Indexes the stored favourites by event id. When two rows share an id, the later one wins.
      */
@@ -165,6 +177,7 @@ public class AllEventsFragment extends Fragment {
      * failure or a non-2xx reply no message is sent, and the list stays empty.
      */
     public void getEvents(String query) {
+        final int asked = ++requests;
         eventItems.clear();
         notifyDataChanged();
         ApiService.getInstance().getEvents(UserAccount.getInstance().getAccessToken(), query,new Callback() {
@@ -178,8 +191,12 @@ public class AllEventsFragment extends Fragment {
                 String mResponse = response.body().string();
                 if(response.isSuccessful()){
                     try {
-                        eventItems.addAll(JSONParser.parseEvents(mResponse));
-                        for(Object eventItem : eventItems){
+                        List<EventItem> events = JSONParser.parseEvents(mResponse);
+                        // The adapter's list changes on the main thread, with the latest answer only.
+                        h.post(() -> {
+                            if (asked == requests) eventItems.addAll(events);
+                        });
+                        for(Object eventItem : events){
                             // Each loaded event is registered with UserAccount before listeners
                             // hear that the sync finished.
                             UserAccount.getInstance().addEvent((EventItem)eventItem);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,6 +65,8 @@ public class LocalEventsFragment extends Fragment {
     private Handler h;
     private RecyclerView lw;
     private Timer timer ;
+    // Numbers the requests, so that only the answer to the latest one fills the list.
+    private int requests = 0;
     /**
      * Cleared by makeRequest, so a caller can trigger the first load only once.
      */
@@ -118,8 +121,8 @@ public class LocalEventsFragment extends Fragment {
                     @Override
                     public void run() {
                         // Keeps nearBy=true so a search stays limited to nearby events. Runs on
-                        // the Timer thread.
-                        getEvents("&nearBy=true&search="+s.toString());
+                        // the Timer thread, so the search is handed to the main thread.
+                        h.post(() -> getEvents("&nearBy=true&search=" + Uri.encode(s.toString())));
                     }
                 }, 1000);
             }
@@ -174,14 +177,17 @@ public class LocalEventsFragment extends Fragment {
 
 
     /**
-     * The list is cleared before the request. A failure or a non-2xx reply sends no message, so
-     * the screen is not redrawn.
+     * The list is cleared and redrawn before the request. A failure shows the empty list; a
+     * non-2xx reply sends no message.
      */
     public void getEvents(String query) {
+        final int asked = ++requests;
         eventItems.clear();
+        adapter.notifyDataSetChanged();
         ApiService.getInstance().getEvents(UserAccount.getInstance().getAccessToken(), query, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                h.sendEmptyMessage(0);
             }
 
             @Override
@@ -190,10 +196,13 @@ public class LocalEventsFragment extends Fragment {
                 String mResponse = response.body().string();
                 if(response.isSuccessful()){
                     try {
-                        eventItems.addAll(JSONParser.parseEvents(mResponse));
-                        for(Object eventItem : eventItems){
-                            // Each element is cast to EventItem, so at this point the list must
-                            // hold only parsed events.
+                        List<EventItem> events = JSONParser.parseEvents(mResponse);
+                        // The adapter's list changes on the main thread, with the latest answer only.
+                        h.post(() -> {
+                            if (asked == requests) eventItems.addAll(events);
+                        });
+                        for(Object eventItem : events){
+                            // Each element is cast to EventItem; these are the parsed events.
                             UserAccount.getInstance().addEvent((EventItem)eventItem);
                         }
                         NotifyManger.getInstance().notifyEventsSynced();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -61,6 +62,9 @@ public class SavedEventsFragment extends Fragment {
     public static final int REQUST_EVENT = 1069;
     private RecyclerView lw;
     private Timer timer ;
+    // Numbers the requests, so that only the answer to the latest one fills the list.
+    private int requests = 0;
+    private EventSaveListener saveListener;
     public boolean isFirstRequest = true;
     private static final int MY_PERMISSIONS_REQUEST = 1230;
 
@@ -107,8 +111,8 @@ public class SavedEventsFragment extends Fragment {
                     @Override
                     public void run() {
                         // Keeps liked=true so a search only covers saved events. Runs on the Timer
-                        // thread after 1000 ms without typing.
-                        getEvents("&liked=true&search=" + s.toString());
+                        // thread after 1000 ms without typing, so it is handed to the main thread.
+                        h.post(() -> getEvents("&liked=true&search=" + Uri.encode(s.toString())));
                     }
                 }, 1000);
             }
@@ -122,7 +126,7 @@ public class SavedEventsFragment extends Fragment {
 
         // A save reported elsewhere: an item no longer liked is dropped, and a liked one is
         // appended unless an entry with the same id is already present.
-        NotifyManger.getInstance().addSaveEventListener(new EventSaveListener() {
+        NotifyManger.getInstance().addSaveEventListener(saveListener = new EventSaveListener() {
             @Override
             public void onSaved(EventItem eventItem) {
                 EventItem itemToRemove = null;
@@ -153,6 +157,13 @@ public class SavedEventsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener goes with the view it updates.
+        NotifyManger.getInstance().removeSaveEventListener(saveListener);
+    }
+
     /**
      * The first load for this tab. isFirstRequest is cleared afterwards.
      */
@@ -170,25 +181,33 @@ public class SavedEventsFragment extends Fragment {
 
 
     /**
-     * Clears before the request. A failure or a non-2xx reply leaves the list empty and sends no
-     * redraw.
+     * Clears and redraws before the request. A failure shows the empty list; a non-2xx reply sends
+     * no message.
      */
     public void getEvents(String query) {
+        final int asked = ++requests;
         eventItems.clear();
+        adapter.notifyDataSetChanged();
         ApiService.getInstance().getEvents(UserAccount.getInstance().getAccessToken(), query,new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                h.sendEmptyMessage(0);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String mResponse = response.body().string();
                 if(response.isSuccessful()){
                     try {
-                        eventItems.addAll(JSONParser.parseEvents(mResponse));
-                        // Favourites are reloaded after every fetch here, whereas the other
-                        // fragments load them only once in onCreateView.
-                        loadFavourites();
-                        for(Object eventItem : eventItems){
+                        List<EventItem> events = JSONParser.parseEvents(mResponse);
+                        // The adapter's list and map change on the main thread, the list with the
+                        // latest answer only.
+                        h.post(() -> {
+                            if (asked == requests) eventItems.addAll(events);
+                            // Favourites are reloaded after every fetch here, whereas the other
+                            // fragments load them only once in onCreateView.
+                            loadFavourites();
+                        });
+                        for(Object eventItem : events){
                             UserAccount.getInstance().addEvent((EventItem)eventItem);
                         }
                         NotifyManger.getInstance().notifyEventsSynced();

@@ -66,6 +66,7 @@ public class AllFriendListFragment extends Fragment {
     private boolean hasMore = true, isLoading;
     private SharedPreferences sharedPreferences;
     private int lastEventPos = 0;
+    private EventSyncedListener syncedListener;
 
 
     @Override
@@ -141,13 +142,20 @@ public class AllFriendListFragment extends Fragment {
 
         getAllUsers(true, false);
 
-        NotifyManger.getInstance().addEventListener(new EventSyncedListener() {
+        NotifyManger.getInstance().addEventListener(syncedListener = new EventSyncedListener() {
             @Override
             public void onSynced() {
                 loadEvents();
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener goes with the view it fills.
+        NotifyManger.getInstance().removeEventListener(syncedListener);
     }
 
     /**
