@@ -138,7 +138,8 @@ public class SignInTest {
         email.signInClick(null);
         AppRun.waitFor(() -> shadowOf(email).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(email).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(UserAccount.getInstance().isSigned());
+        // The screen marks the user signed just after it starts the main screen.
+        AppRun.waitFor(() -> UserAccount.getInstance().isSigned());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
