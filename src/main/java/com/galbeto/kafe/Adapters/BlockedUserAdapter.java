@@ -27,7 +27,6 @@ public class BlockedUserAdapter extends BaseAdapter {
     private Context mContext;
     private LayoutInflater lInflater;
     private List<User> users;
-    private boolean allSelected;
 
     public BlockedUserAdapter(List<User> chatListItemList, Context mContext) {
         this.users = chatListItemList;
@@ -93,10 +92,9 @@ public class BlockedUserAdapter extends BaseAdapter {
     }
 
     /**
-     * Marks every user, drawn or not, sets the flag and redraws.
+     * Marks every user, drawn or not, and redraws.
      */
     public void selectAll() {
-        allSelected = true;
         for (User user : users) {
             user.setSelected(true);
         }
@@ -104,11 +102,9 @@ public class BlockedUserAdapter extends BaseAdapter {
     }
 
     /**
-     * Clears every user as well as the flag, since bound rows have already written true into their
-     * users.
+     * Clears every user and redraws.
      */
     public void deselectAll() {
-        allSelected = false;
         for (User user : users) {
             user.setSelected(false);
         }
