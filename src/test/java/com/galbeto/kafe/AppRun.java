@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.galbeto.kafe.CustomView.LoadingDialog;
 import com.galbeto.kafe.Helpers.JSONParser;
 import com.galbeto.kafe.Helpers.UserAccount;
 import com.galbeto.kafe.Models.BaseDataItem;
@@ -111,6 +114,17 @@ public class AppRun {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Lets the main looper run for a while (calls that are not expected to change anything). */
+    public static void settle(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    /** Runs the main looper until the screen shows no loading dialog. */
+    public static void loaded(FragmentActivity screen) {
+        waitFor(() -> screen.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialog));
     }
 
     /**

@@ -91,11 +91,11 @@ public class EventsTest {
         synchronized (AppRun.server()) {
             again = eventsPage();
             search(again, AllEventsFragment.class, "xhaz");
-            settle(1500);
+            AppRun.settle(1500);
         }
         RecyclerView searched = list(again, AllEventsFragment.class);
         AppRun.waitFor(() -> names(searched).equals(Arrays.asList(JAZZ)));
-        settle(500);
+        AppRun.settle(500);
         assertEquals(Arrays.asList(JAZZ), names(searched));
 
         // Made again (a rotation), the page still opens its other tabs.
@@ -170,7 +170,7 @@ public class EventsTest {
         ShadowContentResolver calendar = calendar();
         EventActivity again = Robolectric.buildActivity(EventActivity.class, started.intent).setup().get();
         saveButton(again).performClick();
-        settle(1000);
+        AppRun.settle(1000);
         assertEquals("[\"ev-hike\"]", savedIds(token));
         assertEquals(0, calendar.getInsertStatements().size());
 
@@ -183,7 +183,7 @@ public class EventsTest {
         AppRun.waitFor(() -> savedIds(token).contains("ev-film"));
         row(all, FILM).performClick();
         saveButton(Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get()).performClick();
-        settle(1000);
+        AppRun.settle(1000);
         assertTrue(savedIds(token).contains("ev-film"));
         assertEquals(1, calendar.getInsertStatements().size());
     }
@@ -220,7 +220,7 @@ public class EventsTest {
         shadowOf(main).clearNextStartedActivities();
         RecyclerView people = list(main, AllFriendListFragment.class);
         AppRun.waitFor(() -> UserAccount.getInstance().getEvent("ev-jazz") != null && people.getAdapter().getItemCount() > 0);
-        settle(300);
+        AppRun.settle(300);
         if (people.getAdapter().getItemViewType(0) != 1) {
             // The first page came before the events: the next load places the card (back from the filter screen).
             main.findViewById(R.id.butFilter).performClick();
@@ -261,11 +261,6 @@ public class EventsTest {
         return calendar;
     }
 
-    /** Lets the main looper run for a while (calls that are not expected to change anything). */
-    private static void settle(long millis) {
-        long until = System.currentTimeMillis() + millis;
-        AppRun.waitFor(() -> System.currentTimeMillis() > until);
-    }
 
     private static View page(MainActivity main, Class<? extends Fragment> type) {
         for (Fragment f : ChatsTest.fragments(main)) {

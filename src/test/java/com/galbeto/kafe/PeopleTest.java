@@ -27,7 +27,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galbeto.kafe.CustomView.BlockReportDialog;
 import com.galbeto.kafe.CustomView.ConfirmationDialog;
-import com.galbeto.kafe.CustomView.LoadingDialog;
 import com.galbeto.kafe.Helpers.JSONParser;
 import com.galbeto.kafe.Helpers.UserAccount;
 import com.galbeto.kafe.Models.FilterQuery;
@@ -147,8 +146,7 @@ public class PeopleTest {
             pull(nearby, SwipyRefreshLayoutDirection.TOP);
         }
         AppRun.waitFor(() -> names(grid(main, NearbyFriendListFragment.class)).equals(Arrays.asList("PgtabNear")));
-        long answered = System.currentTimeMillis() + 500;
-        AppRun.waitFor(() -> System.currentTimeMillis() > answered);
+        AppRun.settle(500);
         assertEquals(Arrays.asList("PgtabNear"), names(grid(main, NearbyFriendListFragment.class)));
         assertEquals(View.GONE, none.getVisibility());
 
@@ -337,7 +335,7 @@ public class PeopleTest {
         refused.getDialog().findViewById(R.id.butReport).performClick();
         ((EditText) refused.getDialog().findViewById(R.id.eReport)).setText("Spam");
         refused.getDialog().findViewById(R.id.butReport).performClick();
-        AppRun.waitFor(() -> again.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialog));
+        AppRun.loaded(again);
         assertEquals(0, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ConfirmationDialog).count());
         UserAccount.getInstance().setAccessToken(token);
     }

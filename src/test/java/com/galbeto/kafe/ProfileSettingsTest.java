@@ -29,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.crystal.crystalrangeseekbar.widgets.CrystalSeekbar;
 import com.galbeto.kafe.CustomView.BottomBar;
-import com.galbeto.kafe.CustomView.LoadingDialog;
 import com.galbeto.kafe.CustomView.LoopView.LoopView;
 import com.galbeto.kafe.Helpers.BaseDataHolder;
 import com.galbeto.kafe.Helpers.UserAccount;
@@ -473,7 +472,7 @@ public class ProfileSettingsTest {
         String token = UserAccount.getInstance().getAccessToken();
         UserAccount.getInstance().setAccessToken("ended");
         contact.sendContactClick(null);
-        AppRun.waitFor(() -> contact.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialog));
+        AppRun.loaded(contact);
         assertNull(contact.getSupportFragmentManager().findFragmentByTag("Show"));
         UserAccount.getInstance().setAccessToken(token);
         contact.sendContactClick(null);

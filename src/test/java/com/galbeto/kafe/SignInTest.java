@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.galbeto.kafe.CustomView.LoadingDialog;
 import com.galbeto.kafe.Helpers.BaseDataHolder;
 import com.galbeto.kafe.Helpers.JSONParser;
 import com.galbeto.kafe.Helpers.UserAccount;
@@ -266,7 +265,7 @@ public class SignInTest {
         // Without a network the choice stays on the screen, its loading dialog closed.
         try (AutoCloseable offline = AppRun.offline("appConfig")) {
             selector.findViewById(R.id.butSave).performClick();
-            AppRun.waitFor(() -> selector.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialog));
+            AppRun.loaded(selector);
         }
         assertFalse(selector.isFinishing());
         selector.findViewById(R.id.butSave).performClick();
@@ -283,7 +282,7 @@ public class SignInTest {
 
         // Made again (a rotation), the intro pages keep their texts.
         ActivityController<SignInMainActivity> turned = Robolectric.buildActivity(SignInMainActivity.class).setup();
-        AppRun.waitFor(() -> turned.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialog));
+        AppRun.loaded(turned.get());
         assertEquals("Meet new people", ((TextView) turned.recreate().get().findViewById(R.id.tvHeader)).getText().toString());
     }
 
