@@ -164,14 +164,14 @@ public class MainActivity extends LocalizationActivity {
 
         nonSwipeableViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Page indices follow the order in setupFragments: 0 friends, 1 chats, 2 calendar,
                 // 3 profile. The filter button shows only on the friends page.
-                if (i == 0) {
+                if (position == 0) {
                     filterBut.setVisibility(View.VISIBLE);
                 } else {
                     filterBut.setVisibility(View.GONE);
@@ -179,19 +179,19 @@ public class MainActivity extends LocalizationActivity {
 
                 // Leaving the chats page (index 1) while options mode is on turns it off in both
                 // the toolbar manager and the chats fragment.
-                if (i != 1 && UIComponentManager.getInstance().isOptionModeEnabled()) {
+                if (position != 1 && UIComponentManager.getInstance().isOptionModeEnabled()) {
                     UIComponentManager.getInstance().disableOptionsMode();
                     chatsListFragment.disableOptions();
                 }
 
-                if (i == 2) {
+                if (position == 2) {
                     filterButEvent.setVisibility(View.VISIBLE);
                 } else {
                     filterButEvent.setVisibility(View.GONE);
                 }
             }
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -418,7 +418,7 @@ public class MainActivity extends LocalizationActivity {
     }
 
 
-    private void reuqestPermission() {
+    private void requestPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 MY_PERMISSIONS_REQUEST);
     }
@@ -432,8 +432,7 @@ public class MainActivity extends LocalizationActivity {
                     // cast throw. Both are caught below, so no dialog shows. Example: VERSION_CODE
                     // 92 against a stored 93 shows the update dialog.
                     long server_version = (long) snapshot.getValue();
-                    int current_version = BuildConfig.VERSION_CODE;
-                    if (current_version < server_version) {
+                    if (BuildConfig.VERSION_CODE < server_version) {
                         showUpdateDialog();
                     }
                 } catch (Exception e) {
@@ -458,7 +457,7 @@ public class MainActivity extends LocalizationActivity {
         dialog.setOnButtonClicked(new OnButtonClicked() {
             @Override
             public void onButtonClicked(int i) {
-                reuqestPermission();
+                requestPermission();
             }
         });
         dialog.show(getSupportFragmentManager(), "Show");
@@ -488,8 +487,7 @@ public class MainActivity extends LocalizationActivity {
     }
 
     private void loadAd() {
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        mInterstitialAd.loadAd(adRequest1);
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
         // The listener is attached right after the request. A loaded ad is shown at once.
         mInterstitialAd.setAdListener(new AdListener() {
             public void onAdLoaded() {
@@ -542,12 +540,12 @@ public class MainActivity extends LocalizationActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. An accepted filter screen reloads the friends list.
-        if (resultCode == -1 && requestCode == REQUEST_FILTER)
+        // An accepted filter screen reloads the friends list.
+        if (resultCode == RESULT_OK && requestCode == REQUEST_FILTER)
             friendListFragment.refreshData();
 
-        // A successful result for request code 1 retries the location setup.
-        if (requestCode == 1 && resultCode == -1) {
+        // A successful result of the location settings dialog retries the location setup.
+        if (requestCode == com.galbeto.kafe.Helpers.LocationManager.REQUEST_CHECK_SETTINGS && resultCode == RESULT_OK) {
             initLocation();
         }
 

@@ -1083,7 +1083,6 @@ public class JSONParser {
         JSONArray eventsJsonArray = eventsJson.getJSONArray("events");
 
         List<EventItem> items = new ArrayList<>();
-        LatLng location;
 
         for (int i = 0; i < eventsJsonArray.length(); i++) {
             JSONObject json = eventsJsonArray.getJSONObject(i);
@@ -1123,8 +1122,7 @@ public class JSONParser {
                 double lng = coordinates.getDouble(0);
                 double lat = coordinates.getDouble(1);
 
-                location = new LatLng(lat, lng);
-                item.setLocation(location);
+                item.setLocation(new LatLng(lat, lng));
             }
             // add item to items
             items.add(item);
@@ -1159,11 +1157,11 @@ public class JSONParser {
         JSONObject jsonRespObject = new JSONObject(response);
         JSONObject jsonObject = jsonRespObject.getJSONObject(type);
 
-        Iterator<?> keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         ArrayList<BaseDataItem> itemList = new ArrayList<>();
 
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             // A key whose value cannot be read is skipped, and the remaining keys are still
             // stored.
             try {
@@ -1192,15 +1190,15 @@ public class JSONParser {
     public static ArrayList<BaseDataItem> parseBaseInterests(String response, String type) throws JSONException {
         JSONObject jsonObject = new JSONObject(response);
         JSONObject interestsJson = jsonObject.getJSONObject("interests");
-        JSONObject jsonObject1 = interestsJson.getJSONObject(type);
+        JSONObject typeJson = interestsJson.getJSONObject(type);
 
-        Iterator<?> keys = jsonObject1.keys();
+        Iterator<String> keys = typeJson.keys();
         ArrayList<BaseDataItem> listItem = new ArrayList<>();
 
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             try {
-                String value = String.valueOf(jsonObject1.get(key));
+                String value = String.valueOf(typeJson.get(key));
 
                 BaseDataItem item = new BaseDataItem();
                 item.setParamName(key);
@@ -1334,9 +1332,9 @@ public class JSONParser {
     private static ArrayList<String> getImagesUrls(JSONObject jsonObject) throws JSONException {
         ArrayList<String> imagesUrls = new ArrayList<>();
         if (jsonObject != null) {
-            Iterator<?> keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 try {
                     String value = String.valueOf(jsonObject.get(key));
                     imagesUrls.add(value);
@@ -1355,9 +1353,9 @@ public class JSONParser {
      */
     private static void saveImagesInDb(JSONObject jsonObject) {
         if (jsonObject != null) {
-            Iterator<?> keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 try {
                     String value = String.valueOf(jsonObject.get(key));
                     PhotoItem item = new PhotoItem();

@@ -268,7 +268,6 @@ public class FilterQuery extends DataSupport {
 
         final String startAge = "startAge=" + getStartAge();
         final String endAge = "endAge=" + getEndAge();
-        getDistance();
 
         // The fields are read through this. because the locals here shadow them. Text filters are
         // added only when non-empty, encoded as typed, and location goes out under the key city.

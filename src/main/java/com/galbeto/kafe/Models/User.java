@@ -445,7 +445,7 @@ public class User extends DataSupport {
     public void saveUserAsync() {
         this.saveOrUpdateAsync("userid = ?", userId).listen(new SaveCallback() {
             @Override
-            public void onFinish(boolean b) {
+            public void onFinish(boolean success) {
 
             }
         });

@@ -108,7 +108,7 @@ public class ApiService {
         okHttpClient.newCall(request).enqueue(callback);
     }
 
-    public void sendContatcUs(String token, String subject, String message, Callback callback){
+    public void sendContactUs(String token, String subject, String message, Callback callback){
         RequestBody requestBody = new FormBody.Builder()
                 .add("subject", subject)
                 .add("message", message)
@@ -348,7 +348,7 @@ public class ApiService {
         okHttpClient.newCall(request).enqueue(callback);
     }
 
-    public void getBlockedUsers(String id, Callback callback){
+    public void getBlockedUsers(String token, Callback callback){
         Request request = new Request.Builder().url(ServerConst.GET_BLOCKED_USERS).addHeader("token", UserAccount.getInstance().getAccessToken()).build();
         okHttpClient.newCall(request).enqueue(callback);
     }
@@ -431,7 +431,7 @@ public class ApiService {
         okHttpClient.newCall(request).enqueue(callback);
     }
 
-    public void getEvents(String locale, String query, Callback callback){
+    public void getEvents(String token, String query, Callback callback){
         // Always requests page 0. The caller's query is appended as-is.
         String url = ServerConst.EVENTS_URL+"?page=0"+query;
         Request request = new Request.Builder().url(url).addHeader("token", UserAccount.getInstance().getAccessToken()).build();

@@ -256,9 +256,9 @@ public class PushService extends FirebaseMessagingService  {
                     }
 
                     @Override
-                    public void onResponse(@NonNull Call call, @NonNull Response reponse) throws IOException {
-                        String json = reponse.body().string();
-                        if(reponse.isSuccessful()) {
+                    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                        String json = response.body().string();
+                        if(response.isSuccessful()) {
                             try {
                                 JSONParser.parseChatUserProfile(json);
                             } catch (JSONException e) {

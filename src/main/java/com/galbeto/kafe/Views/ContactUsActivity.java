@@ -104,7 +104,7 @@ public class ContactUsActivity extends LocalizationActivity {
         ApiService apiService = ApiService.getInstance();
 
         // The request carries the visible subject text and the message body.
-        apiService.sendContatcUs(UserAccount.getInstance().getAccessToken(), eSubject.getText().toString(),
+        apiService.sendContactUs(UserAccount.getInstance().getAccessToken(), eSubject.getText().toString(),
                 eAbout.getText().toString(),
                 new Callback() {
                     @Override
