@@ -28,8 +28,8 @@ public class BlockedUserAdapter extends BaseAdapter {
     private LayoutInflater lInflater;
     private List<User> users;
 
-    public BlockedUserAdapter(List<User> chatListItemList, Context mContext) {
-        this.users = chatListItemList;
+    public BlockedUserAdapter(List<User> users, Context mContext) {
+        this.users = users;
         this.mContext = mContext;
         lInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -57,9 +57,9 @@ public class BlockedUserAdapter extends BaseAdapter {
         if (view == null)
             view = lInflater.inflate(R.layout.blocked_user_item, parent, false);
 
-        CircleImageView circleImageView = (CircleImageView) view.findViewById(R.id.tvAvatar);
-        TextView tvName = (TextView) view.findViewById(R.id.tvName);
-        TextView tvLoc = (TextView) view.findViewById(R.id.tvLocation);
+        CircleImageView circleImageView = view.findViewById(R.id.tvAvatar);
+        TextView tvName = view.findViewById(R.id.tvName);
+        TextView tvLoc = view.findViewById(R.id.tvLocation);
         tvName.setText(user.getName());
         tvLoc.setText(user.getCity() + ", " + user.getCountry());
         List<String> images = user.getImagesUrls();
@@ -68,7 +68,7 @@ public class BlockedUserAdapter extends BaseAdapter {
             Glide.with(mContext)
                     .load(images.get(0))
                     .into(circleImageView);
-        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.blockCheckBox);
+        final CheckBox checkBox = view.findViewById(R.id.blockCheckBox);
         // Attached on every bind, replacing the recycled row's listener, before the setChecked
         // call below. That call therefore writes into this row's user.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -125,12 +125,12 @@ public class BlockedUserAdapter extends BaseAdapter {
     }
 
     public List<User> getSelectedUsers() {
-        List<User> users = new ArrayList<>();
-        for (User item : this.users) {
+        List<User> selectedUsers = new ArrayList<>();
+        for (User item : users) {
             if (item.isSelected()) {
-                users.add(item);
+                selectedUsers.add(item);
             }
         }
-        return users;
+        return selectedUsers;
     }
 }

@@ -58,14 +58,14 @@ public class ChatsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            messageText = (TextView) mView.findViewById(R.id.tvMessageText);
-            name = (TextView) mView.findViewById(R.id.tvName);
-            location = (TextView) mView.findViewById(R.id.tvLocation);
-            dateSend = (TextView) mView.findViewById(R.id.tvDate);
-            avatar = (ImageView) mView.findViewById(R.id.circleImageView);
-            unread = (TextView) mView.findViewById(R.id.tvUnread);
-            icLoc = (ImageView) mView.findViewById(R.id.icLoc);
-            icPremium = (LinearLayout) mView.findViewById(R.id.imPremium);
+            messageText = mView.findViewById(R.id.tvMessageText);
+            name = mView.findViewById(R.id.tvName);
+            location = mView.findViewById(R.id.tvLocation);
+            dateSend = mView.findViewById(R.id.tvDate);
+            avatar = mView.findViewById(R.id.circleImageView);
+            unread = mView.findViewById(R.id.tvUnread);
+            icLoc = mView.findViewById(R.id.icLoc);
+            icPremium = mView.findViewById(R.id.imPremium);
         }
     }
 
@@ -120,10 +120,10 @@ public class ChatsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         switch (getItemViewType(position)) {
             case CHAT_VIEW_TYPE: {
                 ChatListItem chatListItem = mDataset.get(position);
-                // isRead is true only when the last message came from the other user and its unread
+                // isUnread is true only when the last message came from the other user and its unread
                 // flag is still "0", i.e. not read yet ("1" once read). Rows where it is true get
                 // the accent color and unread badge.
-                boolean isRead = chatListItem.getSenderId().equals(currentUserId) || !chatListItem.getUnread().equals("0") ? false : true;
+                boolean isUnread = !chatListItem.getSenderId().equals(currentUserId) && chatListItem.getUnread().equals("0");
                 // Users are keyed by chat id, so userMap must hold an entry for every chat shown.
                 // A null user makes the following lines throw.
                 User user = userMap.get(mDataset.get(position).getChatId());
@@ -155,7 +155,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             .load(R.drawable.placeholder)
                             .apply(options)
                             .into(viewHolder.avatar);
-                if (isRead) {
+                if (isUnread) {
                     viewHolder.messageText.setTextColor(Color.parseColor("#E8002A"));
                     viewHolder.unread.setVisibility(View.VISIBLE);
                 } else {
@@ -265,7 +265,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * @return - boolean
      */
     private boolean isLastPosition(int position) {
-        return position == mDataset.size() - 3 && mDataset.size() >= 10 ? true : false;
+        return position == mDataset.size() - 3 && mDataset.size() >= 10;
     }
 
     /**

@@ -35,7 +35,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	private static final int AD_VIEW_TYPE = 1;
 
 	private ArrayList<Object> mDataset;
-	private Fragment activity;
+	private Fragment fragment;
 	private Context context;
 	private OnEventSelected onEventSelected;
 	private Map<String, FavouriteItem> favouriteItemMap;
@@ -72,11 +72,11 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 	public EventAdapter(ArrayList<Object> myDataset, Map<String, FavouriteItem> favouriteItemMap,
 						OnEventSelected onEventSelected,
-						Context context, Fragment activity) {
+						Context context, Fragment fragment) {
 		mDataset = myDataset;
 		this.context = context;
 		this.favouriteItemMap = favouriteItemMap;
-		this.activity = activity;
+		this.fragment = fragment;
 		this.onEventSelected = onEventSelected;
 	}
 
@@ -124,29 +124,29 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			case EVENT_VIEW_TYPE:
 				// - get element from your dataset at this position
 				// - replace the contents of the view with that element
-				EventViewHolder itemView = (EventViewHolder) holder;
+				EventViewHolder eventHolder = (EventViewHolder) holder;
 				// Each position bound here must hold an EventItem, or the cast throws
 				// ClassCastException.
 				EventItem eventItem = (EventItem) mDataset.get(position);
-				itemView.tvName.setText(eventItem.getName());
-				itemView.tvDesc.setText(eventItem.getDescription());
-				itemView.tvDate.setText(DateUtils.getEventDate(eventItem.getDate()));
-				itemView.tvLocation.setText(eventItem.getCity());
+				eventHolder.tvName.setText(eventItem.getName());
+				eventHolder.tvDesc.setText(eventItem.getDescription());
+				eventHolder.tvDate.setText(DateUtils.getEventDate(eventItem.getDate()));
+				eventHolder.tvLocation.setText(eventItem.getCity());
 				// Location is hidden when the city is empty or is the literal text "null".
-				itemView.tvLocation.setVisibility(!eventItem.getCity().isEmpty() && eventItem.getCity().equals("null") == false ? View.VISIBLE : View.GONE);
-				itemView.saveButton.setImageResource(eventItem.isLiked() ? R.drawable.favourite_selected_icon : R.drawable.favourite_unselected_icon);
+				eventHolder.tvLocation.setVisibility(!eventItem.getCity().isEmpty() && eventItem.getCity().equals("null") == false ? View.VISIBLE : View.GONE);
+				eventHolder.saveButton.setImageResource(eventItem.isLiked() ? R.drawable.favourite_selected_icon : R.drawable.favourite_unselected_icon);
 				// Rows are recycled, so the position tag is rewritten on every bind. Both click
 				// handlers read it back to index mDataset.
-				itemView.saveButton.setTag(position);
-				itemView.saveButton.setOnClickListener(saveEventListener);
-				itemView.itemView.setTag(position);
-				itemView.itemView.setOnClickListener(this);
+				eventHolder.saveButton.setTag(position);
+				eventHolder.saveButton.setOnClickListener(saveEventListener);
+				eventHolder.itemView.setTag(position);
+				eventHolder.itemView.setOnClickListener(this);
 				// Glide loads only when an image URL is present.
 				if (eventItem.getImageUrl() != null && !eventItem.getImageUrl().isEmpty()) {
-					Glide.with(context).load(eventItem.getImageUrl()).into(itemView.imLogo);
+					Glide.with(context).load(eventItem.getImageUrl()).into(eventHolder.imLogo);
 				} else {
 					// A recycled row keeps no earlier event's logo.
-					Glide.with(context).clear(itemView.imLogo);
+					Glide.with(context).clear(eventHolder.imLogo);
 				}
 				break;
 			default:
@@ -183,7 +183,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		UserAccount.getInstance().addEvent((EventItem) mDataset.get(position));
 		// The result goes to the fragment's onActivityResult with request code 1069. Any handler
 		// there must match this code.
-		activity.startActivityForResult(intent, 1069);
+		fragment.startActivityForResult(intent, 1069);
 	}
 
 	/**

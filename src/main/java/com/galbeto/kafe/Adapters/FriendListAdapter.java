@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.CenterInside;
 import com.bumptech.glide.request.RequestOptions;
@@ -99,7 +98,7 @@ public class FriendListAdapter extends BaseAdapter {
 		public LikeButton likeBut;
 		public ImageButton chatBut;
 		public LinearLayout layoutItemView;
-		public int id;
+		public int position;
 		public View online;
 	}
 
@@ -120,7 +119,7 @@ public class FriendListAdapter extends BaseAdapter {
 			holder.chatBut = convertView.findViewById(R.id.butChat);
 			holder.layoutItemView = convertView.findViewById(R.id.layoutItemView);
 
-			holder.likeBut.setOnClickListener(onClickListenerViewBut);
+			holder.likeBut.setOnClickListener(onClickListenerLikeBut);
 			holder.chatBut.setOnClickListener(onClickListenerChatBut);
 			holder.online = convertView.findViewById(R.id.vOnline);
 			convertView.setTag(holder);
@@ -131,9 +130,9 @@ public class FriendListAdapter extends BaseAdapter {
 		}
 
 		if (friendItem != null) {
-			// holder.id serves the card click, and the button tags serve the button clicks. All
+			// holder.position serves the card click, and the button tags serve the button clicks. All
 			// three are refreshed on each bind because convertView is reused.
-			holder.id = position;
+			holder.position = position;
 			holder.likeBut.setTag(position);
 			holder.chatBut.setTag(position);
 
@@ -144,36 +143,31 @@ public class FriendListAdapter extends BaseAdapter {
 			holder.likeBut.setLiked(friendItem.isLiked());
 
 			List transformations = new LinkedList<>();
-			CenterCrop centerCrop = new CenterCrop();
-			transformations.add(centerCrop);
+			transformations.add(new CenterCrop());
 			// CenterCrop runs first so the 16px top-corner rounding applies to the cropped frame.
 			// Blur, when added, runs last.
-			RoundedCornersTransformation roundedCorners = new RoundedCornersTransformation(16, 0, RoundedCornersTransformation.CornerType.TOP);
-			transformations.add(roundedCorners);
+			transformations.add(new RoundedCornersTransformation(16, 0, RoundedCornersTransformation.CornerType.TOP));
 
 			// Unpaid users see new users' photos blurred unless a chat already exists
 			if (UserAccount.getInstance().getCurrentUser().isPaid() == false
 					&& isNewUsers
 					&& UserAccount.getInstance().isChatExists(friendItem.getUserId()) == false) {
-				BlurTransformation blur = new BlurTransformation(mContext);
-				transformations.add(blur);
+				transformations.add(new BlurTransformation(mContext));
 			}
 
 			MultiTransformation multi = new MultiTransformation(transformations);
-			RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-			RequestOptions action = RequestOptions.bitmapTransform(multi);
+			RequestOptions maskOptions = RequestOptions.bitmapTransform(multi);
 			// Without a profile image the placeholder is shown with CenterInside only, so it is
 			// never rounded or blurred.
 			if (friendItem.getProfileImage() == null || friendItem.getProfileImage().isEmpty()) {
 				RequestOptions placeholderOption = new RequestOptions();
-				CenterInside inside = new CenterInside();
-				placeholderOption.transform(inside);
+				placeholderOption.transform(new CenterInside());
 				Glide.with(mContext).asDrawable().load(R.drawable.placeholder)
 						.apply(placeholderOption)
 						.into(holder.imageView);
 			} else {
 				Glide.with(mContext).load(Uri.parse(friendItem.getProfileImage()))
-						.apply(action)
+						.apply(maskOptions)
 						.into(holder.imageView);
 			}
 
@@ -219,13 +213,13 @@ public class FriendListAdapter extends BaseAdapter {
 			ViewHolder holder = (ViewHolder) view.getTag();
 			Intent intent = new Intent(mContext, UserProfileActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("ID", friendItems.get(holder.id).getUserId());
+			bundle.putString("ID", friendItems.get(holder.position).getUserId());
 			intent.putExtras(bundle);
 			mContext.startActivity(intent);
 		}
 	};
 
-	View.OnClickListener onClickListenerViewBut = new View.OnClickListener() {
+	View.OnClickListener onClickListenerLikeBut = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			if (isNewUsers && UserAccount.getInstance().getCurrentUser().isPaid() == false) {
@@ -234,9 +228,9 @@ public class FriendListAdapter extends BaseAdapter {
 				return;
 			}
 			Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.heart);
-			int id = (int) view.getTag();
+			int position = (int) view.getTag();
 			LikeButton butLike = (LikeButton) view;
-			User friendItem = friendItems.get(id);
+			User friendItem = friendItems.get(position);
 			// Liked state flips locally and on the button before the request. saveUser runs once
 			// any HTTP response arrives, on OkHttp's background thread.
 			if(friendItem.isLiked()) {
@@ -272,11 +266,11 @@ public class FriendListAdapter extends BaseAdapter {
 			}
 			Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.heart);
 			view.startAnimation(anim);
-			int id = (int) view.getTag();
+			int position = (int) view.getTag();
 
 			Intent intent = new Intent(mContext, ChatActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("OPPONENT_ID", friendItems.get(id).getUserId());
+			bundle.putString("OPPONENT_ID", friendItems.get(position).getUserId());
 			intent.putExtras(bundle);
 			mContext.startActivity(intent);
 		}

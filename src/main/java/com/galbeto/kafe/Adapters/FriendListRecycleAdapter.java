@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.CenterInside;
 import com.bumptech.glide.request.RequestOptions;
@@ -70,12 +69,12 @@ public class FriendListRecycleAdapter extends RecyclerView.Adapter<RecyclerView.
         public FriendViewHolder(View v) {
             super(v);
             mView = v;
-            imageView = (ImageView)v.findViewById(R.id.friendAvatar);
-            name = (TextView)mView.findViewById(R.id.tvName);
-            location = (TextView)mView.findViewById(R.id.tvLocation);
-            likeBut = (LikeButton)mView.findViewById(R.id.butLike);
-            chatBut = (ImageButton)mView.findViewById(R.id.butChat);
-            layoutItemView = (LinearLayout)mView.findViewById(R.id.layoutItemView);
+            imageView = v.findViewById(R.id.friendAvatar);
+            name = mView.findViewById(R.id.tvName);
+            location = mView.findViewById(R.id.tvLocation);
+            likeBut = mView.findViewById(R.id.butLike);
+            chatBut = mView.findViewById(R.id.butChat);
+            layoutItemView = mView.findViewById(R.id.layoutItemView);
             online = mView.findViewById(R.id.vOnline);
         }
     }
@@ -167,7 +166,7 @@ public class FriendListRecycleAdapter extends RecyclerView.Adapter<RecyclerView.
                 holder.chatBut.setTag(position);
                 holder.itemView.setTag(position);
 
-                holder.name.setText(user.getName() + ", " + String.valueOf(user.getBirthdayDate()));
+                holder.name.setText(user.getName() + ", " + user.getBirthdayDate());
                 // The comma is added only when a city is present, so an empty city with country
                 // "X" shows just "X". Both getters must return non-null strings.
                 holder.location.setText(user.getCity() + (user.getCity().isEmpty() ? "" : ", ") + user.getCountry());
@@ -185,8 +184,6 @@ public class FriendListRecycleAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
 
                 MultiTransformation<Bitmap> multi = new MultiTransformation<Bitmap>(transformations);
-
-                RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
                 RequestOptions maskOptions = RequestOptions.bitmapTransform(multi);
 
@@ -231,24 +228,24 @@ public class FriendListRecycleAdapter extends RecyclerView.Adapter<RecyclerView.
             case EVENT_ITEM_TYPE:
 
                 EventAdapter.EventViewHolder eventHolder = (EventAdapter.EventViewHolder)viewHolder;
-                EventItem mEvent = (EventItem) mDataset.get(position);
+                EventItem eventItem = (EventItem) mDataset.get(position);
 
-                eventHolder.tvName.setText(mEvent.getName());
-                eventHolder.tvDesc.setText(mEvent.getDescription());
-                eventHolder.tvDate.setText(DateUtils.getEventDate(mEvent.getDate()));
-                eventHolder.tvLocation.setText(mEvent.getCity());
+                eventHolder.tvName.setText(eventItem.getName());
+                eventHolder.tvDesc.setText(eventItem.getDescription());
+                eventHolder.tvDate.setText(DateUtils.getEventDate(eventItem.getDate()));
+                eventHolder.tvLocation.setText(eventItem.getCity());
                 // The city is hidden both when empty and when it holds the literal text "null".
-                eventHolder.tvLocation.setVisibility((!mEvent.getCity().isEmpty() && !mEvent.getCity().equals("null")) ? View.VISIBLE : View.GONE);
-                eventHolder.saveButton.setImageResource(mEvent.isLiked() ? R.drawable.favourite_selected_icon : R.drawable.favourite_unselected_icon);
+                eventHolder.tvLocation.setVisibility((!eventItem.getCity().isEmpty() && !eventItem.getCity().equals("null")) ? View.VISIBLE : View.GONE);
+                eventHolder.saveButton.setImageResource(eventItem.isLiked() ? R.drawable.favourite_selected_icon : R.drawable.favourite_unselected_icon);
 
                 eventHolder.saveButton.setTag(position);
                 eventHolder.saveButton.setOnClickListener(saveEventListener);
                 eventHolder.itemView.setTag(position);
                 eventHolder.itemView.setOnClickListener(eventClickListener);
 
-                if (mEvent.getImageUrl() != null && !mEvent.getImageUrl().isEmpty()) {
+                if (eventItem.getImageUrl() != null && !eventItem.getImageUrl().isEmpty()) {
                     Glide.with(context)
-                            .load(mEvent.getImageUrl())
+                            .load(eventItem.getImageUrl())
                             .into(eventHolder.imLogo);
                 } else {
                     // A recycled row keeps no earlier event's picture.

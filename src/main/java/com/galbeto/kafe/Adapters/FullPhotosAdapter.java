@@ -51,7 +51,7 @@ public class FullPhotosAdapter extends PagerAdapter {
 
         View itemView = mLayoutInflater.inflate(R.layout.photo_full_item, container, false);
 
-        ImageViewTouch imageView = (ImageViewTouch) itemView.findViewById(R.id.imageView);
+        ImageViewTouch imageView = itemView.findViewById(R.id.imageView);
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
         // dontTransform clears the centerCrop set before it, so the bitmap is loaded uncropped and

@@ -29,7 +29,7 @@ public class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
         public GifViewHolder(View v) {
             super(v);
             mView = v;
-            imageView = (ImageView)v.findViewById(R.id.gifView);
+            imageView = v.findViewById(R.id.gifView);
         }
     }
 

@@ -30,7 +30,7 @@ public class InstaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ViewHolder(View v) {
             super(v);
             mView = v;
-            imImage = (ImageView)mView.findViewById(R.id.instaImageView);
+            imImage = mView.findViewById(R.id.instaImageView);
         }
     }
 
@@ -42,7 +42,6 @@ public class InstaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public void onClick(View view) {
 
             final int pos = (int) view.getTag();
-            String urll = mDataset.get(pos);
 
             Intent intent = new Intent(context, FullPhotoActivity.class);
             Bundle bundle = new Bundle();

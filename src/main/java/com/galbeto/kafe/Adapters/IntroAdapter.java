@@ -41,7 +41,7 @@ public class IntroAdapter extends PagerAdapter {
 
         IntroItem item = onBoardItems.get(position);
 
-        ImageView onboard = (ImageView) layout.findViewById(R.id.imOnboard);
+        ImageView onboard = layout.findViewById(R.id.imOnboard);
         onboard.setImageResource(item.getResId());
 
         container.addView(layout);

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.request.RequestOptions;
 import com.galbeto.kafe.Helpers.UserAccount;
@@ -25,8 +24,6 @@ import com.galbeto.kafe.Utils.BitmapUtils.BlurTransformation;
 import com.galbeto.kafe.Views.Fragments.ChatListFragments.LikesFragment.LikeType;
 import com.galbeto.kafe.Views.TutorialLikeActivity;
 import com.galbeto.kafe.Views.UserProfileActivity;
-
-import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -92,7 +89,7 @@ public class LikesListAdapter extends RecyclerView.Adapter<LikesListAdapter.View
             tvLocation = mView.findViewById(R.id.tvLocation);
             tvDate = mView.findViewById(R.id.tvDate);
             tvDistance = mView.findViewById(R.id.tvDistance);
-            avatarView = (CircleImageView) mView.findViewById(R.id.tvAvatar);
+            avatarView = mView.findViewById(R.id.tvAvatar);
             likeTypeView = mView.findViewById(R.id.tvLikeType);
             flyIcon = mView.findViewById(R.id.imFly);
             icLoc = mView.findViewById(R.id.icLoc);
@@ -111,8 +108,7 @@ public class LikesListAdapter extends RecyclerView.Adapter<LikesListAdapter.View
                                                                      int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.like_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -127,8 +123,8 @@ public class LikesListAdapter extends RecyclerView.Adapter<LikesListAdapter.View
         try {
             SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date dataVisit = utc.parse(data);
-            data = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(dataVisit);
+            Date likeDate = utc.parse(data);
+            data = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(likeDate);
             holder.tvDate.setText(data);
         } catch (ParseException e) {
             holder.tvDate.setText("");
@@ -163,7 +159,6 @@ public class LikesListAdapter extends RecyclerView.Adapter<LikesListAdapter.View
         }
 
         MultiTransformation multi = new MultiTransformation(transformations);
-        RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         RequestOptions requestOptionsTransform = RequestOptions.bitmapTransform(multi);
 
         // A null or empty image URL loads the placeholder with the same transforms, so the

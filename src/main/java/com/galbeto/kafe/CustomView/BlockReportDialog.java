@@ -52,10 +52,10 @@ public class BlockReportDialog extends AppCompatDialogFragment implements View.O
         dialog.setTitle("");
         dialog.setContentView(R.layout.dialog_block_report);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        LinearLayout butBlock = (LinearLayout) dialog.findViewById(R.id.butBlock);
-        LinearLayout butReport = (LinearLayout) dialog.findViewById(R.id.butReport);
-        reportText = (EditText) dialog.findViewById(R.id.eReport);
-        tvBlock = (TextView) dialog.findViewById(R.id.tvBlock);
+        LinearLayout butBlock = dialog.findViewById(R.id.butBlock);
+        LinearLayout butReport = dialog.findViewById(R.id.butReport);
+        reportText = dialog.findViewById(R.id.eReport);
+        tvBlock = dialog.findViewById(R.id.tvBlock);
 
         // The tags route both buttons through onClick: 0 means block/unblock and 1 means report.
         butBlock.setTag(0);
@@ -216,7 +216,7 @@ public class BlockReportDialog extends AppCompatDialogFragment implements View.O
                 if (response.isSuccessful()) {
                     blockUserOnFirebase(user.isBlocked(), new OnComplete() {
                         @Override
-                        public void onCompelte() {
+                        public void onComplete() {
                             dismissLoadingDialog();
                             // Persisted only after both the server call and the Firebase writes
                             // have completed.
@@ -246,13 +246,13 @@ public class BlockReportDialog extends AppCompatDialogFragment implements View.O
     }
 
     private interface OnComplete {
-        void onCompelte();
+        void onComplete();
     }
 
     /**
      * Blocking clears the users_room_state entry, then sets blockedRooms to true, then fires the
      * "block_user" event. Unblocking only deletes the blockedRooms entry. The task result is never
-     * checked, so onCompelte runs whether the writes succeed or fail.
+     * checked, so onComplete runs whether the writes succeed or fail.
      */
     private void blockUserOnFirebase(boolean blockUser, final OnComplete onComplete) {
         if (blockUser) {
@@ -263,7 +263,7 @@ public class BlockReportDialog extends AppCompatDialogFragment implements View.O
                         @Override
                         public void onComplete(Task<Void> task) {
                             EventManager.getInstance().notifyEventCompleted("block_user", userId);
-                            onComplete.onCompelte();
+                            onComplete.onComplete();
                         }
                     });
 
@@ -274,7 +274,7 @@ public class BlockReportDialog extends AppCompatDialogFragment implements View.O
             FirebaseDatabase.getInstance().getReference().child("blockedRooms").child(UserAccount.getInstance().getId()).child(userId).setValue(null).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    onComplete.onCompelte();
+                    onComplete.onComplete();
                 }
             });
 

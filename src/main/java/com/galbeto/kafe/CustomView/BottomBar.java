@@ -58,7 +58,7 @@ public class BottomBar extends LinearLayout implements View.OnClickListener{
 
     public void init() {
         inflate(getContext(), R.layout.bottom_bar, this);
-        barLayout = (LinearLayout) findViewById(R.id.bottomBarLayout);
+        barLayout = findViewById(R.id.bottomBarLayout);
         bottomBarItems = new ArrayList<>();
         originButtonDrawables = new ArrayList<>();
         selectedButtonDrawables = new ArrayList<>();
@@ -82,14 +82,11 @@ public class BottomBar extends LinearLayout implements View.OnClickListener{
         for(int i = 0; i< bottomBarItems.size(); i++){
             BottomBarItem item = bottomBarItems.get(i);
             // The 8dp dot size converted to pixels; at density 2.0 the dot is 16×16 px.
-            float dimensionInDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+            float dotSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
             // Each tab gets equal weight; with 4 items each frame gets 0.25.
             LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1f/bottomBarItems.size());
             LayoutParams buttonParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
-            LayoutParams iconParams1 = new LayoutParams((int)dimensionInDp, (int)dimensionInDp, 1);
-            iconParams1.gravity = Gravity.RIGHT;
-            iconParams1.setMargins(0, 8, 4, 0);
-            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams((int)dimensionInDp, (int)dimensionInDp, Gravity.RIGHT | Gravity.TOP);
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams((int)dotSizePx, (int)dotSizePx, Gravity.RIGHT | Gravity.TOP);
             // These margins are raw pixels, not dp, so the dot's offset varies with screen
             // density.
             iconParams.setMargins(0, 24, 48, 0);
@@ -130,8 +127,7 @@ public class BottomBar extends LinearLayout implements View.OnClickListener{
      * first tab's look and page are set together.
      */
     public void setStartFragment(){
-        int tag = 0;
-        imageButtons.get(tag).performClick();
+        imageButtons.get(0).performClick();
     }
 
     public void placeFragment(int tag){

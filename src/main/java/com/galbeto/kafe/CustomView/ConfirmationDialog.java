@@ -54,7 +54,7 @@ public class ConfirmationDialog extends AppCompatDialogFragment {
 
         TextView title = dialog.findViewById(R.id.tvTitle);
         TextView cancel = dialog.findViewById(R.id.tvCancel);
-        TextView accapt = dialog.findViewById(R.id.tvAccapt);
+        TextView accept = dialog.findViewById(R.id.tvAccapt);
         TextView description = dialog.findViewById(R.id.tvDescription);
         ImageView imageView = dialog.findViewById(R.id.imImage);
 
@@ -113,7 +113,7 @@ public class ConfirmationDialog extends AppCompatDialogFragment {
         });
 
         if(acceptText!=null){
-            accapt.setText(acceptText);
+            accept.setText(acceptText);
         }
         if(cancelText!=null){
             cancel.setText(cancelText);

@@ -117,7 +117,7 @@ public class ExpandableLayout  extends LinearLayout implements View.OnClickListe
     public void setElevation(float elevation) {
         // Only the header gets elevation, never this view itself. Below API 21 the call does
         // nothing.
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             expHeader.setElevation(elevation);
         }
     }
@@ -131,7 +131,7 @@ public class ExpandableLayout  extends LinearLayout implements View.OnClickListe
     }
 
     /* Neighbour checking and collapsing if already opened */
-    private void checkNeightborLayoutState(){
+    private void checkNeighborLayoutState(){
         // performClick runs the neighbour's onClick, so it collapses and then tries to reopen this
         // layout. That stops because isExpanded here is already true.
         if(neighbourLayout!=null && neighbourLayout.isExpanded()){
@@ -166,7 +166,7 @@ public class ExpandableLayout  extends LinearLayout implements View.OnClickListe
                 // would keep clicking each other.
                 isExpanded = true;
                 changeDropdownIcon(true);
-                checkNeightborLayoutState();
+                checkNeighborLayoutState();
             } else {
                 contentView.setVisibility(GONE);
                 isExpanded = false;

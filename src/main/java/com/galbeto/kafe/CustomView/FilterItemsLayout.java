@@ -162,7 +162,7 @@ public class FilterItemsLayout extends LinearLayout implements View.OnClickListe
 
         }else {
             CheckBox checkBox = ((CheckBox) view);
-            FilterItem filterItem = ((FilterItem) ((CheckBox) view).getTag());
+            FilterItem filterItem = (FilterItem) checkBox.getTag();
 
 
             // isChecked already holds the new state when the click arrives. remove drops only the
