@@ -221,9 +221,7 @@ public class AboutMeEditActivity extends LocalizationActivity {
 
         String[] tags = new String[userLanguages.size()];
         for (int i = 0; i < userLanguages.size(); i++) {
-            String l = userLanguages.get(i);
-            String lang = languageItems.get(l);
-            tags[i] = lang;
+            tags[i] = languageItems.get(userLanguages.get(i));
         }
 
         List<String> languages = new ArrayList<>();
@@ -556,7 +554,7 @@ public class AboutMeEditActivity extends LocalizationActivity {
         today.setTimeInMillis(System.currentTimeMillis());
         // The selectable range runs from 1 January, 100 years ago, up to today's date 18 years
         // ago. If today is 15 June of year Y, the range is 1 Jan Y-100 to 15 Jun Y-18.
-        startDate.set(today.get(Calendar.YEAR) - 100, 0, 1);
+        startDate.set(today.get(Calendar.YEAR) - 100, Calendar.JANUARY, 1);
         endDate.set((startCalendar.get(Calendar.YEAR) - 18), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH));
 
         // The picker opens on the previously parsed birthday when all three parts are known, and
@@ -586,7 +584,7 @@ public class AboutMeEditActivity extends LocalizationActivity {
                 .setTitleColor(ContextCompat.getColor(getApplicationContext(), R.color.text_color_primary))
                 .setSubmitColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent))
                 .setCancelColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent))
-                .setBgColor(0x00000000)
+                .setBgColor(Color.TRANSPARENT)
                 .setDate(startCalendar)
                 .setRangDate(startDate, endDate)
                 .setLabel("", "", "", "时", "分", "秒")

@@ -2,12 +2,12 @@ package com.galbeto.kafe.Views;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,7 +48,7 @@ import java.util.List;
 public class BasicActivity extends LocalizationActivity {
     private static final int MY_PERMISSIONS_REQUEST = 1230;
     private static final long DEF_VAL = 2064826368;
-    private List<BaseDataItem> maleItems;
+    private List<BaseDataItem> genderItems;
     private List<BaseDataItem> seekingItems;
     private CircleImageView circleImageView;
     private boolean seekingPicked = false;
@@ -78,12 +78,12 @@ public class BasicActivity extends LocalizationActivity {
     }
 
     public void setupViews(){
-        maleItems = UserAccount.getInstance().getBaseDataHolder().getGender();
+        genderItems = UserAccount.getInstance().getBaseDataHolder().getGender();
         seekingItems = UserAccount.getInstance().getBaseDataHolder().getSeeking();
     }
 
     private void setupAvatar(){
-        circleImageView = (CircleImageView) findViewById(R.id.avatarView);
+        circleImageView = findViewById(R.id.avatarView);
         User user = UserAccount.getInstance().getCurrentUser();
         if (user.getImagesUrls().size() > 0) {
             Glide.with(getApplicationContext()).load(user.getImagesUrls().get(0)).into(circleImageView);
@@ -91,7 +91,7 @@ public class BasicActivity extends LocalizationActivity {
     }
 
     private void setupDefaultName(){
-        name = (EditText) findViewById(R.id.eName);
+        name = findViewById(R.id.eName);
         name.setText(UserAccount.getInstance().getCurrentUser().getName());
 
     }
@@ -117,7 +117,7 @@ public class BasicActivity extends LocalizationActivity {
         selected.setTimeInMillis(System.currentTimeMillis());
         // With current year Y, the range runs from 1 January of Y-100 to today's month and day in
         // Y-18. The latest selectable birthday therefore makes the user exactly 18.
-        startDate.set(selected.get(Calendar.YEAR) - 100, 0,1);
+        startDate.set(selected.get(Calendar.YEAR) - 100, Calendar.JANUARY, 1);
         endDate.set(selectedDate.get(Calendar.YEAR) - 18, selectedDate.get(Calendar.MONTH),selectedDate.get(Calendar.DAY_OF_MONTH));
 
         // setType shows only the year, month and day columns, so the last three labels passed to
@@ -161,7 +161,7 @@ public class BasicActivity extends LocalizationActivity {
         month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
         year = String.valueOf(calendar.get(calendar.YEAR));
 
-        TextView tv = (TextView) findViewById(R.id.tvPickBirthday);
+        TextView tv = findViewById(R.id.tvPickBirthday);
         // Shown as day/month/year, while showPhysycalScreenClick stores the same parts as
         // month/day/year.
         tv.setText(day + "/" + month + "/" + year);
@@ -257,13 +257,13 @@ public class BasicActivity extends LocalizationActivity {
 
         switch (view.getId()){
             case R.id.butMan:
-                ((LinearLayout)findViewById(R.id.butWoman)).setBackgroundResource(R.drawable.basic_button_unselected);
-                ((LinearLayout)findViewById(R.id.butMan)).setBackgroundResource(R.drawable.basic_button_selected);
+                findViewById(R.id.butWoman).setBackgroundResource(R.drawable.basic_button_unselected);
+                findViewById(R.id.butMan).setBackgroundResource(R.drawable.basic_button_selected);
                 UserAccount.getInstance().getCurrentUser().setGender("male");
                 break;
             case R.id.butWoman:
-                ((LinearLayout)findViewById(R.id.butWoman)).setBackgroundResource(R.drawable.basic_button_selected);
-                ((LinearLayout)findViewById(R.id.butMan)).setBackgroundResource(R.drawable.basic_button_unselected);
+                findViewById(R.id.butWoman).setBackgroundResource(R.drawable.basic_button_selected);
+                findViewById(R.id.butMan).setBackgroundResource(R.drawable.basic_button_unselected);
                 UserAccount.getInstance().getCurrentUser().setGender("female");
                 break;
         }
@@ -273,13 +273,13 @@ public class BasicActivity extends LocalizationActivity {
 
         switch (view.getId()){
             case R.id.butSeeMan:
-                ((LinearLayout)findViewById(R.id.butSeeWoman)).setBackgroundResource(R.drawable.basic_button_unselected);
-                ((LinearLayout)findViewById(R.id.butSeeMan)).setBackgroundResource(R.drawable.basic_button_selected);
+                findViewById(R.id.butSeeWoman).setBackgroundResource(R.drawable.basic_button_unselected);
+                findViewById(R.id.butSeeMan).setBackgroundResource(R.drawable.basic_button_selected);
                 UserAccount.getInstance().getCurrentUser().setSeeking("male");
                 break;
             case R.id.butSeeWoman:
-                ((LinearLayout)findViewById(R.id.butSeeWoman)).setBackgroundResource(R.drawable.basic_button_selected);
-                ((LinearLayout)findViewById(R.id.butSeeMan)).setBackgroundResource(R.drawable.basic_button_unselected);
+                findViewById(R.id.butSeeWoman).setBackgroundResource(R.drawable.basic_button_selected);
+                findViewById(R.id.butSeeMan).setBackgroundResource(R.drawable.basic_button_unselected);
                 UserAccount.getInstance().getCurrentUser().setSeeking("female");
                 break;
         }
@@ -291,8 +291,7 @@ public class BasicActivity extends LocalizationActivity {
         int write_ext = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (write_ext == 0 && camera == 0)
+        if (write_ext == PackageManager.PERMISSION_GRANTED && camera == PackageManager.PERMISSION_GRANTED)
             return true;
         else return false;
     }
@@ -347,8 +346,7 @@ public class BasicActivity extends LocalizationActivity {
                 }
             }
         });
-        // 69 is the request code UCrop.start(activity) uses for its result.
-        if (resultCode == RESULT_OK && requestCode == 69) {
+        if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             // The preview is decoded at 100x100; the file kept in imageUrl is the full crop
             // output.
             RequestOptions requestOptions = new RequestOptions()

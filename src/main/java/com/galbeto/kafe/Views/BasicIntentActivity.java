@@ -35,7 +35,7 @@ import org.json.JSONException;
  */
 public class BasicIntentActivity extends LocalizationActivity implements View.OnClickListener{
     private LinearLayout answersHolder;
-    private ArrayList<String> statusNames;
+    private ArrayList<String> intentNames;
     private String selectedIntent;
     private LoadingDialog loadingDialog;
     private View lastView;
@@ -44,22 +44,22 @@ public class BasicIntentActivity extends LocalizationActivity implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_basic_intent);
-        answersHolder = (LinearLayout) findViewById(R.id.answerContentView);
+        answersHolder = findViewById(R.id.answerContentView);
         addAnswers();
     }
 
     private void addAnswers(){
-        statusNames = new ArrayList<>();
+        intentNames = new ArrayList<>();
         for (BaseDataItem item: UserAccount.getInstance().getBaseDataHolder().getIntent() ) {
-            statusNames.add(item.getParamValue());
+            intentNames.add(item.getParamValue());
         }
 
-        for (int i = 0; i < statusNames.size(); i++ ) {
+        for (int i = 0; i < intentNames.size(); i++ ) {
 
             View answerItem = getLayoutInflater().inflate(R.layout.answer_item, null);
-            LinearLayout ll = (LinearLayout) answerItem.findViewById(R.id.layoutContent);
-            ((TextView)answerItem.findViewById(R.id.contentName)).setText(statusNames.get(i));
-            // The tag is the index into statusNames that onClick reads back.
+            LinearLayout ll = answerItem.findViewById(R.id.layoutContent);
+            ((TextView)answerItem.findViewById(R.id.contentName)).setText(intentNames.get(i));
+            // The tag is the index into intentNames that onClick reads back.
             ll.setTag(i);
             ll.setOnClickListener(this);
             answersHolder.addView(answerItem);
@@ -104,14 +104,11 @@ public class BasicIntentActivity extends LocalizationActivity implements View.On
             queryMap.put("hairColor", ua.getCurrentUser().getHairColor());
 
 
-        for (Map.Entry<String, String> entry: queryMap.entrySet() ) {
-        }
-
         showLoadingDialog();
 
         // The image upload runs alongside the profile update, and the flow does not wait for it.
         if (UserAccount.getInstance().getTempImageUrl() != null) {
-            ApiService.getInstance().uploadImage("0", UserAccount.getInstance().getTempImageUrl(), UserAccount.getInstance().getAccessToken(), new okhttp3.Callback() {
+            ApiService.getInstance().uploadImage("0", UserAccount.getInstance().getTempImageUrl(), UserAccount.getInstance().getAccessToken(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
@@ -123,7 +120,7 @@ public class BasicIntentActivity extends LocalizationActivity implements View.On
                 }
             });
         }
-        ApiService.getInstance().updateProfile(queryMap, UserAccount.getInstance().getAccessToken(), new okhttp3.Callback() {
+        ApiService.getInstance().updateProfile(queryMap, UserAccount.getInstance().getAccessToken(), new Callback() {
             // OkHttp calls back on a background thread, so toasts go through runOnUiThread.
             @Override
             public void onFailure(Call call, IOException e) {
@@ -191,10 +188,10 @@ public class BasicIntentActivity extends LocalizationActivity implements View.On
     public void onClick(View v) {
         // Keeps a single selection: the previous choice is unhighlighted first.
         if (lastView != null)
-            ((LinearLayout)lastView).setBackgroundResource(R.drawable.basic_button_unselected);
+            lastView.setBackgroundResource(R.drawable.basic_button_unselected);
         Integer index = (Integer) v.getTag();
-        selectedIntent = statusNames.get(index);
-        ((LinearLayout)v).setBackgroundResource(R.drawable.basic_button_selected);
+        selectedIntent = intentNames.get(index);
+        v.setBackgroundResource(R.drawable.basic_button_selected);
         lastView = v;
     }
 }

@@ -28,7 +28,7 @@ public class BasicStatusActivity extends LocalizationActivity implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_basic_status);
-        answersHolder = (LinearLayout) findViewById(R.id.answerContentView);
+        answersHolder = findViewById(R.id.answerContentView);
         addAnswers();
     }
 
@@ -40,7 +40,7 @@ public class BasicStatusActivity extends LocalizationActivity implements View.On
 
         for (int i = 0; i < statusNames.size(); i++ ) {
             View answerItem = getLayoutInflater().inflate(R.layout.answer_item, null);
-            LinearLayout ll = (LinearLayout) answerItem.findViewById(R.id.layoutContent);
+            LinearLayout ll = answerItem.findViewById(R.id.layoutContent);
             ((TextView)answerItem.findViewById(R.id.contentName)).setText(statusNames.get(i));
             // The tag is the index into statusNames that onClick reads back.
             ll.setTag(i);
@@ -73,10 +73,10 @@ public class BasicStatusActivity extends LocalizationActivity implements View.On
         // Single selection: the previous choice is unhighlighted before the new one is
         // highlighted.
         if (lastView != null)
-            ((LinearLayout)lastView).setBackgroundResource(R.drawable.basic_button_unselected);
+            lastView.setBackgroundResource(R.drawable.basic_button_unselected);
         Integer index = (Integer) v.getTag();
         selectedStatus = statusNames.get(index);
-        ((LinearLayout)v).setBackgroundResource(R.drawable.basic_button_selected);
+        v.setBackgroundResource(R.drawable.basic_button_selected);
         lastView = v;
     }
 }

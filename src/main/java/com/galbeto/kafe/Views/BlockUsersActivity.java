@@ -92,7 +92,7 @@ public class BlockUsersActivity extends LocalizationActivity {
         //Add listeners
         selectAllCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (compoundButton.isChecked()) {
                     blockedUserAdapter.selectAll();
                 } else {
@@ -104,16 +104,16 @@ public class BlockUsersActivity extends LocalizationActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes the same list the adapter was built on.
-                User user = (User) users.get(i);
+                User user = users.get(position);
 
                 Intent intent = new Intent(BlockUsersActivity.this, UserProfileActivity.class);
 
-                Bundle userID = new Bundle();
-                userID.putString("ID", user.getUserId());
+                Bundle bundle = new Bundle();
+                bundle.putString("ID", user.getUserId());
 
-                intent.putExtras(userID);
+                intent.putExtras(bundle);
 
                 startActivity(intent);
 
@@ -174,12 +174,12 @@ public class BlockUsersActivity extends LocalizationActivity {
 
         // Final because the callback below reads it. With nothing selected, the request still goes
         // out with an empty map.
-        final List<User> usersids = blockedUserAdapter.getSelectedUsers();
+        final List<User> selectedUsers = blockedUserAdapter.getSelectedUsers();
         Map<String, String> ids = new HashMap<>();
 
-        for (int i = 0; i < usersids.size(); i++) {
+        for (int i = 0; i < selectedUsers.size(); i++) {
             // Sent as indexed form keys: ids[0], ids[1], and so on.
-            ids.put("ids[" + i + "]", usersids.get(i).getUserId());
+            ids.put("ids[" + i + "]", selectedUsers.get(i).getUserId());
         }
 
         //Send unblock request
@@ -202,13 +202,13 @@ public class BlockUsersActivity extends LocalizationActivity {
                             // for the Firebase update.
                             List<String> ids = new ArrayList<>();
                             //Mark selected as unblocked
-                            for (User user:usersids) {
+                            for (User user:selectedUsers) {
                                 user.setBlocked(false);
                                 user.saveUser();
 
                                 ids.add(user.getUserId());
                             }
-                            blockUserOnFirebase(ids);
+                            unblockUsersOnFirebase(ids);
                             // Refetches from the server rather than removing rows locally, so the
                             // list matches the server.
                             getBlockedUsers();
@@ -221,14 +221,14 @@ public class BlockUsersActivity extends LocalizationActivity {
     }
 
     // Removes the blocked-room entries of the given users
-    private void blockUserOnFirebase(List<String> ids) {
+    private void unblockUsersOnFirebase(List<String> ids) {
         String id = UserAccount.getInstance().getId();
         Map<String, Object> updates = new HashMap<>();
 
-        for (String _id : ids) {
+        for (String otherId : ids) {
             // A null value in updateChildren deletes that path, here blockedRooms/<own id>/<other
             // id>. All removals go in one call.
-            updates.put("blockedRooms/" + id + "/" + _id, null);
+            updates.put("blockedRooms/" + id + "/" + otherId, null);
         }
 
         FirebaseDatabase.getInstance().getReference().updateChildren(updates);

@@ -795,12 +795,12 @@ public class ChatActivity extends LocalizationActivity {
 
                         try {
 
-                            List<GifItem> temp = JSONParser.parseGifItems(strResponse);
+                            List<GifItem> gifs = JSONParser.parseGifItems(strResponse);
 
                             // The adapter's list changes on the UI thread only, where it lays out.
                             runOnUiThread(() -> {
                                 gifItems.clear();
-                                gifItems.addAll(temp);
+                                gifItems.addAll(gifs);
                             });
 
                             updateGifData();
@@ -840,9 +840,9 @@ public class ChatActivity extends LocalizationActivity {
 
                     try {
 
-                        List<GifItem> temp = JSONParser.parseGifItems(strResponse);
+                        List<GifItem> gifs = JSONParser.parseGifItems(strResponse);
 
-                        runOnUiThread(() -> gifItems.addAll(temp));
+                        runOnUiThread(() -> gifItems.addAll(gifs));
 
                         updateGifData();
 

@@ -49,8 +49,8 @@ public class CredentialsActivity extends LocalizationActivity {
 
         // Accepts 6 characters or more; together with the check below, a password must be 6 to 20
         // characters long.
-        boolean isPassToShort = passString.length()>5;
-        if(!isPassToShort){
+        boolean isPassLongEnough = passString.length()>5;
+        if(!isPassLongEnough){
             Toast.makeText(getApplicationContext(), getString(R.string.min_pass), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -61,8 +61,8 @@ public class CredentialsActivity extends LocalizationActivity {
             return;
         }
 
-        boolean isPassToLong = passString.length()<21;
-        if(!isPassToLong){
+        boolean isPassShortEnough = passString.length()<21;
+        if(!isPassShortEnough){
             Toast.makeText(getApplicationContext(), getString(R.string.pass_too_long), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -70,7 +70,7 @@ public class EventActivity extends LocalizationActivity implements OnMapReadyCal
         // A city that is empty or the literal text "null" hides the location line. The country is
         // shown only together with a city.
         if(eventItem.getCity().equals("null") || eventItem.getCity().isEmpty()){
-            ((TextView) findViewById(R.id.tvLocation)).setVisibility(View.GONE);
+            findViewById(R.id.tvLocation).setVisibility(View.GONE);
         } else {
             ((TextView) findViewById(R.id.tvLocation)).setText(eventItem.getCity() + ", " + eventItem.getCountry());
         }

@@ -172,10 +172,10 @@ public class EventFilterDialog extends AppCompatDialogFragment{
                 PickDateDialog pickStartDateDialog = new PickDateDialog();
                 pickStartDateDialog.setPickListener(new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        // Stored as day/month/year (i year, i1 zero-based month, i2 day). For
-                        // example, i=2024, i1=2, i2=5 (5 March) gives "5/3/2024".
-                        sDate = i2 + "/" + (i1 + 1) + "/" + i;
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                        // Stored as day/month/year, with month zero-based. For example, 2024, 2, 5
+                        // (5 March) gives "5/3/2024".
+                        sDate = dayOfMonth + "/" + (month + 1) + "/" + year;
                         tvSDate.setText(sDate);
                     }
                 });
@@ -184,8 +184,8 @@ public class EventFilterDialog extends AppCompatDialogFragment{
                 PickDateDialog pickEndDateDialog = new PickDateDialog();
                 pickEndDateDialog.setPickListener(new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        eDate = i2 + "/" + (i1 + 1) + "/" + i;
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                        eDate = dayOfMonth + "/" + (month + 1) + "/" + year;
                         tvEDate.setText(eDate);
                     }
                 });

@@ -30,15 +30,13 @@ public class InterestsActivity extends LocalizationActivity {
         type = getIntent().getExtras().getString(TYPE);
         pickedItems = getIntent().getExtras().getStringArrayList(OLD_ITEMS);
 
-        filterItemsLayout = (FilterItemsLayout)findViewById(R.id.filterLayout);
+        filterItemsLayout = findViewById(R.id.filterLayout);
 
         setupInterests();
     }
 
     public void setupInterests(){
-        List<BaseDataItem> interests = new ArrayList<>();
-
-        interests = BaseDataHolder.getInstance().getInterestsByType(type);
+        List<BaseDataItem> interests = BaseDataHolder.getInstance().getInterestsByType(type);
 
         filterItemsLayout.setItemsList(extractInterests(interests));
         filterItemsLayout.setUserData(pickedItems);
@@ -49,8 +47,8 @@ public class InterestsActivity extends LocalizationActivity {
     private ArrayList<FilterItem> extractInterests(List<BaseDataItem> items){
         ArrayList<FilterItem> filterItems = new ArrayList<>();
 
-        for (BaseDataItem i : items){
-            filterItems.add(new FilterItem(i.getParamName(), i.getParamValue()));
+        for (BaseDataItem item : items){
+            filterItems.add(new FilterItem(item.getParamName(), item.getParamValue()));
         }
 
         return filterItems;
@@ -73,7 +71,7 @@ public class InterestsActivity extends LocalizationActivity {
         finish();
     }
 
-    public void closeScreenClick(android.view.View v){
+    public void closeScreenClick(View v){
         saveData();
     }
 }

@@ -58,8 +58,8 @@ public class LanguageSelectorActivity extends LocalizationActivity {
 
         chbAl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     chbEn.setChecked(false);
                     selectedLan = "al";
                 }
@@ -68,17 +68,17 @@ public class LanguageSelectorActivity extends LocalizationActivity {
 
         chbEn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     chbAl.setChecked(false);
                     selectedLan = "en";
                 }
             }
         });
 
-        findViewById(R.id.butSave).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.butSave).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View view) {
+            public void onClick(View view) {
                 if (selectedLan != null){
                     updateData(selectedLan);
                 }

@@ -65,8 +65,8 @@ public class PaymentActivity extends LocalizationActivity {
         paymentSubFragments.add(paymentSubFragment2);
         paymentSubFragments.add(paymentSubFragment3);
 
-        ViewPager viewPager = (ViewPager)findViewById(R.id.viewPager);
-        CircleIndicator circleIndicator = (CircleIndicator)findViewById(R.id.circleIndicator);
+        ViewPager viewPager = findViewById(R.id.viewPager);
+        CircleIndicator circleIndicator = findViewById(R.id.circleIndicator);
 
         PaymentPagerAdapter paymentPagerAdapter = new PaymentPagerAdapter(getSupportFragmentManager(), paymentSubFragments);
         viewPager.setAdapter(paymentPagerAdapter);
@@ -76,9 +76,9 @@ public class PaymentActivity extends LocalizationActivity {
     }
 
     private void setPrices(){
-        TextView monthText = (TextView)findViewById(R.id.tvMonth);
-        TextView threeMonthText = (TextView)findViewById(R.id.tvThreeMonth);
-        TextView yearText = (TextView)findViewById(R.id.tvYear);
+        TextView monthText = findViewById(R.id.tvMonth);
+        TextView threeMonthText = findViewById(R.id.tvThreeMonth);
+        TextView yearText = findViewById(R.id.tvYear);
 
         monthText.setText(BillingService.getInstance(getApplicationContext()).getPriceForItem("1month"));
         threeMonthText.setText(BillingService.getInstance(getApplicationContext()).getPriceForItem("3months"));

@@ -39,10 +39,10 @@ public class PaymentSubFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.payment_sub_item, null);
 
-        imageView = (ImageView)rootView.findViewById(R.id.introImageView);
+        imageView = rootView.findViewById(R.id.introImageView);
         imageView.setImageResource(imgRes);
 
-        TextView headerTextView = (TextView)rootView.findViewById(R.id.tvHeader);
+        TextView headerTextView = rootView.findViewById(R.id.tvHeader);
         headerTextView.setText(headerText);
 
         return rootView;

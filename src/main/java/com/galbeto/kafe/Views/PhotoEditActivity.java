@@ -306,8 +306,8 @@ public class PhotoEditActivity extends LocalizationActivity implements View.OnCl
     /**
      * Shows or hides the selection marker with the given id.
      */
-    private void setItemSelected(boolean flag, int viewId) {
-        findViewById(viewId).setVisibility(flag ? View.VISIBLE : View.GONE);
+    private void setItemSelected(boolean selected, int viewId) {
+        findViewById(viewId).setVisibility(selected ? View.VISIBLE : View.GONE);
     }
 
     // We can allow select only 2 photos at the same time.
@@ -316,16 +316,16 @@ public class PhotoEditActivity extends LocalizationActivity implements View.OnCl
 
         // Works on a copy because entries are removed from highlitedItems in the loop. Removing
         // while iterating the list itself would throw ConcurrentModificationException.
-        List<String> tempList = new ArrayList<>();
-        tempList.addAll(highlitedItems);
+        List<String> highlightedCopy = new ArrayList<>();
+        highlightedCopy.addAll(highlitedItems);
 
         // Can only exceed 2 right after an add. All entries but the new one are cleared: with "1"
         // and "3" selected, tapping slot 4 leaves only "4".
         if (highlitedItems.size() > 2) {
-            for (String temp : tempList) {
-                if (!temp.equals(index)) {
+            for (String slot : highlightedCopy) {
+                if (!slot.equals(index)) {
                     // Allow only two photos simultaneously
-                    switch (temp) {
+                    switch (slot) {
                         case "0":
                             highlitedItems.remove("0");
                             setItemSelected(false, R.id.is1);
@@ -424,24 +424,19 @@ public class PhotoEditActivity extends LocalizationActivity implements View.OnCl
         String second = "";
 
         if (highlitedItems.size() == 1) {
-            int i1 = Integer.parseInt(highlitedItems.get(0));
-            String imgOrig = imageUrls.get(i1);
-
-            first = imgOrig;
+            int firstIndex = Integer.parseInt(highlitedItems.get(0));
+            first = imageUrls.get(firstIndex);
             second = imageUrls.get(0);
 
         }
 
         // Two photos to swap
         if (highlitedItems.size() == 2) {
-            int i1 = Integer.parseInt(highlitedItems.get(0));
-            int i2 = Integer.parseInt(highlitedItems.get(1));
+            int firstIndex = Integer.parseInt(highlitedItems.get(0));
+            int secondIndex = Integer.parseInt(highlitedItems.get(1));
 
-            String imgOrig = imageUrls.get(i1);
-            String imgSecond = imageUrls.get(i2);
-
-            first = imgOrig;
-            second = imgSecond;
+            first = imageUrls.get(firstIndex);
+            second = imageUrls.get(secondIndex);
 
         }
 

@@ -38,7 +38,7 @@ public class RateUsActivity extends LocalizationActivity {
     public void rateUsClick(View view) {
         // For example, 4.5 goes to ContactUsActivity with "rateUs" set to true.
         if (rate < 5) {
-            Intent intent = new Intent(new Intent(this, ContactUsActivity.class));
+            Intent intent = new Intent(this, ContactUsActivity.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("rateUs", true);
             intent.putExtras(bundle);
@@ -62,7 +62,7 @@ public class RateUsActivity extends LocalizationActivity {
      * Writes "dontshowagain" into the "apprater" preferences. commit writes synchronously.
      */
     private void donwShowAgain() {
-        SharedPreferences prefs = getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = getSharedPreferences("apprater", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("dontshowagain", true);
         editor.commit();

@@ -125,7 +125,6 @@ public class SignInEmailActivity extends LocalizationActivity {
      * passes.
      */
     private boolean validData(String email, String pass) {
-        boolean valid = true;
         String emailTrimmed = email.trim();
         String passTrimmed = pass.trim();
         if (emailTrimmed.length() < 6) {
@@ -134,7 +133,7 @@ public class SignInEmailActivity extends LocalizationActivity {
         }
         if (passTrimmed.length() < 6)
             return false;
-        return valid;
+        return true;
     }
 
     public void signInClick(View v) {

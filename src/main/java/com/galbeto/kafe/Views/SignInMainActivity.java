@@ -56,7 +56,7 @@ public class SignInMainActivity extends LocalizationActivity {
     private String[] tutHeader, tutText;
     private CallbackManager callbackManager;
     private LoginButton loginButton;
-    private boolean baseDateLoaded = false;
+    private boolean baseDataLoaded = false;
     private LoadingDialog loadingDialog;
 
 
@@ -79,9 +79,9 @@ public class SignInMainActivity extends LocalizationActivity {
 
 
     public void signInFBClick(View v) {
-        // baseDateLoaded becomes true on any getBaseData response, before parsing. A failed
+        // baseDataLoaded becomes true on any getBaseData response, before parsing. A failed
         // request leaves it false.
-        if (baseDateLoaded)
+        if (baseDataLoaded)
             loginButton.performClick();
         else
             Toast.makeText(getApplicationContext(), "Basic data wasn't loaded, please wait a bit or restart app!", Toast.LENGTH_LONG).show();
@@ -168,17 +168,17 @@ public class SignInMainActivity extends LocalizationActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -272,8 +272,8 @@ public class SignInMainActivity extends LocalizationActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return introFragmentArrayList.get(i);
+        public Fragment getItem(int position) {
+            return introFragmentArrayList.get(position);
         }
 
         @Override
@@ -298,7 +298,7 @@ public class SignInMainActivity extends LocalizationActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // Set before parsing, so Facebook login is allowed even if parsing throws.
-                baseDateLoaded = true;
+                baseDataLoaded = true;
                 dismissLoadingDialog();
                 String responseBody = response.body().string();
                 Log.e("RES", responseBody);
@@ -366,12 +366,12 @@ public class SignInMainActivity extends LocalizationActivity {
         LanguagePicker picker = new LanguagePicker();
         picker.setOnButtonClicked(new OnButtonClicked() {
             @Override
-            public void onButtonClicked(int i) {
+            public void onButtonClicked(int index) {
 
                 String locale = "en";
                 // Index 0 means English; any other index means the non-English choice. The stored
                 // value and the locale passed to setLocale differ for that choice.
-                if (i == 0) {
+                if (index == 0) {
                     locale = "en";
                 } else {
                     locale = "al";

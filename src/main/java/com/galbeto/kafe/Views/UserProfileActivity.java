@@ -156,8 +156,8 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
             images.add("");
         }
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
-        CircleIndicator viewPagerIndicator = (CircleIndicator) findViewById(R.id.circleIndicator);
+        ViewPager viewPager = findViewById(R.id.viewPager);
+        CircleIndicator viewPagerIndicator = findViewById(R.id.circleIndicator);
         PhotosAdapter adapterPager = new PhotosAdapter(getApplicationContext(), images);
         viewPager.setAdapter(adapterPager);
         viewPagerIndicator.setViewPager(viewPager);
@@ -226,7 +226,7 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
     }
 
     private void setupInterests(){
-        contentInterests = (LinearLayout) findViewById(R.id.contentInterest);
+        contentInterests = findViewById(R.id.contentInterest);
         BaseDataHolder baseDataHolder = UserAccount.getInstance().getBaseDataHolder();
 
         StringBuilder travelsSB = new StringBuilder();
@@ -244,21 +244,21 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
         }
 
         for(int i = 0; i < user.getFoodsArray().size(); i++){
-            foodsSB.append(baseDataHolder.getInterest("foods", user.getFoodsArray().get(i)));;
+            foodsSB.append(baseDataHolder.getInterest("foods", user.getFoodsArray().get(i)));
             if(i != user.getFoodsArray().size() - 1){
                 foodsSB.append(", ");
             }
         }
 
         for(int i = 0; i < user.getSportsArray().size(); i++){
-            sportsSB.append(baseDataHolder.getInterest("sports", user.getSportsArray().get(i)));;
+            sportsSB.append(baseDataHolder.getInterest("sports", user.getSportsArray().get(i)));
             if(i != user.getSportsArray().size() - 1){
                 sportsSB.append(", ");
             }
         }
 
         for(int i = 0; i < user.getHobbiesArray().size(); i++){
-            hobbiesSB.append(baseDataHolder.getInterest("hobbies", user.getHobbiesArray().get(i)));;
+            hobbiesSB.append(baseDataHolder.getInterest("hobbies", user.getHobbiesArray().get(i)));
             if(i != user.getHobbiesArray().size() - 1){
                 hobbiesSB.append(", ");
             }
@@ -276,8 +276,8 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
         ((TextView) findViewById(R.id.tvHobby)).setText(Html.fromHtml(hobby + ": " + "<font color =\"#757575\">" + hobbiesSB.toString() + "</fonts>"));
 
         // Tapping the header toggles contentInterest through onClick.
-        LinearLayout layoutInterests = (LinearLayout) findViewById(R.id.butInterests);
-        layoutInterests.setOnClickListener(this);
+        LinearLayout butInterests = findViewById(R.id.butInterests);
+        butInterests.setOnClickListener(this);
     }
 
     /**
@@ -312,7 +312,7 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
     }
 
     private void setupAboutMeData(){
-        contentAbout = (LinearLayout) findViewById(R.id.contentAbout);
+        contentAbout = findViewById(R.id.contentAbout);
 
         // The About block is hidden only when likes, dislikes and the about text are all empty.
         if(user.getLikeArray().size() == 0 && user.getDislikeArray().size() == 0 && user.getAboutMe().isEmpty()){
@@ -322,9 +322,9 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
         }
 
         if(user.getAboutMe().isEmpty()){
-            ((TextView) findViewById(R.id.tvAbout)).setVisibility(View.GONE);
+            findViewById(R.id.tvAbout).setVisibility(View.GONE);
         }else{
-            ((TextView) findViewById(R.id.tvAbout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tvAbout).setVisibility(View.VISIBLE);
         }
 
 
@@ -342,12 +342,12 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
         ((TextView) findViewById(R.id.tvColorEyes)).setText(Html.fromHtml(colorEyes + ": " + "<font color=\"#757575\">" + BaseDataHolder.getItemValue(user.getEyesColor(), "eyeColors") + "</font>"));
         ((TextView) findViewById(R.id.tvAbout)).setText(user.getAboutMe());
 
-        ((TextView) findViewById(R.id.tvLike1)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.tvLike2)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.tvLike3)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.tvDislike1)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.tvDislike2)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.tvDislike3)).setVisibility(View.GONE);
+        findViewById(R.id.tvLike1).setVisibility(View.GONE);
+        findViewById(R.id.tvLike2).setVisibility(View.GONE);
+        findViewById(R.id.tvLike3).setVisibility(View.GONE);
+        findViewById(R.id.tvDislike1).setVisibility(View.GONE);
+        findViewById(R.id.tvDislike2).setVisibility(View.GONE);
+        findViewById(R.id.tvDislike3).setVisibility(View.GONE);
 
         // Likes and dislikes fill three paired rows. Showing either side of a pair shows both
         // views of that row. Entries after the third are ignored.
@@ -355,18 +355,18 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
             switch(i) {
                 case 0:
                     ((TextView) findViewById(R.id.tvLike1)).setText(user.getLikeArray().get(i));
-                    ((TextView) findViewById(R.id.tvLike1)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.tvDislike1)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvLike1).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvDislike1).setVisibility(View.VISIBLE);
                     break;
                 case 1:
                     ((TextView) findViewById(R.id.tvLike2)).setText(user.getLikeArray().get(i));
-                    ((TextView) findViewById(R.id.tvLike2)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.tvDislike2)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvLike2).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvDislike2).setVisibility(View.VISIBLE);
                     break;
                 case 2:
                     ((TextView) findViewById(R.id.tvLike3)).setText(user.getLikeArray().get(i));
-                    ((TextView) findViewById(R.id.tvLike3)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.tvDislike3)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvLike3).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvDislike3).setVisibility(View.VISIBLE);
                     break;
             }
         }
@@ -375,18 +375,18 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
             switch(i) {
                 case 0:
                     ((TextView) findViewById(R.id.tvDislike1)).setText(user.getDislikeArray().get(i));
-                    ((TextView) findViewById(R.id.tvDislike1)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.tvLike1)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvDislike1).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvLike1).setVisibility(View.VISIBLE);
                     break;
                 case 1:
                     ((TextView) findViewById(R.id.tvDislike2)).setText(user.getDislikeArray().get(i));
-                    ((TextView) findViewById(R.id.tvDislike2)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.tvLike2)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvDislike2).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvLike2).setVisibility(View.VISIBLE);
                     break;
                 case 2:
                     ((TextView) findViewById(R.id.tvDislike3)).setText(user.getDislikeArray().get(i));
-                    ((TextView) findViewById(R.id.tvDislike3)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.tvLike3)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvDislike3).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvLike3).setVisibility(View.VISIBLE);
                     break;
             }
         }
@@ -399,22 +399,21 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
         hideEmptyData(R.id.tvColorEyes, user.getEyesColor());
         hideEmptyData(R.id.tvAbout, user.getAboutMe());
 
-        LinearLayout layoutInterests = (LinearLayout) findViewById(R.id.butAbout);
-        layoutInterests.setOnClickListener(this);
+        LinearLayout butAbout = findViewById(R.id.butAbout);
+        butAbout.setOnClickListener(this);
     }
 
     private void setupInstagram(){
         List<String> imagesInstagram = user.getInstagramGallery();
-        // Orientation 0 is the horizontal orientation, so the grid scrolls sideways and
-        // coundColumns sets two rows, not two columns.
-        final int coundColumns = 2;
-        final int orientation = 0;
+        // The grid is horizontal, so it scrolls sideways and spanCount sets two rows, not two columns.
+        final int spanCount = 2;
+        final int orientation = GridLayoutManager.HORIZONTAL;
 
         if(imagesInstagram != null && imagesInstagram.size() > 0) {
             InstaGridAdapter mAdapter = new InstaGridAdapter(imagesInstagram, getApplicationContext());
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.instaGridView);
+            RecyclerView recyclerView = findViewById(R.id.instaGridView);
 
-            RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getApplicationContext(), coundColumns, orientation, false);
+            RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getApplicationContext(), spanCount, orientation, false);
             recyclerView.setLayoutManager(mLayoutManager);
 
             recyclerView.setAdapter(mAdapter);
@@ -428,16 +427,16 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
     }
 
     private void verifyUser(){
-        boolean isVerifiedI = user.isInstagramVerified();
-        boolean isVerifiedF = user.isFacebookVerified();
+        boolean isInstagramVerified = user.isInstagramVerified();
+        boolean isFacebookVerified = user.isFacebookVerified();
 
-        if(isVerifiedI) {
+        if(isInstagramVerified) {
             findViewById(R.id.instaVerifyLayout).setVisibility(View.VISIBLE);
         }else{
             findViewById(R.id.instaVerifyLayout).setVisibility(View.GONE);
         }
 
-        if(isVerifiedF){
+        if(isFacebookVerified){
             findViewById(R.id.fbVerifyLayout).setVisibility(View.VISIBLE);
         }else{
             findViewById(R.id.fbVerifyLayout).setVisibility(View.GONE);
@@ -445,9 +444,9 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
 
         // INVISIBLE rather than GONE keeps the badge area's space when neither account is
         // verified.
-        if(!isVerifiedI && !isVerifiedF){
+        if(!isInstagramVerified && !isFacebookVerified){
             findViewById(R.id.layoutVerify).setVisibility(View.INVISIBLE);
-        }else if(isVerifiedI || isVerifiedF){
+        }else if(isInstagramVerified || isFacebookVerified){
             findViewById(R.id.layoutVerify).setVisibility(View.VISIBLE);
         }
     }
@@ -472,8 +471,8 @@ public class UserProfileActivity extends LocalizationActivity implements View.On
      * result is not read.
      */
     private void setupLike(){
-        final FloatingActionButton fabLike = (FloatingActionButton) findViewById(R.id.fabLike);
-        final FloatingActionButton fabDislike = (FloatingActionButton) findViewById(R.id.fabDislike);
+        final FloatingActionButton fabLike = findViewById(R.id.fabLike);
+        final FloatingActionButton fabDislike = findViewById(R.id.fabDislike);
 
         checkLike(fabLike);
 

@@ -23,8 +23,8 @@ public class DialogPicker extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.photo_picker_layout, container);
-        LinearLayout butGallery = (LinearLayout) v.findViewById(R.id.butGallery);
-        LinearLayout butPhoto = (LinearLayout) v.findViewById(R.id.butPhoto);
+        LinearLayout butGallery = v.findViewById(R.id.butGallery);
+        LinearLayout butPhoto = v.findViewById(R.id.butPhoto);
         butGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
