@@ -295,9 +295,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         }
 
         if(user.getAboutMe().isEmpty()){
-            ((TextView)view.findViewById(R.id.tvAbout)).setVisibility(View.GONE);
+            view.findViewById(R.id.tvAbout).setVisibility(View.GONE);
         }else{
-            ((TextView)view.findViewById(R.id.tvAbout)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvAbout).setVisibility(View.VISIBLE);
         }
 
         ((TextView)view.findViewById(R.id.tvRelationship)).setText(Html.fromHtml(getString(R.string.relationship)+": <font color=\"#757575\">"+BaseDataHolder.getItemValue(user.getRelationship(), "status")+"</font>"));
@@ -312,13 +312,13 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
 
 
-        ((TextView)view.findViewById(R.id.tvLike1)).setVisibility(View.GONE);
-        ((TextView)view.findViewById(R.id.tvLike2)).setVisibility(View.GONE);
-        ((TextView)view.findViewById(R.id.tvLike3)).setVisibility(View.GONE);
+        view.findViewById(R.id.tvLike1).setVisibility(View.GONE);
+        view.findViewById(R.id.tvLike2).setVisibility(View.GONE);
+        view.findViewById(R.id.tvLike3).setVisibility(View.GONE);
 
-        ((TextView)view.findViewById(R.id.tvDislike1)).setVisibility(View.GONE);
-        ((TextView)view.findViewById(R.id.tvDislike2)).setVisibility(View.GONE);
-        ((TextView)view.findViewById(R.id.tvDislike3)).setVisibility(View.GONE);
+        view.findViewById(R.id.tvDislike1).setVisibility(View.GONE);
+        view.findViewById(R.id.tvDislike2).setVisibility(View.GONE);
+        view.findViewById(R.id.tvDislike3).setVisibility(View.GONE);
 
         // Like and dislike rows are shown in pairs: filling one side reveals its counterpart
         for(int j = 0; j<user.getLikeArray().size(); j++){
@@ -328,20 +328,20 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             switch (j){
                 case 0:{
                     ((TextView)view.findViewById(R.id.tvLike1)).setText(user.getLikeArray().get(j));
-                    ((TextView)view.findViewById(R.id.tvLike1)).setVisibility(View.VISIBLE);
-                    ((TextView)view.findViewById(R.id.tvDislike1)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvLike1).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvDislike1).setVisibility(View.VISIBLE);
                     break;
                 }
                 case 1:{
                     ((TextView)view.findViewById(R.id.tvLike2)).setText(user.getLikeArray().get(j));
-                    ((TextView)view.findViewById(R.id.tvLike2)).setVisibility(View.VISIBLE);
-                    ((TextView)view.findViewById(R.id.tvDislike2)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvLike2).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvDislike2).setVisibility(View.VISIBLE);
                     break;
                 }
                 case 2:{
                     ((TextView)view.findViewById(R.id.tvLike3)).setText(user.getLikeArray().get(j));
-                    ((TextView)view.findViewById(R.id.tvLike3)).setVisibility(View.VISIBLE);
-                    ((TextView)view.findViewById(R.id.tvDislike3)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvLike3).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvDislike3).setVisibility(View.VISIBLE);
                     break;
                 }
             }
@@ -355,20 +355,20 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             switch (j){
                 case 0:{
                     ((TextView)view.findViewById(R.id.tvDislike1)).setText(user.getDislikeArray().get(j));
-                    ((TextView)view.findViewById(R.id.tvDislike1)).setVisibility(View.VISIBLE);
-                    ((TextView)view.findViewById(R.id.tvLike1)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvDislike1).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvLike1).setVisibility(View.VISIBLE);
                     break;
                 }
                 case 1:{
                     ((TextView)view.findViewById(R.id.tvDislike2)).setText(user.getDislikeArray().get(j));
-                    ((TextView)view.findViewById(R.id.tvDislike2)).setVisibility(View.VISIBLE);
-                    ((TextView)view.findViewById(R.id.tvLike2)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvDislike2).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvLike2).setVisibility(View.VISIBLE);
                     break;
                 }
                 case 2:{
                     ((TextView)view.findViewById(R.id.tvDislike3)).setText(user.getDislikeArray().get(j));
-                    ((TextView)view.findViewById(R.id.tvLike3)).setVisibility(View.VISIBLE);
-                    ((TextView)view.findViewById(R.id.tvDislike3)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvLike3).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.tvDislike3).setVisibility(View.VISIBLE);
                     break;
                 }
             }

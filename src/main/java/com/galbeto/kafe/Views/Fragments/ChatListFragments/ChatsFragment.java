@@ -255,12 +255,12 @@ public class ChatsFragment extends Fragment {
         // Newest chats first
         Collections.sort(chatListItems, new Comparator<ChatListItem>() {
             @Override
-            public int compare(ChatListItem chatListItem, ChatListItem t1) {
+            public int compare(ChatListItem chatListItem, ChatListItem other) {
                 // Explicit comparison avoids overflow from subtracting longs. Collections.sort is
                 // stable, so rooms with equal dates keep their previous relative order.
-                if (chatListItem.getDateSend() > t1.getDateSend()) {
+                if (chatListItem.getDateSend() > other.getDateSend()) {
                     return -1;
-                } else if (chatListItem.getDateSend() < t1.getDateSend()) {
+                } else if (chatListItem.getDateSend() < other.getDateSend()) {
                     return 1;
                 } else {
                     return 0;
@@ -391,7 +391,7 @@ public class ChatsFragment extends Fragment {
         }
     }
 
-    private void markAsRead(final String messageKey, final ChatListItem item) {
+    private void markAsRead(final String chatId, final ChatListItem item) {
         final Map childUpdates = new HashMap();
         // Only unread messages from the other user are marked. Both users' copies of the room get
         // "1" in one updateChildren call. For example, current user "a" and chat "b" writes
@@ -404,8 +404,8 @@ public class ChatsFragment extends Fragment {
                 currentUserData.put("date", item.getDateSend());
                 currentUserData.put("unread", "1");
 
-                childUpdates.put("/users_room_state/" + currentUserId + "/" + messageKey, currentUserData);
-                childUpdates.put("/users_room_state/" + messageKey + "/" + currentUserId, currentUserData);
+                childUpdates.put("/users_room_state/" + currentUserId + "/" + chatId, currentUserData);
+                childUpdates.put("/users_room_state/" + chatId + "/" + currentUserId, currentUserData);
                 FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates);
                 // The live listener covers only the newest rooms, so the row is marked here too.
                 item.setUnread("1");

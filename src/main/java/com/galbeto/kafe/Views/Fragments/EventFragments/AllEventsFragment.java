@@ -65,8 +65,8 @@ public class AllEventsFragment extends Fragment {
      * fragments.
      */
     public static final int REQUST_EVENT = 1069;
-    private Handler h;
-    private RecyclerView lw;
+    private Handler handler;
+    private RecyclerView recyclerView;
     private Timer timer ;
     private EventUpdateListener updateListener;
     // Numbers the requests, so that only the answer to the latest one fills the list.
@@ -78,22 +78,22 @@ public class AllEventsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_all_events, container, false);
         eventItems = new ArrayList<>();
         favouriteItemMap = new HashMap<>();
-        lw = (RecyclerView) view.findViewById(R.id.recyclerView);
-        EditText eSearch = (EditText)view.findViewById(R.id.eSearch);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        EditText eSearch = view.findViewById(R.id.eSearch);
         LinearLayoutManager mLayoutManager =new LinearLayoutManager(getActivity());
-        lw.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(mLayoutManager);
         adapter = new EventAdapter(eventItems,favouriteItemMap,onEventSelected,getActivity(),this);
-        lw.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
         // Built on the thread running onCreateView, so the network callbacks send an empty message
         // here to touch views. Every message means "redraw". An empty list shows tvNoData instead.
-        h = new Handler(new Handler.Callback() {
+        handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
                 if(eventItems.size() > 0 ) {
                     view.findViewById(R.id.tvNoData).setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     if(eventItems.size() > 0 )
-                        lw.scrollToPosition(0);
+                        recyclerView.scrollToPosition(0);
                 }else {
                     view.findViewById(R.id.tvNoData).setVisibility(View.VISIBLE);
                 }
@@ -124,7 +124,7 @@ public class AllEventsFragment extends Fragment {
                     public void run() {
                         // Runs on the Timer's background thread, so the search is handed to the
                         // main thread, where the list is changed.
-                        h.post(() -> getEvents("&search=" + Uri.encode(s.toString())));
+                        handler.post(() -> getEvents("&search=" + Uri.encode(s.toString())));
                     }
                 }, 1000);
             }
@@ -143,7 +143,7 @@ public class AllEventsFragment extends Fragment {
                 for(EventItem item : (List<EventItem>) (List) eventItems){
                     if(item.getId().equals(eventItem.getId())) {
                         item.setLiked(false);
-                        h.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                     }
                 }
             }
@@ -193,16 +193,16 @@ public class AllEventsFragment extends Fragment {
                     try {
                         List<EventItem> events = JSONParser.parseEvents(mResponse);
                         // The adapter's list changes on the main thread, with the latest answer only.
-                        h.post(() -> {
+                        handler.post(() -> {
                             if (asked == requests) eventItems.addAll(events);
                         });
-                        for(Object eventItem : events){
+                        for(EventItem eventItem : events){
                             // Each loaded event is registered with UserAccount before listeners
                             // hear that the sync finished.
-                            UserAccount.getInstance().addEvent((EventItem)eventItem);
+                            UserAccount.getInstance().addEvent(eventItem);
                         }
                         NotifyManger.getInstance().notifyEventsSynced();
-                        h.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -290,7 +290,7 @@ public class AllEventsFragment extends Fragment {
                 if(item.getId().equals(id)){
                     item.setLiked(true);
                     NotifyManger.getInstance().notifyEventSaved(item);
-                    h.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
         }

@@ -62,8 +62,8 @@ public class LocalEventsFragment extends Fragment {
     private Map<String, FavouriteItem> favouriteItemMap;
     private EventAdapter adapter;
     public static final int REQUST_EVENT = 1069;
-    private Handler h;
-    private RecyclerView lw;
+    private Handler handler;
+    private RecyclerView recyclerView;
     private Timer timer ;
     // Numbers the requests, so that only the answer to the latest one fills the list.
     private int requests = 0;
@@ -78,23 +78,23 @@ public class LocalEventsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_all_events, container, false);
         eventItems = new ArrayList<>();
         favouriteItemMap = new HashMap<>();
-        lw = (RecyclerView) view.findViewById(R.id.recyclerView);
-        EditText eSearch = (EditText)view.findViewById(R.id.eSearch);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        EditText eSearch = view.findViewById(R.id.eSearch);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        lw.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(mLayoutManager);
         adapter = new EventAdapter(eventItems, favouriteItemMap, onEventSelected, getActivity(),this);
-        lw.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         // Any message redraws the list, or shows tvNoData when it is empty. Callbacks from OkHttp
         // reach the views only through this handler.
-        h = new Handler(new Handler.Callback() {
+        handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
                 if(eventItems.size() > 0 ) {
                     view.findViewById(R.id.tvNoData).setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     if(eventItems.size() > 0 )
-                        lw.scrollToPosition(0);
+                        recyclerView.scrollToPosition(0);
                 }else {
                     view.findViewById(R.id.tvNoData).setVisibility(View.VISIBLE);
                 }
@@ -122,7 +122,7 @@ public class LocalEventsFragment extends Fragment {
                     public void run() {
                         // Keeps nearBy=true so a search stays limited to nearby events. Runs on
                         // the Timer thread, so the search is handed to the main thread.
-                        h.post(() -> getEvents("&nearBy=true&search=" + Uri.encode(s.toString())));
+                        handler.post(() -> getEvents("&nearBy=true&search=" + Uri.encode(s.toString())));
                     }
                 }, 1000);
             }
@@ -187,7 +187,7 @@ public class LocalEventsFragment extends Fragment {
         ApiService.getInstance().getEvents(UserAccount.getInstance().getAccessToken(), query, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                h.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
             }
 
             @Override
@@ -198,15 +198,14 @@ public class LocalEventsFragment extends Fragment {
                     try {
                         List<EventItem> events = JSONParser.parseEvents(mResponse);
                         // The adapter's list changes on the main thread, with the latest answer only.
-                        h.post(() -> {
+                        handler.post(() -> {
                             if (asked == requests) eventItems.addAll(events);
                         });
-                        for(Object eventItem : events){
-                            // Each element is cast to EventItem; these are the parsed events.
-                            UserAccount.getInstance().addEvent((EventItem)eventItem);
+                        for(EventItem eventItem : events){
+                            UserAccount.getInstance().addEvent(eventItem);
                         }
                         NotifyManger.getInstance().notifyEventsSynced();
-                        h.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -274,11 +273,11 @@ public class LocalEventsFragment extends Fragment {
             for(EventItem item : (List<EventItem>) (List) eventItems){
                 if(item.getId().equals(id)){
                     item.setLiked(true);
-                    h.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
             // Redraws even when no id matched.
-            h.sendEmptyMessage(0);
+            handler.sendEmptyMessage(0);
         }
     }
 

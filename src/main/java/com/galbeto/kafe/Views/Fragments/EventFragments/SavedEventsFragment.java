@@ -58,9 +58,9 @@ public class SavedEventsFragment extends Fragment {
     private ArrayList<Object> eventItems;
     private Map<String, FavouriteItem> favouriteItemMap;
     private EventAdapter adapter;
-    private Handler h;
+    private Handler handler;
     public static final int REQUST_EVENT = 1069;
-    private RecyclerView lw;
+    private RecyclerView recyclerView;
     private Timer timer ;
     // Numbers the requests, so that only the answer to the latest one fills the list.
     private int requests = 0;
@@ -73,21 +73,21 @@ public class SavedEventsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_all_events, container, false);
         eventItems = new ArrayList<>();
         favouriteItemMap = new HashMap<>();
-        lw = (RecyclerView) view.findViewById(R.id.recyclerView);
-        EditText eSearch = (EditText)view.findViewById(R.id.eSearch);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        EditText eSearch = view.findViewById(R.id.eSearch);
         LinearLayoutManager mLayoutManager =new LinearLayoutManager(getActivity());
-        lw.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(mLayoutManager);
         adapter = new EventAdapter(eventItems, favouriteItemMap, onEventSelected, getActivity(),this);
-        lw.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
-        h = new Handler(new Handler.Callback() {
+        handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
                 if (eventItems.size() > 0) {
                     view.findViewById(R.id.tvNoData).setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     if (eventItems.size() > 0)
-                        lw.scrollToPosition(0);
+                        recyclerView.scrollToPosition(0);
                 } else {
                     view.findViewById(R.id.tvNoData).setVisibility(View.VISIBLE);
                 }
@@ -112,7 +112,7 @@ public class SavedEventsFragment extends Fragment {
                     public void run() {
                         // Keeps liked=true so a search only covers saved events. Runs on the Timer
                         // thread after 1000 ms without typing, so it is handed to the main thread.
-                        h.post(() -> getEvents("&liked=true&search=" + Uri.encode(s.toString())));
+                        handler.post(() -> getEvents("&liked=true&search=" + Uri.encode(s.toString())));
                     }
                 }, 1000);
             }
@@ -137,7 +137,7 @@ public class SavedEventsFragment extends Fragment {
                 if(itemToRemove != null){
                     // ArrayList.remove matches with equals(), which EventItem bases on the id.
                     eventItems.remove(itemToRemove);
-                    h.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }else {
                     for(EventItem item : (List<EventItem>) (List) eventItems){
                         if(item.getId().equals(eventItem.getId())){
@@ -147,7 +147,7 @@ public class SavedEventsFragment extends Fragment {
                         }
                     }
                     eventItems.add(eventItem);
-                    h.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
@@ -191,7 +191,7 @@ public class SavedEventsFragment extends Fragment {
         ApiService.getInstance().getEvents(UserAccount.getInstance().getAccessToken(), query,new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                h.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -201,17 +201,17 @@ public class SavedEventsFragment extends Fragment {
                         List<EventItem> events = JSONParser.parseEvents(mResponse);
                         // The adapter's list and map change on the main thread, the list with the
                         // latest answer only.
-                        h.post(() -> {
+                        handler.post(() -> {
                             if (asked == requests) eventItems.addAll(events);
                             // Favourites are reloaded after every fetch here, whereas the other
                             // fragments load them only once in onCreateView.
                             loadFavourites();
                         });
-                        for(Object eventItem : events){
-                            UserAccount.getInstance().addEvent((EventItem)eventItem);
+                        for(EventItem eventItem : events){
+                            UserAccount.getInstance().addEvent(eventItem);
                         }
                         NotifyManger.getInstance().notifyEventsSynced();
-                        h.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -264,7 +264,7 @@ public class SavedEventsFragment extends Fragment {
             // reply.
             if(!eventItem.isLiked()) {
                 eventItems.remove(eventItem);
-                h.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
             }
         }
     };
@@ -288,7 +288,7 @@ public class SavedEventsFragment extends Fragment {
             for(EventItem item : (List<EventItem>) (List) eventItems){
                 if(item.getId().equals(id)){
                     item.setLiked(true);
-                    h.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
         }

@@ -87,8 +87,7 @@ public class AllFriendListFragment extends Fragment {
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int type =  friendItems.get(position).getClass() == User.class ? 1 : manager.getSpanCount();
-                return type;
+                return friendItems.get(position).getClass() == User.class ? 1 : manager.getSpanCount();
             }
         });
 
@@ -249,7 +248,7 @@ public class AllFriendListFragment extends Fragment {
         if (eventItemMap.size() > 0){
             Random r = new Random();
 
-            Object[] eventItems = (Object[]) eventItemMap.values().toArray();
+            Object[] eventItems = eventItemMap.values().toArray();
             if (eventItemMap.size() > 1){
                 eventItem = ((EventItem) eventItems[r.nextInt(eventItems.length)]);
             }else{
@@ -258,16 +257,16 @@ public class AllFriendListFragment extends Fragment {
         }
 
         Random random = new Random();
-        // pos is 1..100, so pos <= 60 inserts about 60% of the time. On first launch an insert is
+        // chance is 1..100, so chance <= 60 inserts about 60% of the time. On first launch an insert is
         // always attempted.
-        int pos = random.nextInt(100) + 1;
+        int chance = random.nextInt(100) + 1;
 
 
         if (lastEventPos < 0) lastEventPos = 0;
 
         // An event is only inserted before an existing item, never appended after the last one.
         if (lastEventPos < friendItems.size())
-            if (pos <= 60 || isFirstLaunch){
+            if (chance <= 60 || isFirstLaunch){
                 if (eventItemMap.size() > 0) {
                     // add event
                     if (eventItem != null) {
@@ -310,10 +309,10 @@ public class AllFriendListFragment extends Fragment {
     }
 
     /**
-     * isNew restarts from page 0 with an empty list. When isFromToaster is set and a page comes
+     * isNew restarts from page 0 with an empty list. When isFromFilter is set and a page comes
      * back empty, the not-found dialog is shown.
      */
-    public void getAllUsers(boolean isNew, final boolean isFromToaster){
+    public void getAllUsers(boolean isNew, final boolean isFromFilter){
 
         if (isNew){
             page = 0;
@@ -365,7 +364,7 @@ public class AllFriendListFragment extends Fragment {
                                 // A page has arrived: the day's welcome screen can close.
                                 disableFirstLaunchScreen();
 
-                                if (isFromToaster){
+                                if (isFromFilter){
                                     if (users.size() == 0){
                                         showNotFoundNotification();
                                     }

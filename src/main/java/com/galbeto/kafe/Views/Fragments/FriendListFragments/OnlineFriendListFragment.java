@@ -62,8 +62,8 @@ public class OnlineFriendListFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_list_friends, container, false);
 
         //init views
-        swipyRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.swipyrefreshlayout);
-        gridView = (GridView) view.findViewById(R.id.friendListView);
+        swipyRefreshLayout = view.findViewById(R.id.swipyrefreshlayout);
+        gridView = view.findViewById(R.id.friendListView);
         items = new ArrayList<>();
         friendListAdapter = new FriendListAdapter(items, getActivity());
         gridView.setAdapter(friendListAdapter);
